@@ -1,0 +1,805 @@
+package net.evvolor.power;
+
+/**
+ * A holder of one int constant per view id name. Every value has the same upper half, 0x7f09, and
+ * its low 16 bits are the name's position in sorted order, so the table runs from 0x7f090000 to
+ * 0x7f0902d3 with no gaps and no repeats. In the platform's resource id layout the top byte is the
+ * package id, the next byte is the type id, and the low 16 bits are the entry. That caps one type
+ * at 65536 entries, and 724 are used here.
+ */
+public final class R$id {
+
+    /**
+     * The constructor is private and the class is final, so the class only groups constants. It
+     * cannot be instantiated from outside or subclassed.
+     */
+    private R$id() {
+    }
+
+    /**
+     * These are compile-time constants, so javac copies each value into every class that reads it.
+     * If a number here changes, classes that are not rebuilt keep the old one. Each value must
+     * also equal the id that the packaged resource table gives the same name, or a lookup by it
+     * finds a different view or returns null.
+     */
+    public static final int ALT = 0x7f090000;
+    /**
+     * Capitalised names sort before all lowercase ones because 'Z' (0x5A) is below 'a' (0x61).
+     * BOTTOM_END and BOTTOM_START come before BaseQuickAdapter_databinding_support because 'O'
+     * (0x4F) is below 'a'.
+     */
+    public static final int BOTTOM_END = 0x7f090001;
+    public static final int BOTTOM_START = 0x7f090002;
+    /**
+     * The first value is 0x7f090000 = 2131296256 and the last is 0x7f0902d3 = 2131296979. Every
+     * value is a positive int in that range, which is how they appear when printed in decimal.
+     * None is 0 or negative, so a 0 or -1 kept as a "no id" marker cannot equal any of them.
+     */
+    public static final int BaseQuickAdapter_databinding_support = 0x7f090003;
+    public static final int BaseQuickAdapter_dragging_support = 0x7f090004;
+    public static final int BaseQuickAdapter_swiping_support = 0x7f090005;
+    public static final int BaseQuickAdapter_viewholder_support = 0x7f090006;
+    public static final int CTRL = 0x7f090007;
+    public static final int FUNCTION = 0x7f090008;
+    public static final int LinearLayoutVolume = 0x7f090009;
+    public static final int META = 0x7f09000a;
+    public static final int NO_DEBUG = 0x7f09000b;
+    public static final int SHIFT = 0x7f09000c;
+    public static final int SHOW_ALL = 0x7f09000d;
+    public static final int SHOW_PATH = 0x7f09000e;
+    public static final int SHOW_PROGRESS = 0x7f09000f;
+    public static final int SYM = 0x7f090010;
+    /**
+     * SYM (0x10) comes before SeekBarVolume (0x11) because 'Y' (0x59) is below 'e' (0x65).
+     * Likewise TOP_END and TOP_START come before TextVolume.
+     */
+    public static final int SeekBarVolume = 0x7f090011;
+    public static final int TOP_END = 0x7f090012;
+    public static final int TOP_START = 0x7f090013;
+    public static final int TextVolume = 0x7f090014;
+    /**
+     * This is the first lowercase name. Its entry 0x15 = 21 equals the count of capitalised names
+     * above it.
+     */
+    public static final int about_lab = 0x7f090015;
+    public static final int about_share = 0x7f090016;
+    public static final int accelerate = 0x7f090017;
+    public static final int accessibility_action_clickable_span = 0x7f090018;
+    /**
+     * Names are ordered character by character, not by number. That puts
+     * accessibility_custom_action_10 (0x7f09001b) right after _1 and well before _2 (0x7f090025).
+     * So action_0 + 2 gives 0x7f09001b, which is _10, not _2. Always reference these by name.
+     */
+    public static final int accessibility_custom_action_0 = 0x7f090019;
+    public static final int accessibility_custom_action_1 = 0x7f09001a;
+    public static final int accessibility_custom_action_10 = 0x7f09001b;
+    public static final int accessibility_custom_action_11 = 0x7f09001c;
+    public static final int accessibility_custom_action_12 = 0x7f09001d;
+    public static final int accessibility_custom_action_13 = 0x7f09001e;
+    public static final int accessibility_custom_action_14 = 0x7f09001f;
+    public static final int accessibility_custom_action_15 = 0x7f090020;
+    public static final int accessibility_custom_action_16 = 0x7f090021;
+    public static final int accessibility_custom_action_17 = 0x7f090022;
+    public static final int accessibility_custom_action_18 = 0x7f090023;
+    public static final int accessibility_custom_action_19 = 0x7f090024;
+    public static final int accessibility_custom_action_2 = 0x7f090025;
+    public static final int accessibility_custom_action_20 = 0x7f090026;
+    public static final int accessibility_custom_action_21 = 0x7f090027;
+    public static final int accessibility_custom_action_22 = 0x7f090028;
+    public static final int accessibility_custom_action_23 = 0x7f090029;
+    public static final int accessibility_custom_action_24 = 0x7f09002a;
+    public static final int accessibility_custom_action_25 = 0x7f09002b;
+    public static final int accessibility_custom_action_26 = 0x7f09002c;
+    public static final int accessibility_custom_action_27 = 0x7f09002d;
+    public static final int accessibility_custom_action_28 = 0x7f09002e;
+    public static final int accessibility_custom_action_29 = 0x7f09002f;
+    public static final int accessibility_custom_action_3 = 0x7f090030;
+    public static final int accessibility_custom_action_30 = 0x7f090031;
+    public static final int accessibility_custom_action_31 = 0x7f090032;
+    public static final int accessibility_custom_action_4 = 0x7f090033;
+    public static final int accessibility_custom_action_5 = 0x7f090034;
+    public static final int accessibility_custom_action_6 = 0x7f090035;
+    public static final int accessibility_custom_action_7 = 0x7f090036;
+    public static final int accessibility_custom_action_8 = 0x7f090037;
+    public static final int accessibility_custom_action_9 = 0x7f090038;
+    public static final int action_bar = 0x7f090039;
+    public static final int action_bar_activity_content = 0x7f09003a;
+    public static final int action_bar_container = 0x7f09003b;
+    public static final int action_bar_root = 0x7f09003c;
+    public static final int action_bar_spinner = 0x7f09003d;
+    public static final int action_bar_subtitle = 0x7f09003e;
+    public static final int action_bar_title = 0x7f09003f;
+    public static final int action_container = 0x7f090040;
+    public static final int action_context_bar = 0x7f090041;
+    public static final int action_divider = 0x7f090042;
+    public static final int action_image = 0x7f090043;
+    public static final int action_menu_divider = 0x7f090044;
+    public static final int action_menu_presenter = 0x7f090045;
+    public static final int action_mode_bar = 0x7f090046;
+    public static final int action_mode_bar_stub = 0x7f090047;
+    public static final int action_mode_close_button = 0x7f090048;
+    public static final int action_text = 0x7f090049;
+    public static final int actions = 0x7f09004a;
+    public static final int activity_chooser_view_content = 0x7f09004b;
+    /**
+     * adLayout (0x4c) comes before ad_content (0x4d) and ad_layout (0x4e) because 'L' (0x4C) is
+     * below '_' (0x5F). adLayout and ad_layout are separate constants with separate values.
+     */
+    public static final int adLayout = 0x7f09004c;
+    public static final int ad_content = 0x7f09004d;
+    public static final int ad_layout = 0x7f09004e;
+    public static final int ad_native_layout = 0x7f09004f;
+    public static final int ad_normal = 0x7f090050;
+    public static final int ad_pref = 0x7f090051;
+    public static final int ad_switch = 0x7f090052;
+    public static final int ad_view = 0x7f090053;
+    public static final int add = 0x7f090054;
+    public static final int alertTitle = 0x7f090055;
+    public static final int aligned = 0x7f090056;
+    public static final int all = 0x7f090057;
+    public static final int always = 0x7f090058;
+    public static final int animateToEnd = 0x7f090059;
+    public static final int animateToStart = 0x7f09005a;
+    public static final int app_bar_layout = 0x7f09005b;
+    public static final int app_check = 0x7f09005c;
+    public static final int app_icon = 0x7f09005d;
+    public static final int app_img = 0x7f09005e;
+    public static final int app_name = 0x7f09005f;
+    public static final int app_pkg = 0x7f090060;
+    public static final int asConfigured = 0x7f090061;
+    public static final int async = 0x7f090062;
+    public static final int auto = 0x7f090063;
+    public static final int autoComplete = 0x7f090064;
+    public static final int autoCompleteToEnd = 0x7f090065;
+    public static final int autoCompleteToStart = 0x7f090066;
+    public static final int auto_guide = 0x7f090067;
+    public static final int barrier = 0x7f090068;
+    public static final int base_layout = 0x7f090069;
+    public static final int baseline = 0x7f09006a;
+    public static final int battery_layout = 0x7f09006b;
+    public static final int battery_material = 0x7f09006c;
+    public static final int battery_source = 0x7f09006d;
+    public static final int battery_temp = 0x7f09006e;
+    public static final int battery_v = 0x7f09006f;
+    public static final int beginOnFirstDraw = 0x7f090070;
+    public static final int beginning = 0x7f090071;
+    public static final int bg_group = 0x7f090072;
+    public static final int blocking = 0x7f090073;
+    public static final int bonus = 0x7f090074;
+    public static final int bonus_count = 0x7f090075;
+    public static final int bonus_value = 0x7f090076;
+    public static final int booster_info = 0x7f090077;
+    public static final int booster_lightning = 0x7f090078;
+    public static final int booster_loading = 0x7f090079;
+    public static final int booster_progress = 0x7f09007a;
+    public static final int bosster_btn = 0x7f09007b;
+    public static final int bosster_btn_a = 0x7f09007c;
+    public static final int bosster_btn_b = 0x7f09007d;
+    public static final int bosster_btn_c = 0x7f09007e;
+    public static final int bosster_info = 0x7f09007f;
+    public static final int bottom = 0x7f090080;
+    public static final int bottom_btn = 0x7f090081;
+    public static final int bottom_layout = 0x7f090082;
+    public static final int bounce = 0x7f090083;
+    public static final int buttonPanel = 0x7f090084;
+    public static final int button_layout = 0x7f090085;
+    public static final int cancel = 0x7f090086;
+    public static final int cancel_button = 0x7f090087;
+    public static final int capacity = 0x7f090088;
+    public static final int card_aggregation = 0x7f090089;
+    public static final int card_apk = 0x7f09008a;
+    public static final int card_bonus = 0x7f09008b;
+    public static final int card_deep = 0x7f09008c;
+    public static final int card_file = 0x7f09008d;
+    public static final int card_head_icon = 0x7f09008e;
+    public static final int card_large = 0x7f09008f;
+    public static final int card_safe = 0x7f090090;
+    public static final int card_wx = 0x7f090091;
+    public static final int center = 0x7f090092;
+    public static final int center_horizontal = 0x7f090093;
+    public static final int center_vertical = 0x7f090094;
+    public static final int chain = 0x7f090095;
+    public static final int chains = 0x7f090096;
+    public static final int change_state = 0x7f090097;
+    public static final int charge_finish_switch = 0x7f090098;
+    public static final int check = 0x7f090099;
+    public static final int check_area = 0x7f09009a;
+    public static final int check_start = 0x7f09009b;
+    public static final int checkbox = 0x7f09009c;
+    public static final int checked = 0x7f09009d;
+    public static final int chip = 0x7f09009e;
+    /**
+     * chip1 through chip3 run 0x9f to 0xa1 only because chip_group sorts after them ('_' is above
+     * '3'). The same holds for title_a through title_d at 0x285 to 0x288.
+     */
+    public static final int chip1 = 0x7f09009f;
+    public static final int chip2 = 0x7f0900a0;
+    public static final int chip3 = 0x7f0900a1;
+    public static final int chip_group = 0x7f0900a2;
+    public static final int chronometer = 0x7f0900a3;
+    public static final int circle_center = 0x7f0900a4;
+    public static final int clean_btn = 0x7f0900a5;
+    public static final int clean_button = 0x7f0900a6;
+    public static final int clean_state = 0x7f0900a7;
+    public static final int clear_text = 0x7f0900a8;
+    public static final int clip_horizontal = 0x7f0900a9;
+    public static final int clip_vertical = 0x7f0900aa;
+    public static final int clockwise = 0x7f0900ab;
+    public static final int collapseActionView = 0x7f0900ac;
+    public static final int collapsing_toolbar_layout = 0x7f0900ad;
+    public static final int color_layout = 0x7f0900ae;
+    public static final int color_layout_two = 0x7f0900af;
+    public static final int comment_app = 0x7f0900b0;
+    public static final int confirm_button = 0x7f0900b1;
+    public static final int confusingView = 0x7f0900b2;
+    public static final int container = 0x7f0900b3;
+    public static final int content = 0x7f0900b4;
+    public static final int contentPanel = 0x7f0900b5;
+    public static final int content_dialog = 0x7f0900b6;
+    public static final int content_view_group = 0x7f0900b7;
+    public static final int contiguous = 0x7f0900b8;
+    public static final int coordinator = 0x7f0900b9;
+    public static final int copy = 0x7f0900ba;
+    public static final int cos = 0x7f0900bb;
+    public static final int count_tip = 0x7f0900bc;
+    public static final int counterclockwise = 0x7f0900bd;
+    public static final int current_value = 0x7f0900be;
+    public static final int custom = 0x7f0900bf;
+    public static final int customPanel = 0x7f0900c0;
+    public static final int cut = 0x7f0900c1;
+    public static final int cv = 0x7f0900c2;
+    public static final int cv_img = 0x7f0900c3;
+    public static final int cv_nameTv = 0x7f0900c4;
+    public static final int dashboard_view = 0x7f0900c5;
+    public static final int data = 0x7f0900c6;
+    public static final int date_picker_actions = 0x7f0900c7;
+    public static final int day = 0x7f0900c8;
+    public static final int decelerate = 0x7f0900c9;
+    public static final int decelerateAndComplete = 0x7f0900ca;
+    public static final int decor_content_parent = 0x7f0900cb;
+    public static final int deep_btn = 0x7f0900cc;
+    public static final int deep_summery = 0x7f0900cd;
+    public static final int defaultView = 0x7f0900ce;
+    public static final int defaultViewLayout = 0x7f0900cf;
+    public static final int default_activity_button = 0x7f0900d0;
+    public static final int deltaRelative = 0x7f0900d1;
+    public static final int des_panel = 0x7f0900d2;
+    public static final int design_bottom_sheet = 0x7f0900d3;
+    public static final int design_menu_item_action_area = 0x7f0900d4;
+    public static final int design_menu_item_action_area_stub = 0x7f0900d5;
+    public static final int design_menu_item_text = 0x7f0900d6;
+    public static final int design_navigation_view = 0x7f0900d7;
+    public static final int detail_icon = 0x7f0900d8;
+    public static final int dialog_button = 0x7f0900d9;
+    public static final int dialog_cancel = 0x7f0900da;
+    public static final int dialog_content = 0x7f0900db;
+    public static final int dialog_ok = 0x7f0900dc;
+    public static final int dialog_title = 0x7f0900dd;
+    public static final int dimensions = 0x7f0900de;
+    public static final int direct = 0x7f0900df;
+    public static final int directory_buttons = 0x7f0900e0;
+    public static final int directory_navigator = 0x7f0900e1;
+    public static final int disableHome = 0x7f0900e2;
+    public static final int disablePostScroll = 0x7f0900e3;
+    public static final int disableScroll = 0x7f0900e4;
+    public static final int disjoint = 0x7f0900e5;
+    public static final int disterb = 0x7f0900e6;
+    public static final int download_btn = 0x7f0900e7;
+    public static final int download_speed = 0x7f0900e8;
+    public static final int dragDown = 0x7f0900e9;
+    public static final int dragEnd = 0x7f0900ea;
+    public static final int dragLeft = 0x7f0900eb;
+    public static final int dragRight = 0x7f0900ec;
+    public static final int dragStart = 0x7f0900ed;
+    public static final int dragUp = 0x7f0900ee;
+    public static final int dropdown_menu = 0x7f0900ef;
+    public static final int easeIn = 0x7f0900f0;
+    public static final int easeInOut = 0x7f0900f1;
+    public static final int easeOut = 0x7f0900f2;
+    public static final int edit_query = 0x7f0900f3;
+    public static final int elastic = 0x7f0900f4;
+    public static final int email = 0x7f0900f5;
+    public static final int empty = 0x7f0900f6;
+    public static final int empty_text = 0x7f0900f7;
+    public static final int end = 0x7f0900f8;
+    public static final int endToStart = 0x7f0900f9;
+    public static final int enterAlways = 0x7f0900fa;
+    public static final int enterAlwaysCollapsed = 0x7f0900fb;
+    public static final int errorView = 0x7f0900fc;
+    public static final int errorViewLayout = 0x7f0900fd;
+    public static final int exitUntilCollapsed = 0x7f0900fe;
+    public static final int expand_activities_button = 0x7f0900ff;
+    public static final int expanded_menu = 0x7f090100;
+    public static final int extended_fab = 0x7f090101;
+    public static final int fade = 0x7f090102;
+    public static final int feedback = 0x7f090103;
+    public static final int file_audio = 0x7f090104;
+    public static final int file_audio_layout = 0x7f090105;
+    public static final int file_btn = 0x7f090106;
+    public static final int file_file = 0x7f090107;
+    public static final int file_file_layout = 0x7f090108;
+    public static final int file_list = 0x7f090109;
+    public static final int file_pic = 0x7f09010a;
+    public static final int file_pic_layout = 0x7f09010b;
+    public static final int file_video = 0x7f09010c;
+    public static final int file_video_layout = 0x7f09010d;
+    public static final int filemanager_menu_scroller = 0x7f09010e;
+    public static final int filemanager_textview_banner = 0x7f09010f;
+    public static final int fill = 0x7f090110;
+    public static final int fill_horizontal = 0x7f090111;
+    public static final int fill_vertical = 0x7f090112;
+    public static final int filled = 0x7f090113;
+    public static final int fitToContents = 0x7f090114;
+    public static final int fixed = 0x7f090115;
+    public static final int flip = 0x7f090116;
+    public static final int floating = 0x7f090117;
+    public static final int forever = 0x7f090118;
+    public static final int frame_container = 0x7f090119;
+    public static final int frame_web_video = 0x7f09011a;
+    public static final int full_web_webview = 0x7f09011b;
+    public static final int get_app = 0x7f09011c;
+    public static final int ghost_view = 0x7f09011d;
+    public static final int ghost_view_holder = 0x7f09011e;
+    public static final int glide_custom_view_target_tag = 0x7f09011f;
+    public static final int go_saving_view = 0x7f090120;
+    public static final int gone = 0x7f090121;
+    public static final int graph = 0x7f090122;
+    public static final int graph_wrap = 0x7f090123;
+    public static final int group_divider = 0x7f090124;
+    public static final int groups = 0x7f090125;
+    public static final int guide_close = 0x7f090126;
+    public static final int guide_step1_layout = 0x7f090127;
+    public static final int guide_step1_section1 = 0x7f090128;
+    public static final int guide_step2_layout = 0x7f090129;
+    public static final int guide_step2_section2 = 0x7f09012a;
+    public static final int guide_title = 0x7f09012b;
+    public static final int guide_title_layout = 0x7f09012c;
+    public static final int guideline = 0x7f09012d;
+    public static final int header_layout = 0x7f09012e;
+    public static final int header_title = 0x7f09012f;
+    public static final int health_info = 0x7f090130;
+    public static final int helper_info = 0x7f090131;
+    public static final int hideable = 0x7f090132;
+    public static final int home = 0x7f090133;
+    public static final int homeAsUp = 0x7f090134;
+    public static final int home_layout_charge = 0x7f090135;
+    public static final int home_menu_setting = 0x7f090136;
+    public static final int home_qq_clean = 0x7f090137;
+    public static final int honorRequest = 0x7f090138;
+    public static final int icon = 0x7f090139;
+    public static final int icon_a = 0x7f09013a;
+    /**
+     * icon_a, icon_b and icon_c take 0x13a to 0x13c. icon_cache_btn sorts in before icon_d, so
+     * icon_d is 0x13e, not icon_a + 3 (0x13d).
+     */
+    public static final int icon_b = 0x7f09013b;
+    public static final int icon_c = 0x7f09013c;
+    public static final int icon_cache_btn = 0x7f09013d;
+    public static final int icon_d = 0x7f09013e;
+    public static final int icon_doorway = 0x7f09013f;
+    public static final int icon_group = 0x7f090140;
+    public static final int icon_item = 0x7f090141;
+    public static final int id_num = 0x7f090142;
+    public static final int id_recycler = 0x7f090143;
+    public static final int ifRoom = 0x7f090144;
+    public static final int ignore = 0x7f090145;
+    public static final int ignoreRequest = 0x7f090146;
+    public static final int image = 0x7f090147;
+    public static final int image_view = 0x7f090148;
+    public static final int img_conut = 0x7f090149;
+    public static final int indicator = 0x7f09014a;
+    public static final int info = 0x7f09014b;
+    public static final int infoView = 0x7f09014c;
+    public static final int install = 0x7f09014d;
+    public static final int install_text = 0x7f09014e;
+    public static final int invisible = 0x7f09014f;
+    public static final int inward = 0x7f090150;
+    public static final int italic = 0x7f090151;
+    public static final int item_check = 0x7f090152;
+    public static final int item_checkbox = 0x7f090153;
+    public static final int item_click = 0x7f090154;
+    public static final int item_count = 0x7f090155;
+    public static final int item_des = 0x7f090156;
+    public static final int item_from = 0x7f090157;
+    public static final int item_icon = 0x7f090158;
+    public static final int item_info = 0x7f090159;
+    public static final int item_size = 0x7f09015a;
+    public static final int item_summery = 0x7f09015b;
+    public static final int item_tag = 0x7f09015c;
+    public static final int item_time = 0x7f09015d;
+    public static final int item_title = 0x7f09015e;
+    public static final int item_touch_helper_previous_elevation = 0x7f09015f;
+    public static final int iv_bg_image = 0x7f090160;
+    public static final int jumpToEnd = 0x7f090161;
+    public static final int jumpToStart = 0x7f090162;
+    public static final int kill = 0x7f090163;
+    public static final int labelGroup = 0x7f090164;
+    public static final int labeled = 0x7f090165;
+    public static final int land_progressbar = 0x7f090166;
+    public static final int largeLabel = 0x7f090167;
+    public static final int layout = 0x7f090168;
+    public static final int layout_home_clean = 0x7f090169;
+    public static final int layout_home_save = 0x7f09016a;
+    public static final int layout_home_use = 0x7f09016b;
+    public static final int left = 0x7f09016c;
+    public static final int leftToRight = 0x7f09016d;
+    /**
+     * Digits sort before letters, and a name sorts before any longer name that starts with it.
+     * That gives line1 0x16e, line3 0x16f, linear 0x170, linearLayout 0x171 and linearLayout2
+     * 0x172.
+     */
+    public static final int line1 = 0x7f09016e;
+    public static final int line3 = 0x7f09016f;
+    public static final int linear = 0x7f090170;
+    public static final int linearLayout = 0x7f090171;
+    public static final int linearLayout2 = 0x7f090172;
+    public static final int listMode = 0x7f090173;
+    public static final int list_item = 0x7f090174;
+    public static final int load_more_load_end_view = 0x7f090175;
+    public static final int load_more_load_fail_view = 0x7f090176;
+    public static final int load_more_loading_view = 0x7f090177;
+    public static final int loading = 0x7f090178;
+    public static final int loading_progress = 0x7f090179;
+    public static final int loading_text = 0x7f09017a;
+    public static final int loading_view = 0x7f09017b;
+    public static final int low_remember = 0x7f09017c;
+    public static final int low_remember_switch = 0x7f09017d;
+    public static final int luck_start = 0x7f09017e;
+    public static final int luck_view = 0x7f09017f;
+    public static final int lucy_layout = 0x7f090180;
+    public static final int main_info = 0x7f090181;
+    public static final int main_progress = 0x7f090182;
+    public static final int masked = 0x7f090183;
+    public static final int material_clock_display = 0x7f090184;
+    public static final int material_clock_face = 0x7f090185;
+    public static final int material_clock_hand = 0x7f090186;
+    public static final int material_clock_period_am_button = 0x7f090187;
+    public static final int material_clock_period_pm_button = 0x7f090188;
+    public static final int material_clock_period_toggle = 0x7f090189;
+    public static final int material_hour_text_input = 0x7f09018a;
+    public static final int material_hour_tv = 0x7f09018b;
+    public static final int material_label = 0x7f09018c;
+    public static final int material_minute_text_input = 0x7f09018d;
+    public static final int material_minute_tv = 0x7f09018e;
+    public static final int material_textinput_timepicker = 0x7f09018f;
+    public static final int material_timepicker_cancel_button = 0x7f090190;
+    public static final int material_timepicker_container = 0x7f090191;
+    public static final int material_timepicker_edit_text = 0x7f090192;
+    public static final int material_timepicker_mode_button = 0x7f090193;
+    public static final int material_timepicker_ok_button = 0x7f090194;
+    public static final int material_timepicker_view = 0x7f090195;
+    public static final int material_value_index = 0x7f090196;
+    public static final int mem_des = 0x7f090197;
+    public static final int menu_acc = 0x7f090198;
+    public static final int menu_check = 0x7f090199;
+    public static final int menu_news = 0x7f09019a;
+    public static final int menu_share = 0x7f09019b;
+    public static final int menu_sys_web = 0x7f09019c;
+    public static final int message = 0x7f09019d;
+    public static final int mgr_view = 0x7f09019e;
+    public static final int middle = 0x7f09019f;
+    public static final int mini = 0x7f0901a0;
+    public static final int mini_game = 0x7f0901a1;
+    public static final int month_grid = 0x7f0901a2;
+    public static final int month_navigation_bar = 0x7f0901a3;
+    public static final int month_navigation_fragment_toggle = 0x7f0901a4;
+    public static final int month_navigation_next = 0x7f0901a5;
+    public static final int month_navigation_previous = 0x7f0901a6;
+    public static final int month_title = 0x7f0901a7;
+    public static final int more = 0x7f0901a8;
+    public static final int motion_base = 0x7f0901a9;
+    public static final int move_copy_to_this = 0x7f0901aa;
+    public static final int mtrl_anchor_parent = 0x7f0901ab;
+    public static final int mtrl_calendar_day_selector_frame = 0x7f0901ac;
+    public static final int mtrl_calendar_days_of_week = 0x7f0901ad;
+    public static final int mtrl_calendar_frame = 0x7f0901ae;
+    public static final int mtrl_calendar_main_pane = 0x7f0901af;
+    public static final int mtrl_calendar_months = 0x7f0901b0;
+    public static final int mtrl_calendar_selection_frame = 0x7f0901b1;
+    public static final int mtrl_calendar_text_input_frame = 0x7f0901b2;
+    public static final int mtrl_calendar_year_selector_frame = 0x7f0901b3;
+    public static final int mtrl_card_checked_layer_id = 0x7f0901b4;
+    public static final int mtrl_child_content_container = 0x7f0901b5;
+    public static final int mtrl_internal_children_alpha_tag = 0x7f0901b6;
+    public static final int mtrl_motion_snapshot_view = 0x7f0901b7;
+    public static final int mtrl_picker_fullscreen = 0x7f0901b8;
+    public static final int mtrl_picker_header = 0x7f0901b9;
+    public static final int mtrl_picker_header_selection_text = 0x7f0901ba;
+    public static final int mtrl_picker_header_title_and_selection = 0x7f0901bb;
+    public static final int mtrl_picker_header_toggle = 0x7f0901bc;
+    public static final int mtrl_picker_text_input_date = 0x7f0901bd;
+    public static final int mtrl_picker_text_input_range_end = 0x7f0901be;
+    public static final int mtrl_picker_text_input_range_start = 0x7f0901bf;
+    public static final int mtrl_picker_title_text = 0x7f0901c0;
+    public static final int mtrl_view_tag_bottom_padding = 0x7f0901c1;
+    public static final int multiply = 0x7f0901c2;
+    public static final int music_setting = 0x7f0901c3;
+    public static final int name = 0x7f0901c4;
+    public static final int navigation_header_container = 0x7f0901c5;
+    public static final int never = 0x7f0901c6;
+    public static final int new_tip = 0x7f0901c7;
+    public static final int news = 0x7f0901c8;
+    public static final int news_layout = 0x7f0901c9;
+    public static final int news_list_menu = 0x7f0901ca;
+    public static final int no = 0x7f0901cb;
+    public static final int noScroll = 0x7f0901cc;
+    public static final int node_bar = 0x7f0901cd;
+    public static final int none = 0x7f0901ce;
+    public static final int normal = 0x7f0901cf;
+    public static final int normal_panel = 0x7f0901d0;
+    public static final int notification_background = 0x7f0901d1;
+    public static final int notification_main_column = 0x7f0901d2;
+    public static final int notification_main_column_container = 0x7f0901d3;
+    public static final int off = 0x7f0901d4;
+    public static final int ok = 0x7f0901d5;
+    public static final int ok_layout = 0x7f0901d6;
+    public static final int on = 0x7f0901d7;
+    public static final int one_key_lock = 0x7f0901d8;
+    public static final int open = 0x7f0901d9;
+    public static final int open_btn = 0x7f0901da;
+    public static final int outline = 0x7f0901db;
+    public static final int outward = 0x7f0901dc;
+    public static final int packed = 0x7f0901dd;
+    public static final int panel = 0x7f0901de;
+    public static final int parallax = 0x7f0901df;
+    public static final int parent = 0x7f0901e0;
+    public static final int parentPanel = 0x7f0901e1;
+    public static final int parentRelative = 0x7f0901e2;
+    public static final int parent_matrix = 0x7f0901e3;
+    public static final int password_toggle = 0x7f0901e4;
+    public static final int path = 0x7f0901e5;
+    public static final int pathRelative = 0x7f0901e6;
+    public static final int peekHeight = 0x7f0901e7;
+    public static final int percent = 0x7f0901e8;
+    public static final int permission = 0x7f0901e9;
+    public static final int pic_index = 0x7f0901ea;
+    public static final int pin = 0x7f0901eb;
+    public static final int position = 0x7f0901ec;
+    public static final int postLayout = 0x7f0901ed;
+    public static final int progress = 0x7f0901ee;
+    public static final int progressBar1 = 0x7f0901ef;
+    public static final int progress_circular = 0x7f0901f0;
+    public static final int progress_horizontal = 0x7f0901f1;
+    public static final int qa_image_view = 0x7f0901f2;
+    public static final int qa_layout = 0x7f0901f3;
+    public static final int qq = 0x7f0901f4;
+    public static final int qq_check = 0x7f0901f5;
+    public static final int qq_summery = 0x7f0901f6;
+    public static final int qq_switch = 0x7f0901f7;
+    public static final int quality = 0x7f0901f8;
+    public static final int radar_scan_layout = 0x7f0901f9;
+    public static final int radio = 0x7f0901fa;
+    public static final int ratio = 0x7f0901fb;
+    public static final int rectangles = 0x7f0901fc;
+    public static final int recycler_view = 0x7f0901fd;
+    public static final int refresh = 0x7f0901fe;
+    public static final int result = 0x7f0901ff;
+    public static final int reverseSawtooth = 0x7f090200;
+    public static final int right = 0x7f090201;
+    public static final int rightToLeft = 0x7f090202;
+    public static final int right_icon = 0x7f090203;
+    public static final int right_side = 0x7f090204;
+    public static final int root_layout = 0x7f090205;
+    public static final int rounded = 0x7f090206;
+    public static final int row_index_key = 0x7f090207;
+    public static final int safe_btn = 0x7f090208;
+    public static final int save_non_transition_alpha = 0x7f090209;
+    public static final int save_overlay_view = 0x7f09020a;
+    public static final int sawtooth = 0x7f09020b;
+    public static final int scale = 0x7f09020c;
+    public static final int scan = 0x7f09020d;
+    public static final int scan_info = 0x7f09020e;
+    public static final int scan_progress = 0x7f09020f;
+    public static final int screen = 0x7f090210;
+    public static final int scroll = 0x7f090211;
+    public static final int scrollIndicatorDown = 0x7f090212;
+    public static final int scrollIndicatorUp = 0x7f090213;
+    /**
+     * These four names differ only in case or underscore, and their order follows character codes:
+     * 'V' (0x56) < '_' (0x5F) < 'a' (0x61) < 'v' (0x76). That gives scrollView 0x214, scroll_view
+     * 0x215, scrollable 0x216 and scrollview 0x217. Each has its own value, so picking the wrong
+     * spelling still compiles and just targets a different view.
+     */
+    public static final int scrollView = 0x7f090214;
+    public static final int scroll_view = 0x7f090215;
+    public static final int scrollable = 0x7f090216;
+    public static final int scrollview = 0x7f090217;
+    public static final int search_badge = 0x7f090218;
+    public static final int search_bar = 0x7f090219;
+    public static final int search_button = 0x7f09021a;
+    public static final int search_close_btn = 0x7f09021b;
+    public static final int search_edit_frame = 0x7f09021c;
+    public static final int search_go_btn = 0x7f09021d;
+    public static final int search_mag_icon = 0x7f09021e;
+    public static final int search_plate = 0x7f09021f;
+    public static final int search_src_text = 0x7f090220;
+    public static final int search_voice_btn = 0x7f090221;
+    public static final int select_dialog_listview = 0x7f090222;
+    public static final int selected = 0x7f090223;
+    public static final int selection_type = 0x7f090224;
+    public static final int setting_airplane = 0x7f090225;
+    public static final int setting_apn = 0x7f090226;
+    public static final int setting_auto_r = 0x7f090227;
+    public static final int setting_blue = 0x7f090228;
+    public static final int setting_bright = 0x7f090229;
+    public static final int setting_fragment = 0x7f09022a;
+    public static final int setting_gps = 0x7f09022b;
+    public static final int setting_ringtone = 0x7f09022c;
+    public static final int setting_screen_lock = 0x7f09022d;
+    public static final int setting_sync = 0x7f09022e;
+    public static final int setting_wifi = 0x7f09022f;
+    public static final int sharp = 0x7f090230;
+    public static final int shortcut = 0x7f090231;
+    public static final int showCustom = 0x7f090232;
+    public static final int showHome = 0x7f090233;
+    public static final int showTitle = 0x7f090234;
+    public static final int sin = 0x7f090235;
+    public static final int sina = 0x7f090236;
+    public static final int size_layout = 0x7f090237;
+    public static final int skipCollapsed = 0x7f090238;
+    public static final int slide = 0x7f090239;
+    public static final int smallLabel = 0x7f09023a;
+    public static final int snackbar_action = 0x7f09023b;
+    public static final int snackbar_text = 0x7f09023c;
+    public static final int snap = 0x7f09023d;
+    public static final int snapMargins = 0x7f09023e;
+    public static final int snap_view = 0x7f09023f;
+    public static final int spacer = 0x7f090240;
+    public static final int special_qq = 0x7f090241;
+    public static final int special_weixin = 0x7f090242;
+    public static final int splash_ad_fc = 0x7f090243;
+    public static final int splash_ad_view = 0x7f090244;
+    public static final int spline = 0x7f090245;
+    public static final int split_action_bar = 0x7f090246;
+    public static final int spread = 0x7f090247;
+    public static final int spread_inside = 0x7f090248;
+    public static final int square = 0x7f090249;
+    public static final int src_atop = 0x7f09024a;
+    public static final int src_in = 0x7f09024b;
+    public static final int src_over = 0x7f09024c;
+    public static final int standard = 0x7f09024d;
+    public static final int start = 0x7f09024e;
+    public static final int startHorizontal = 0x7f09024f;
+    public static final int startToEnd = 0x7f090250;
+    public static final int startVertical = 0x7f090251;
+    public static final int staticLayout = 0x7f090252;
+    public static final int staticPostLayout = 0x7f090253;
+    /**
+     * The suffixes here are single digits, so status_0 + n equals status_n for n from 0 to 2
+     * (0x254 to 0x256). A two-digit suffix added later would sort between them and break that.
+     */
+    public static final int status_0 = 0x7f090254;
+    public static final int status_1 = 0x7f090255;
+    public static final int status_2 = 0x7f090256;
+    public static final int status_bar = 0x7f090257;
+    public static final int stop = 0x7f090258;
+    public static final int stretch = 0x7f090259;
+    public static final int submenuarrow = 0x7f09025a;
+    public static final int submit_area = 0x7f09025b;
+    public static final int successView = 0x7f09025c;
+    public static final int summary = 0x7f09025d;
+    public static final int tabMode = 0x7f09025e;
+    public static final int tabs = 0x7f09025f;
+    public static final int tag_accessibility_actions = 0x7f090260;
+    public static final int tag_accessibility_clickable_spans = 0x7f090261;
+    public static final int tag_accessibility_heading = 0x7f090262;
+    public static final int tag_accessibility_pane_title = 0x7f090263;
+    public static final int tag_screen_reader_focusable = 0x7f090264;
+    public static final int tag_transition_group = 0x7f090265;
+    public static final int tag_unhandled_key_event_manager = 0x7f090266;
+    public static final int tag_unhandled_key_listeners = 0x7f090267;
+    public static final int test_checkbox_android_button_tint = 0x7f090268;
+    public static final int test_checkbox_app_button_tint = 0x7f090269;
+    public static final int test_radiobutton_android_button_tint = 0x7f09026a;
+    public static final int test_radiobutton_app_button_tint = 0x7f09026b;
+    public static final int text = 0x7f09026c;
+    public static final int text2 = 0x7f09026d;
+    public static final int textEnd = 0x7f09026e;
+    public static final int textField = 0x7f09026f;
+    public static final int textSpacerNoButtons = 0x7f090270;
+    public static final int textSpacerNoTitle = 0x7f090271;
+    public static final int textStart = 0x7f090272;
+    public static final int textTop = 0x7f090273;
+    public static final int textView = 0x7f090274;
+    public static final int text_input_end_icon = 0x7f090275;
+    public static final int text_input_error_icon = 0x7f090276;
+    public static final int text_input_start_icon = 0x7f090277;
+    public static final int textinput_counter = 0x7f090278;
+    public static final int textinput_error = 0x7f090279;
+    public static final int textinput_helper_text = 0x7f09027a;
+    public static final int textinput_placeholder = 0x7f09027b;
+    public static final int textinput_prefix_text = 0x7f09027c;
+    public static final int textinput_suffix_text = 0x7f09027d;
+    public static final int time = 0x7f09027e;
+    public static final int time_des = 0x7f09027f;
+    public static final int time_unit = 0x7f090280;
+    public static final int tip = 0x7f090281;
+    public static final int tips = 0x7f090282;
+    public static final int title = 0x7f090283;
+    public static final int titleDividerNoCustom = 0x7f090284;
+    public static final int title_a = 0x7f090285;
+    public static final int title_b = 0x7f090286;
+    public static final int title_c = 0x7f090287;
+    public static final int title_d = 0x7f090288;
+    public static final int title_template = 0x7f090289;
+    public static final int toastMessage = 0x7f09028a;
+    public static final int toggle = 0x7f09028b;
+    public static final int toolbar = 0x7f09028c;
+    public static final int top = 0x7f09028d;
+    public static final int topPanel = 0x7f09028e;
+    public static final int total_mem = 0x7f09028f;
+    public static final int total_time = 0x7f090290;
+    public static final int touch_outside = 0x7f090291;
+    public static final int transitionToEnd = 0x7f090292;
+    public static final int transitionToStart = 0x7f090293;
+    public static final int transition_current_scene = 0x7f090294;
+    public static final int transition_layout_save = 0x7f090295;
+    public static final int transition_position = 0x7f090296;
+    public static final int transition_scene_layoutid_cache = 0x7f090297;
+    public static final int transition_transform = 0x7f090298;
+    public static final int trash_apk_summery = 0x7f090299;
+    public static final int trash_apk_title = 0x7f09029a;
+    public static final int trash_large_summery = 0x7f09029b;
+    public static final int trash_large_title = 0x7f09029c;
+    public static final int trash_scan_info = 0x7f09029d;
+    public static final int trash_size = 0x7f09029e;
+    public static final int trash_unit = 0x7f09029f;
+    public static final int triangle = 0x7f0902a0;
+    public static final int triangle_name = 0x7f0902a1;
+    public static final int triangle_panel = 0x7f0902a2;
+    public static final int triangle_summary = 0x7f0902a3;
+    public static final int tv_item_title = 0x7f0902a4;
+    public static final int tv_prompt = 0x7f0902a5;
+    public static final int unchecked = 0x7f0902a6;
+    public static final int uniform = 0x7f0902a7;
+    public static final int uninstall = 0x7f0902a8;
+    public static final int unlabeled = 0x7f0902a9;
+    public static final int up = 0x7f0902aa;
+    public static final int update = 0x7f0902ab;
+    public static final int useLogo = 0x7f0902ac;
+    public static final int user = 0x7f0902ad;
+    public static final int user_score = 0x7f0902ae;
+    public static final int v_capacity = 0x7f0902af;
+    public static final int value_battery_material = 0x7f0902b0;
+    public static final int value_battery_temp = 0x7f0902b1;
+    public static final int value_battery_v = 0x7f0902b2;
+    public static final int value_change_state = 0x7f0902b3;
+    public static final int value_current = 0x7f0902b4;
+    public static final int value_health_info = 0x7f0902b5;
+    public static final int version = 0x7f0902b6;
+    public static final int version_num = 0x7f0902b7;
+    public static final int video_icon = 0x7f0902b8;
+    public static final int view_offset_helper = 0x7f0902b9;
+    public static final int view_pager = 0x7f0902ba;
+    public static final int visible = 0x7f0902bb;
+    public static final int volume_setting = 0x7f0902bc;
+    public static final int warningView = 0x7f0902bd;
+    public static final int waterWaveView = 0x7f0902be;
+    public static final int webView1 = 0x7f0902bf;
+    public static final int web_filechooser = 0x7f0902c0;
+    public static final int web_game = 0x7f0902c1;
+    public static final int wechat_check = 0x7f0902c2;
+    public static final int wechat_switch = 0x7f0902c3;
+    public static final int weixin_summery = 0x7f0902c4;
+    public static final int wheel_item_label = 0x7f0902c5;
+    public static final int wheel_layout = 0x7f0902c6;
+    public static final int widget_icon = 0x7f0902c7;
+    public static final int widget_text = 0x7f0902c8;
+    public static final int withText = 0x7f0902c9;
+    public static final int withinBounds = 0x7f0902ca;
+    public static final int wrap = 0x7f0902cb;
+    public static final int wrap_content = 0x7f0902cc;
+    public static final int wx_safe_summery = 0x7f0902cd;
+    public static final int wx_safe_title = 0x7f0902ce;
+    public static final int zero_corner_chip = 0x7f0902cf;
+    public static final int zhi_bg = 0x7f0902d0;
+    public static final int zhi_btn = 0x7f0902d1;
+    public static final int zhi_summery = 0x7f0902d2;
+    /**
+     * This is the last entry. Its low part is 0x2d3 = 723, so entries 0 through 723 give 724
+     * constants. While the table keeps this sorted, gap-free layout, inserting one name shifts
+     * every later value by one. A number saved outside the running process, in preferences or a
+     * file, can then point to another view.
+     */
+    public static final int zhi_title = 0x7f0902d3;
+}

@@ -1,0 +1,13 @@
+package net.evvolor.power.module.clean.presenter;
+
+import net.evvolor.power.module.clean.model.TrashItem;
+
+public interface ScanListener {
+    void onTrashFound(TrashItem item);
+
+    void onFinish();
+
+    void onProgress(int p, String secondaryText);
+
+    void onStart();
+}
