@@ -124,7 +124,7 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
 
         if (item.getItemId() == R.id.action_settings) {
             Intent intent = new Intent(this, SettingActivity.class);
-            ActivityLauncher.launch(this, intent, null);
+            ActivityLauncher.startActivityWithAnimation(this, intent, null);
         }
 
         // Returns true for every item, so all selections count as handled, not only settings.
@@ -248,7 +248,7 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
         int status = batteryInfo.status;
         if (BatteryManager.BATTERY_STATUS_CHARGING == status) {
             tvStatus.setVisibility(View.VISIBLE);
-            int time = CommonUtils.computeBatteryEstimate(batteryInfo.plugType, batteryInfo.level, this);
+            int time = CommonUtils.computeBatteryEstimate(batteryInfo.plugged, batteryInfo.level, this);
             tvStatus.setText(String.format(getResources().getString(R.string.format_charge_estimate),
                     CommonUtils.formatDuration(this, time)));
             waveView.setTipInfoText(getString(R.string.charging));
@@ -312,19 +312,19 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v == llCharging) {
-            ActivityLauncher.launch(this, new Intent(this, ChargeBoosterActivity.class), v);
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, ChargeBoosterActivity.class), v);
             MobclickAgent.onEvent(this, "home_charge");
         } else if (v == llBooster) {
-            ActivityLauncher.launch(this, new Intent(this, BatterySavingActivity.class), v);
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, BatterySavingActivity.class), v);
             MobclickAgent.onEvent(this, "home_saver");
         } else if (v == llAnalysis) {
             // The system power-usage screen may not exist on a device. Launch is tried only if
             // something resolves the intent, and failure shows a toast. The event is logged either
             // way.
             Intent intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
-            if (ActivityLauncher.canHandle(this, intent)) {
+            if (ActivityLauncher.canResolveIntent(this, intent)) {
                 try {
-                    ActivityLauncher.launch(this, intent, v);
+                    ActivityLauncher.startActivityWithAnimation(this, intent, v);
                 } catch (Exception e) {
                     ToastUtils.show(this, "Error~", 0, 3);
                 }
@@ -361,7 +361,7 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(HomeProActivity.this, LuckyActivity.class);
-                        ActivityLauncher.launch(HomeProActivity.this, intent, v);
+                        ActivityLauncher.startActivityWithAnimation(HomeProActivity.this, intent, v);
                         MobclickAgent.onEvent(HomeProActivity.this, "lucky_home");
                         dialog.dismiss();
                     }
@@ -372,34 +372,34 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
 
             MobclickAgent.onEvent(this, "home_battery_click");
         } else if (v == qqCrashView) {
-            ActivityLauncher.launch(this, new Intent(this, CleanHomeActivity.class), v);
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, CleanHomeActivity.class), v);
             MobclickAgent.onEvent(this, "home_clean");
         } else if (v == lucky) {
-            ActivityLauncher.launch(this, new Intent(this, LuckyActivity.class), v);
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, LuckyActivity.class), v);
             MobclickAgent.onEvent(this, "home_game_ad");
         } else if (v == news) {
             if (CommonUtils.isFeatureAvailable(this)) {
                 CommonUtils.openUriIfResolvable(this, TextUtils.isEmpty("") ? "http://weibo.com/example_user" : "");
             } else {
-                ActivityLauncher.launch(this, new Intent(this, BatteryFixedActivity.class), v);
+                ActivityLauncher.startActivityWithAnimation(this, new Intent(this, BatteryFixedActivity.class), v);
             }
             MobclickAgent.onEvent(this, "home_news");
         } else if (v == ad_view) {
-            ActivityLauncher.launch(this, new Intent(this, ZhiActivity.class), v);
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, ZhiActivity.class), v);
             MobclickAgent.onEvent(this, "home_ad");
         } else if (v.getId() == R.id.wx_clean) {
-            ActivityLauncher.launch(this, new Intent(this, AdvancedCleanActivity.class), v);
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, AdvancedCleanActivity.class), v);
             MobclickAgent.onEvent(this, "home_wx_cl");
         } else if (v.getId() == R.id.qq_clean) {
             Intent intent = new Intent(this, FileManagerActivity.class);
             // The trash path is the external storage path with a trailing slash.
             intent.putExtra("org.openintents.extra.TRASH_FILE_PATH", StorageUtils.getExternalStoragePath() + "/");
             intent.putExtra("org.openintents.extra.TRASH_FILE_DESP", getString(R.string.qq_clean_desp));
-            ActivityLauncher.launch(this, intent, v);
+            ActivityLauncher.startActivityWithAnimation(this, intent, v);
 
             MobclickAgent.onEvent(this, "home_qq_clean");
         } else if (v.getId() == R.id.card_app_mgr) {
-            ActivityLauncher.launch(this, new Intent(this, AppMgrActivity.class), v);
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, AppMgrActivity.class), v);
             MobclickAgent.onEvent(this, "home_app_mgr");
         }
     }

@@ -488,12 +488,12 @@ public class UiFreshReceiver extends BroadcastReceiver {
             // The extra is in tenths of a degree: 312 gives 31.2.
             String temperature = String.valueOf(temp / 10.0) + context.getString(R.string.battery_temperature_unit);
 
-            batteryState.statusText = statusString;
-            batteryState.healthText = healthString;
+            batteryState.statusDesc = statusString;
+            batteryState.health = healthString;
             batteryState.technology = technology;
-            batteryState.voltageText = mV;
-            batteryState.temperatureText = temperature;
-            batteryState.plugText = plugType;
+            batteryState.voltage = mV;
+            batteryState.temperature = temperature;
+            batteryState.plug = plugType;
             batteryState.status = status;
             batteryState.level = power;
             batteryState.plugged = plugged;

@@ -216,7 +216,7 @@ public class BatterySavingFragment extends BaseFragment implements View.OnClickL
                         }
                     });
 
-            statusText.setVisibility(View.GONE);
+            statusText.setVisibility(View.VISIBLE);
 
             // The simulated task runs only where the accessibility SDK is not supported.
             if (AccessibilityServiceImpl.isSdkSupported()) {

@@ -22,7 +22,7 @@ import java.util.Locale;
 import net.evvolor.power.R;
 import net.evvolor.power.activity.NewsActivity;
 import net.evvolor.power.broadcast.UiFreshReceiver;
-import net.evvolor.power.hardware.battery.current.BatteryCurrentUtils;
+import net.evvolor.power.battery.core.current.BatteryCurrentUtils;
 import net.evvolor.power.model.BatteryInfo;
 import net.evvolor.power.module.lucky.LuckyActivity;
 import net.evvolor.power.util.ChangeLogger;
@@ -321,7 +321,7 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
         if (getActivity() != null) {
             // Shown in amps with three decimals, e.g. 0.5 gives "0.500 A"; the default locale may
             // use a comma instead of a point.
-            currentText.setText(String.format(Locale.getDefault(), "%.3f A", BatteryCurrentUtils.getCurrent(getActivity())));
+            currentText.setText(String.format(Locale.getDefault(), "%.3f A", BatteryCurrentUtils.getCurrentAmps(getActivity())));
         }
     }
 
@@ -343,7 +343,7 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
             public void run() {
 
                 if (getActivity() != null) {
-                    currentText.setText(String.format(Locale.getDefault(), "%.3f A", BatteryCurrentUtils.getCurrent(getActivity())));
+                    currentText.setText(String.format(Locale.getDefault(), "%.3f A", BatteryCurrentUtils.getCurrentAmps(getActivity())));
                     currentText.postDelayed(this, 2000);
                 }
             }

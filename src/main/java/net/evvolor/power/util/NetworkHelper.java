@@ -164,7 +164,7 @@ public class NetworkHelper {
         } catch (Exception e1) {
             e1.printStackTrace();
         } finally {
-            StreamUtils.closeQuietly(is);
+            StreamUtils.close(is);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -72,7 +72,7 @@ public class PermissionUtils {
                 }
                 // Argument order is value, then key. It is recorded before requesting so the next
                 // call can detect the true-to-false change.
-                PowerPrefs.setBooleanByKey(activity,shouldShowRationale(activity, permission), permission);
+                PowerPrefs.putBooleanForKey(activity,shouldShowRationale(activity, permission), permission);
             }
             doRequestPermissions(activity, permissionsNeedToRequest, requestCode);
             return false;

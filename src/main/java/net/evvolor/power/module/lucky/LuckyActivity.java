@@ -69,7 +69,7 @@ public class LuckyActivity extends BaseActivity
 
 				if (luckyPan.isSpinning()) {
 					// 正在转动时提示排队
-					ToastUtils.showToastText(this, "正在抽奖排队...", 1, 1);
+					ToastUtils.show(this, "正在抽奖排队...", 1, 1);
 
 					return;
 				}
@@ -148,7 +148,7 @@ public class LuckyActivity extends BaseActivity
 		public void onFinish() {
 			switch (prizeSequence[resultIndex]) {
 				case 1 :
-					ToastUtils.showToastRes(LuckyActivity.this,
+					ToastUtils.show(LuckyActivity.this,
 							R.string.order_bonus_fee, 1,
 							4);
 
@@ -161,12 +161,12 @@ public class LuckyActivity extends BaseActivity
 
 					break;
 				case 5 :
-					ToastUtils.showToastRes(LuckyActivity.this,
+					ToastUtils.show(LuckyActivity.this,
 							R.string.lucky_tip, 1,
 							6);
 					break;
 				default:
-					ToastUtils.showToastRes(LuckyActivity.this,
+					ToastUtils.show(LuckyActivity.this,
 							R.string.lucky_tip, 1, 3);
 					break;
 			}

@@ -56,7 +56,7 @@ public class QrShareHelper {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                ToastUtils.showResToast(context, 2131755102, Toast.LENGTH_SHORT, 5);
+                ToastUtils.show(context, 2131755102, Toast.LENGTH_SHORT, 5);
             }
 
             @Override
@@ -87,7 +87,7 @@ public class QrShareHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            StreamUtils.closeQuietly(stream);
+            StreamUtils.close(stream);
         }
         // The album step runs only after the file write succeeded.
         if (!writeSuccess) {
@@ -124,7 +124,7 @@ public class QrShareHelper {
             try {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } finally {
-                StreamUtils.closeQuietly(out);
+                StreamUtils.close(out);
             }
 
             // Asks the store to build a mini thumbnail; the returned bitmap is not used.
@@ -152,7 +152,7 @@ public class QrShareHelper {
         if (ActivityLauncher.canResolveIntent(context, intent)) {
             context.startActivity(intent);
         } else {
-            ToastUtils.showTextToast(context, "未安装微信～", Toast.LENGTH_SHORT, 6);
+            ToastUtils.show(context, "未安装微信～", Toast.LENGTH_SHORT, 6);
         }
     }
 

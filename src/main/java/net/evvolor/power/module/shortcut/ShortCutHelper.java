@@ -81,7 +81,7 @@ public class ShortCutHelper {
                 // This button does not close the sheet; it shows a toast and hands off to the
                 // delegate.
                 positiveBtn.setOnClickListener(v -> {
-                    ToastUtils.showResToast(context, 2131755240, Toast.LENGTH_LONG, 5);
+                    ToastUtils.show(context, 2131755240, Toast.LENGTH_LONG, 5);
                     delegate.a();
                 });
 
@@ -131,13 +131,13 @@ public class ShortCutHelper {
             @Override
             public void b(boolean added) {
                 // Shown for every result; the `added` flag is not read.
-                ToastUtils.showTextToast(context, "更新成功", Toast.LENGTH_LONG, 5);
+                ToastUtils.show(context, "更新成功", Toast.LENGTH_LONG, 5);
                 MobclickAgent.onEvent(context, "shortcut_new_c");
             }
 
             @Override
             public void c(@NonNull Context context, int msg, @NonNull b_2 delegate) {
-                ToastUtils.showResToast(context, 2131755240, Toast.LENGTH_LONG, 5);
+                ToastUtils.show(context, 2131755240, Toast.LENGTH_LONG, 5);
                 delegate.a();
             }
         });

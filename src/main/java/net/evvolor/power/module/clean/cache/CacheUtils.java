@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import hidden.api.compat.ActivityManagerHelper;
 import hidden.api.compat.ExternalFilesHelper;
 import hidden.api.compat.PackageStatsQuerier;
-import net.evvolor.power.helper.PackageManagerHelper;
+import net.evvolor.power.compat.PackageManagerHelper;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;

@@ -249,8 +249,8 @@ public class FileUtils {
                 out.write(bytes.toByteArray());
                 out.flush();
             } finally {
-                StreamUtils.closeStream(out);
-                StreamUtils.closeStream(bytes);
+                StreamUtils.close(out);
+                StreamUtils.close(bytes);
             }
         }
 
@@ -335,7 +335,7 @@ public class FileUtils {
         } finally {
             // The file stream is closed before the caller reads, which works because the returned
             // stream reads from memory.
-            StreamUtils.closeStream(in);
+            StreamUtils.close(in);
         }
     }
 }

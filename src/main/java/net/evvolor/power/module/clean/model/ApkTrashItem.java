@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import net.evvolor.power.common.PackageManagerHelper;
+import net.evvolor.power.compat.PackageManagerHelper;
 
 public class ApkTrashItem extends TrashItem implements Parcelable {
     public String apkPath;

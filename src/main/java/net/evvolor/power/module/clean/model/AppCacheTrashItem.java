@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import net.evvolor.power.common.PackageManagerHelper;
+import net.evvolor.power.compat.PackageManagerHelper;
 import net.evvolor.power.manager.AppBootstrap;
 import net.evvolor.power.module.clean.cache.CacheUtils;
 

@@ -164,7 +164,7 @@ public class BatteryFixedFragment extends BaseFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		UiFreshReceiver.removeListener(this);
+		UiFreshReceiver.removeEnergyChangeListener(this);
 	}
 	
 	@Override
@@ -179,7 +179,7 @@ public class BatteryFixedFragment extends BaseFragment
 				}
 			}
 		}, 2000L);
-		UiFreshReceiver.addListener(this);
+		UiFreshReceiver.addEnergyChangeListener(this);
 	}
 	
 	@Override
