@@ -28,6 +28,7 @@ import net.evvolor.power.module.clean.CleanHomeActivity;
 import net.evvolor.power.module.clean.cache.StorageUtils;
 import net.evvolor.power.module.clean.fileexplorer.filemanager.FileManagerActivity;
 import net.evvolor.power.module.hub.ui.BatteryFixedActivity;
+import net.evvolor.power.module.lab.LabHomeActivity;
 import net.evvolor.power.module.lucky.LuckyActivity;
 import net.evvolor.power.module.reward.ZhiActivity;
 import net.evvolor.power.module.shortcut.ShortCutHelper;
@@ -73,7 +74,7 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
         initTimeAndWave();
         // This is given the application context from AppBootstrap, not this activity. Listener add
         // and remove happen separately in onResume and onPause.
-        UiFreshReceiver.register(AppBootstrap.getContext());
+        UiFreshReceiver.registerChargeReceiver(AppBootstrap.getContext());
     }
 
     @Override
@@ -125,6 +126,8 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
         if (item.getItemId() == R.id.action_settings) {
             Intent intent = new Intent(this, SettingActivity.class);
             ActivityLauncher.startActivityWithAnimation(this, intent, null);
+        } else if (item.getItemId() == R.id.about_lab) {
+            ActivityLauncher.startActivityWithAnimation(this, new Intent(this, LabHomeActivity.class), null);
         }
 
         // Returns true for every item, so all selections count as handled, not only settings.
@@ -163,6 +166,9 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
         ad_view.setOnClickListener(this);
         news.setOnClickListener(this);
         lucky.setOnClickListener(this);
+        findViewById(R.id.wx_clean).setOnClickListener(this);
+        findViewById(R.id.qq_clean).setOnClickListener(this);
+        findViewById(R.id.card_app_mgr).setOnClickListener(this);
         appbar.addOnOffsetChangedListener(new AppBarOffsetListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, AppBarOffsetListener.AppBarState state, float percentage) {
@@ -331,7 +337,7 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
             }
             MobclickAgent.onEvent(this, "home_info");
         } else if (v == cardview) {
-            ShortCutHelper.createShortcut(this);
+            ShortCutHelper.addOneKeyLockShortcut(this);
         } else if (v == waveView) {
             LayoutInflater i = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View view = i.inflate(R.layout.dialog_battery_info, null);
@@ -409,13 +415,13 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
         super.onPause();
         // Updates sent while paused are not received. onResume does not refresh, so the last
         // values stay until the next callback.
-        UiFreshReceiver.removeListener(this);
+        UiFreshReceiver.removeEnergyChangeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        UiFreshReceiver.addListener(this);
+        UiFreshReceiver.addEnergyChangeListener(this);
     }
 
     @Override

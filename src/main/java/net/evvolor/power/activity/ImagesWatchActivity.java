@@ -114,7 +114,7 @@ public class ImagesWatchActivity extends AppCompatActivity implements ViewPager.
 			}
 
 			// Paths are trimmed, so surrounding whitespace in the extra is ignored.
-			Glide.with(ImagesWatchActivity.this).load(paths[position].trim()).h().V(R.drawable.ic_def_bg).into(photoView);
+			Glide.with(ImagesWatchActivity.this).load(paths[position].trim()).fitCenter().placeholder(R.drawable.ic_def_bg).into(photoView);
 			container.addView(photoView, ViewPager.LayoutParams.MATCH_PARENT,
 					ViewPager.LayoutParams.MATCH_PARENT);
 			return photoView;

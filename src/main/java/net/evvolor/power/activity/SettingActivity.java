@@ -172,6 +172,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 					intent.putExtra("app_package", getPackageName());
+					intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 					intent.putExtra("app_uid", getApplicationInfo().uid);
 					startActivity(intent);
 				}
@@ -348,6 +349,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 					intent.putExtra("app_package", getPackageName());
+					intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 					intent.putExtra("app_uid", getApplicationInfo().uid);
 					// The settings screen is opened only if some activity resolves the intent;
 					// otherwise a short toast is shown instead.

@@ -465,9 +465,12 @@ public class UiFreshReceiver extends BroadcastReceiver {
             batteryState.capacity = getBatteryCapacity(context);
         }
 
-        // Both values default to 0 when the intent carries no such extra.
-        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-        int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        // Both values default to 0 when the intent carries no such extra. Power connected and
+        // disconnected carry neither, so they are read from the sticky battery broadcast then.
+        Intent source = action.equals(Intent.ACTION_BATTERY_CHANGED) ? intent
+                : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int status = source.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+        int plugged = source.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         if (action.equals(Intent.ACTION_BATTERY_CHANGED)) { //Battery status change
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -494,6 +497,9 @@ public class UiFreshReceiver extends BroadcastReceiver {
             batteryState.voltage = mV;
             batteryState.temperature = temperature;
             batteryState.plug = plugType;
+            // The details are headed by the battery's technology and show its charge state.
+            batteryState.title = technology;
+            batteryState.chargeState = statusString;
             batteryState.status = status;
             batteryState.level = power;
             batteryState.plugged = plugged;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -90,7 +91,7 @@ public class AccWhiteListFragment extends BaseFragment implements AdapterView.On
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         apps = (ArrayList<AppInfo>) getArguments().getSerializable("pkg_list");
-        whiteList = PowerPrefs.getUserAccWhite(getActivity());
+        whiteList = new HashSet<>(PowerPrefs.getUserAccWhite(getActivity()));
     }
 
     @Nullable

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import com.umeng.umzid.R;
+import net.evvolor.power.R;
 
 import net.evvolor.power.activity.ChargeBoosterActivity;
 import net.evvolor.power.broadcast.UiFreshReceiver;

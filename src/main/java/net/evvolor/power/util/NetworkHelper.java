@@ -20,11 +20,11 @@ public class NetworkHelper {
     /**
      * 微信接口地址
      */
-    public static String weixinApiUrl = "http://v.juhe.cn/weixin/query";
+    public static String weixinApiUrl = System.getProperty("net.evvolor.power.news.weixin_api_url", "http://v.juhe.cn/weixin/query");
     /**
      * 健康接口
      */
-    public static String healthApiUrl =  "http://api.tianapi.com/health/";
+    public static String healthApiUrl =  System.getProperty("net.evvolor.power.news.health_api_url", "http://api.tianapi.com/health/");
     /**
      * Sent as the User-agent header by fetchJson only; httpGet does not set it.
      */

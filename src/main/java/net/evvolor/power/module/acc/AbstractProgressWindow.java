@@ -224,9 +224,6 @@ public abstract class AbstractProgressWindow implements AppAccUtils.AppAccListen
         if(item == null) {
             return;
         }
-        if(callback != null) {
-            callback.onAppStopBegin(pkg);
-        }
         handler.obtainMessage(4, item).sendToTarget();
     }
 }

@@ -35,6 +35,8 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
 
     public AccProgressFloatWindow(Context context, int itemCount, int sizeTotal) {
         super(context);
+        this.itemCount = itemCount;
+        this.sizeTotal = sizeTotal;
     }
 
     private void requestNextKill() {

@@ -25,10 +25,6 @@ public class AccProgressNoWindow extends AbstractProgressWindow {
 
     @Override
     protected void handleAppFail(ProcessItem item) {
-        if(callback != null) {
-            callback.onAppFail(item.packageName);
-        }
-
     }
 
     @Override

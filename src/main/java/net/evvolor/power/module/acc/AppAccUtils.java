@@ -482,7 +482,7 @@ public class AppAccUtils {
 
     private int getStopTimeout() {
         // Used as a postDelayed delay, in milliseconds.
-        return AccConstants.REQUEST_CODE;
+        return AccConstants.TIMEOUT_MS;
     }
 
     private void scheduleTimeout() {

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -57,6 +58,7 @@ public class OpenAccessibilityActivity extends Activity{
                 if(!AccessibilityServiceImpl.isServiceEnabled(this)) {
                     sendAccessibilityBroadcast(false);
                 }
+                startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 101);
                 // If the hint overlay fails, the error is swallowed and the activity keeps waiting
                 // for the broadcast.
                 try {

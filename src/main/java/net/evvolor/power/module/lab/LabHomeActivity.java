@@ -3,6 +3,7 @@ package net.evvolor.power.module.lab;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -14,6 +15,10 @@ import net.evvolor.power.activity.NewsActivity;
 import net.evvolor.power.util.ActivityLauncher;
 import net.evvolor.power.util.CommonUtils;
 import net.evvolor.power.module.bonus.ui.BonusActivity;
+import net.evvolor.power.module.wifi.WifiToolActivity;
+import net.evvolor.power.toggle.RingerToggle;
+import net.evvolor.power.toggle.ScreenTimeoutToggle;
+import net.evvolor.power.toggle.WifiToggle;
 
 /**
  * 工具大厅页
@@ -41,6 +46,19 @@ public class LabHomeActivity extends BaseActivity
 		gameButton.setOnClickListener(this);
 		bonusButton.setOnClickListener(this);
 		newsButton.setOnClickListener(this);
+		findViewById(R.id.wifi_tool_button).setOnClickListener(v -> ActivityLauncher.startActivityWithAnimation(this, new Intent(this, WifiToolActivity.class), v));
+
+		// 快捷开关: each icon shows its setting and cycles it when tapped
+		RingerToggle ringer = new RingerToggle(this);
+		ScreenTimeoutToggle screenTimeout = new ScreenTimeoutToggle(this);
+		WifiToggle wifi = new WifiToggle(this);
+		ImageView ringerIcon = findViewById(R.id.setting_ringtone), screenIcon = findViewById(R.id.setting_screen_lock), wifiIcon = findViewById(R.id.setting_wifi);
+		ringerIcon.setImageResource(ringer.getIconResource());
+		screenIcon.setImageResource(screenTimeout.getIconResource());
+		wifiIcon.setImageResource(wifi.getIconResource());
+		ringerIcon.setOnClickListener(v -> ringer.cycleRingerMode(ringerIcon));
+		screenIcon.setOnClickListener(v -> screenTimeout.cycleTimeout(screenIcon));
+		wifiIcon.setOnClickListener(v -> wifi.toggleWifi(wifiIcon));
 	}
 
 	@Override

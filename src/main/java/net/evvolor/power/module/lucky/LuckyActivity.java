@@ -117,6 +117,7 @@ public class LuckyActivity extends BaseActivity
 		}
 		
 		startButton.setOnClickListener(this);
+		settingsButton.setOnClickListener(this);
 	}
 
 	@Override

@@ -38,8 +38,9 @@ public class ZhiActivity extends BaseActivity implements View.OnClickListener {
             }
             MobclickAgent.onEvent(this, "reward_bg");
         } else if (v == toggleLayout) {
-            // Each branch tests `mode` as it was before this click; the flip happens only after
-            // the views are updated.
+            // Keeps `mode` within 0..1: 0 becomes 1 and 1 becomes 0. The flip comes first, so
+            // each branch shows the set that `mode` now names and Save acts on the one shown.
+            mode = (mode + 1) % 2;
             if (mode == 0) {
                 toggleLayout.setBackgroundResource(2131099709);
                 titleText.setText(2131755058);
@@ -53,8 +54,6 @@ public class ZhiActivity extends BaseActivity implements View.OnClickListener {
                 qrImage.setImageResource(2131231130);
                 MobclickAgent.onEvent(this, "reward_go_al");
             }
-            // Keeps `mode` within 0..1: 0 becomes 1 and 1 becomes 0.
-            mode = (mode + 1) % 2;
         }
     }
 

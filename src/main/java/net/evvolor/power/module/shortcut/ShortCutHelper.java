@@ -27,7 +27,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.cconfig.R;
+import net.evvolor.power.R;
 
 import java.util.Objects;
 
@@ -46,6 +46,10 @@ public class ShortCutHelper {
         String id = "1001";
         int iconRes = 2131231097;
         createShortcut((Activity) context, name, id, iconRes, OneKeyLockActivity.class);
+    }
+
+    public static void createShortcut(Activity context) {
+        addOneKeyLockShortcut(context);
     }
 
     public static void createShortcut(final Activity context, String name, String id, int iconRes, Class<? extends Activity> target) {
@@ -76,7 +80,7 @@ public class ShortCutHelper {
                 Button negativeBtn = root.findViewById(2131296715);
                 positiveBtn.setText(2131755240);
                 content.setText(
-                        "已尝试添加到桌面. 若添加失败，请前往系统设置，为此应用打开\\\"创建桌面快捷方式\\\"的权限。");
+                        "已尝试添加到桌面. 若添加失败，请前往系统设置，为此应用打开\"创建桌面快捷方式\"的权限。");
                 negativeBtn.setOnClickListener(v -> dialog.dismiss());
                 // This button does not close the sheet; it shows a toast and hands off to the
                 // delegate.

@@ -29,7 +29,7 @@ import net.evvolor.power.view.dash.DashboardView1;
  */
 public class WifiToolActivity extends BaseActivity implements View.OnClickListener {
 
-    private String downloadUrl = "https://desk-fd.zol-img.com.cn/t_s1920x1080c5/g5/M00/02/02/ChMkJ1bKxaeINJWsAAHmPcuWA3IAALHZQBH6mUAAeZV405.jpg";
+    private String downloadUrl = System.getProperty("net.evvolor.power.wifi.speed_test_url", "https://desk-fd.zol-img.com.cn/t_s1920x1080c5/g5/M00/02/02/ChMkJ1bKxaeINJWsAAHmPcuWA3IAALHZQBH6mUAAeZV405.jpg");
 
     DashboardView1 gaugeView;
     private Button startButton;

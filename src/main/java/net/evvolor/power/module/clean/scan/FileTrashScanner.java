@@ -58,6 +58,7 @@ public class FileTrashScanner extends TrashScanner
 	@Override
 	public void scan() {
 		listener.onScanStart(0);
+		apkGroups.clear();
 
 		try {
 			for (String path : rootPaths) {
@@ -146,7 +147,7 @@ public class FileTrashScanner extends TrashScanner
 				return true;
 			}
 			foundFile = true;
-		} else if ((scanLogs && name.endsWith(".log")) || (name.equals(".txt") && (name.contains("log") || name.contains("LOG")))) {
+		} else if ((scanLogs && name.endsWith(".log")) || (name.endsWith(".txt") && (name.contains("log") || name.contains("LOG")))) {
 			TrashItem item = new TrashItem();
 			item.type = 5;
 			item.path = fpath;

@@ -1,0 +1,75 @@
+package net.evvolor.power.module.clean;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+
+import net.evvolor.power.R;
+import net.evvolor.power.activity.ImagesWatchActivity;
+import net.evvolor.power.module.clean.cache.FileUtils;
+import net.evvolor.power.module.clean.model.SpecialPathTrashItem;
+
+/**
+ * The picture (flag 2) and video (flag 5) tabs: a grid of thumbnails. A picture opens in
+ * ImagesWatchActivity, a video in a player.
+ */
+public class TrashImageFragment extends BaseTrashFragment {
+
+    public static TrashImageFragment newInstance(SpecialPathTrashItem item) {
+        TrashImageFragment fragment = new TrashImageFragment();
+        fragment.setArguments(args(item));
+        return fragment;
+    }
+
+    @Override
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new GridLayoutManager(getContext(), 3);
+    }
+
+    @Override
+    protected void open(SpecialPathTrashItem file) {
+        if (file.flags == 5) {
+            FileUtils.openFile(new File(file.path), getActivity(), 5);
+        } else {
+            Intent intent = new Intent(getActivity(), ImagesWatchActivity.class);
+            intent.putExtra(ImagesWatchActivity.IMAGE_PATHS, new String[]{file.path});
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    protected RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
+        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_trash_image, parent, false);
+                return new RecyclerView.ViewHolder(view) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                SpecialPathTrashItem file = files.get(position);
+                Glide.with(TrashImageFragment.this).load(file.path).centerCrop()
+                        .into((ImageView) holder.itemView.findViewById(R.id.trash_thumb));
+                bindCommon(holder.itemView, file);
+            }
+
+            @Override
+            public int getItemCount() {
+                return files.size();
+            }
+        };
+    }
+}

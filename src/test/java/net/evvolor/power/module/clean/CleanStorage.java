@@ -1,0 +1,107 @@
+package net.evvolor.power.module.clean;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+
+import net.evvolor.power.manager.AppBootstrap;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The storage tree the clean tests lay out: one mounted volume. Its folder is the same for every
+ * test of this JVM, as the app's scan manager reads the volumes once per process.
+ */
+final class CleanStorage {
+
+    static final File ROOT = new File(System.getProperty("java.io.tmpdir"),
+            "evvolor-clean-" + ProcessHandle.current().pid());
+
+    private CleanStorage() {
+    }
+
+    /** Empties the volume and mounts it; the running-app scan counts as just done (it finds nothing). */
+    static File mount() {
+        delete(ROOT);
+        ROOT.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(ROOT.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(ROOT, 1 << 20, 1 << 19, 1 << 19);
+        Context context = AppBootstrap.getContext();
+        StorageManager sm = context.getSystemService(StorageManager.class);
+        shadowOf(sm).resetStorageVolumeList();
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", ROOT, "storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        context.getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
+                .putLong("time", System.currentTimeMillis()).commit();
+        return ROOT;
+    }
+
+    static File file(String path, int length) {
+        File f = new File(ROOT, path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[length]);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return f;
+    }
+
+    /** A file that reports the given length without taking the space. */
+    static File sparse(String path, long length) {
+        File f = new File(ROOT, path);
+        f.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            raf.setLength(length);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return f;
+    }
+
+    static File dir(String path) {
+        File f = new File(ROOT, path);
+        f.mkdirs();
+        return f;
+    }
+
+    /** Runs the main looper until the condition holds (work done on the app's background pool). */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) delete(c);
+        }
+        f.delete();
+    }
+}
