@@ -40,6 +40,7 @@ import net.evvolor.power.util.PowerPrefs;
 import net.evvolor.power.view.NodeProgressBar;
 import net.evvolor.power.view.WaveProgressView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ import java.util.List;
 public class HomeProActivityTest {
 
     private HomeProActivity home;
+
+    @After
+    public void tearDown() {
+        BatteryBroadcasts.reset();
+    }
 
     @Before
     public void setUp() {

@@ -24,6 +24,7 @@ import net.evvolor.power.activity.HomeProActivity;
 import net.evvolor.power.activity.RemindActivity;
 import net.evvolor.power.util.PowerPrefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ import java.util.TimeZone;
 public class BatteryRemindersTest {
 
     private Application app;
+
+    @After
+    public void tearDown() {
+        BatteryBroadcasts.reset();
+    }
 
     @Before
     public void setUp() {

@@ -49,6 +49,7 @@ public class ChargedServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        BatteryBroadcasts.reset();
     }
 
     private ShadowService start() {

@@ -48,10 +48,6 @@ public class ShortCutHelper {
         createShortcut((Activity) context, name, id, iconRes, OneKeyLockActivity.class);
     }
 
-    public static void createShortcut(Activity context) {
-        addOneKeyLockShortcut(context);
-    }
-
     public static void createShortcut(final Activity context, String name, String id, int iconRes, Class<? extends Activity> target) {
         Intent intent = new Intent(context, target);
         intent.putExtra("name", name);

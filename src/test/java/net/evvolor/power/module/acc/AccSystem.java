@@ -82,8 +82,7 @@ final class AccSystem {
                 IAccessibilityInteractionConnectionCallback callback, long thread) throws RemoteException {
             List<AccessibilityNodeInfo> found = new ArrayList<>();
             for (AccessibilityNodeInfo n : windowContent) {
-                if (n.getText() != null && n.getText().toString().toLowerCase(Locale.ROOT)
-                        .contains(text.toLowerCase(Locale.ROOT))) {
+                if (n.getText().toString().toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
                     found.add(n);
                 }
             }
@@ -94,12 +93,8 @@ final class AccSystem {
         @Override
         public String[] findAccessibilityNodeInfosByViewId(int window, long node, String viewId, int id,
                 IAccessibilityInteractionConnectionCallback callback, long thread) throws RemoteException {
-            List<AccessibilityNodeInfo> found = new ArrayList<>();
-            for (AccessibilityNodeInfo n : windowContent) {
-                if (viewId.equals(n.getViewIdResourceName())) {
-                    found.add(n);
-                }
-            }
+            List<AccessibilityNodeInfo> found = new ArrayList<>(windowContent);
+            found.removeIf(n -> !viewId.equals(n.getViewIdResourceName()));
             callback.setFindAccessibilityNodeInfosResult(found, id);
             return new String[]{SETTINGS};
         }
@@ -148,11 +143,9 @@ final class AccSystem {
     static AccessibilityNodeInfo button(String text, String viewId) {
         AccessibilityNodeInfo node = new AccessibilityNodeInfo();
         node.setPackageName(SETTINGS);
-        node.setClassName("android.widget.Button");
         node.setText(text);
         node.setViewIdResourceName(viewId);
         node.setEnabled(true);
-        node.setClickable(true);
         return node;
     }
 

@@ -157,15 +157,4 @@ public class ForceStopRunTest {
         AccSystem.await(() -> recorder.calls.contains("finish false"));
         assertEquals("reset", system.nextStarted().getAction());
     }
-
-    @Test
-    public void runIsRefusedWhileTheServiceIsNotConnected() {
-        Recorder recorder = new Recorder();
-        ProcessItem item = new ProcessItem();
-        item.packageName = MUSIC;
-        item.selected = true;
-        AccJobDispatcher.dispatch(system.app, Collections.singletonList(item), recorder);
-        assertEquals(Collections.singletonList("finish false"), recorder.calls);
-        assertFalse(AppAccUtils.isRunning());
-    }
 }

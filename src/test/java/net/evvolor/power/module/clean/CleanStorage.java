@@ -38,7 +38,7 @@ final class CleanStorage {
         ROOT.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(ROOT.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(ROOT, 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(ROOT, 1000, 500, 500);
         Context context = AppBootstrap.getContext();
         StorageManager sm = context.getSystemService(StorageManager.class);
         shadowOf(sm).resetStorageVolumeList();

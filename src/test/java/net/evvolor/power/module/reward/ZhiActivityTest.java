@@ -43,6 +43,7 @@ public class ZhiActivityTest {
     @Test
     public void toggleSwitchesTheSetAndSaveFollowsIt() throws Exception {
         packages.addActivityIfNotPresent(WECHAT);
+        packages.addIntentFilterForActivity(WECHAT, new IntentFilter(Intent.ACTION_VIEW));
         ComponentName alipay = new ComponentName("com.eg.android.AlipayGphone", "com.alipay.Scan");
         packages.addActivityIfNotPresent(alipay);
         IntentFilter alipayLinks = new IntentFilter(Intent.ACTION_VIEW);

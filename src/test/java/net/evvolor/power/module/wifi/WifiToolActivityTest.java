@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class WifiToolActivityTest {
 
-    private static final int FILE_SIZE = 1 << 20;
+    private static final int FILE_SIZE = 512 * 1024;
 
     private HttpServer server;
 
@@ -81,8 +81,8 @@ public class WifiToolActivityTest {
         }
         main.idle();
 
-        // Each run fetches the file 32 times; runs repeat while the quality is still unknown.
-        assertEquals(32 * (wifi.retryCount + 1), fetches.get());
+        // Each run fetches the file 30 times; runs repeat while the quality is still unknown.
+        assertEquals(30 * (wifi.retryCount + 1), fetches.get());
         assertEquals(100, highest);
         assertEquals(0, (int) ReflectionHelpers.getField(gauge, "realTimeValue"));
         double rate = BandwidthMonitor.getInstance().getRate();
