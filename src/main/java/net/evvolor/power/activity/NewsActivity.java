@@ -75,6 +75,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         emptyText = findViewById(R.id.empty_text);
         RecyclerView list = findViewById(R.id.recycler_view);
         list.setLayoutManager(new LinearLayoutManager(this));
+        // HORIZONTAL: DividerItemDecoration then draws a line under each row
         list.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL));
         list.setAdapter(adapter);
 

@@ -76,6 +76,7 @@ public class PhotoView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        if (suppMatrix == null) return; // called from the ImageView constructor for a src attribute
         suppMatrix.reset();
         updateBaseMatrix();
     }

@@ -75,7 +75,8 @@ public class CleanHomeActivityTest {
         File apk = CleanStorage.file("dl/game.apk", 100);
         File large = CleanStorage.sparse("video/big.mkv", 31L * 1024 * 1024);
 
-        CleanHomeActivity activity = Robolectric.buildActivity(CleanHomeActivity.class).setup().get();
+        CleanHomeActivity activity = Robolectric.buildActivity(CleanHomeActivity.class,
+                CleanStorage.fromHome(R.id.qq_crash_view)).setup().get();
         idle();
 
         assertEquals(size(6500), text(activity, R.id.clean_total_size));

@@ -3,13 +3,16 @@ package net.evvolor.power.module.clean;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
+import net.evvolor.power.activity.HomeProActivity;
 import net.evvolor.power.manager.AppBootstrap;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -47,6 +50,13 @@ final class CleanStorage {
         context.getSharedPreferences("cache", Context.MODE_PRIVATE).edit()
                 .putLong("time", System.currentTimeMillis()).commit();
         return ROOT;
+    }
+
+    /** The intent that a tap on a card of the home screen starts. */
+    static Intent fromHome(int cardId) {
+        HomeProActivity home = Robolectric.buildActivity(HomeProActivity.class).setup().get();
+        home.findViewById(cardId).performClick();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     static File file(String path, int length) {

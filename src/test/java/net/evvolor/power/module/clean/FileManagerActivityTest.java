@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 5, the file manager as Home opens it: folders in place, back up, files by MIME type.
+ * Job 5, the file manager as Home's QQ card opens it: folders in place, back up, files by MIME type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerActivityTest {
@@ -44,14 +44,12 @@ public class FileManagerActivityTest {
         pdf.addDataType("application/pdf");
         shadowOf(AppBootstrap.getContext().getPackageManager()).addIntentFilterForActivity(reader, pdf);
 
-        Intent intent = new Intent(AppBootstrap.getContext(), FileManagerActivity.class)
-                .putExtra("org.openintents.extra.TRASH_FILE_PATH", root.getAbsolutePath() + "/")
-                .putExtra("org.openintents.extra.TRASH_FILE_DESP", "存储空间");
+        Intent intent = CleanStorage.fromHome(R.id.qq_clean);
         FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.fm_list);
         TextView path = activity.findViewById(R.id.fm_path);
 
-        assertEquals("存储空间", ((TextView) activity.findViewById(R.id.fm_desp)).getText().toString());
+        assertEquals(activity.getString(R.string.qq_clean_desp), ((TextView) activity.findViewById(R.id.fm_desp)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("docs", name(list, 0));
         assertEquals("a.txt", name(list, 1));

@@ -63,7 +63,8 @@ public class WeChatCleanTest {
         if (withVoice) {
             voice = CleanStorage.file("tencent/MicroMsg/5f1e/voice2/v1.amr", 400);
         }
-        AdvancedCleanActivity activity = Robolectric.buildActivity(AdvancedCleanActivity.class).setup().get();
+        AdvancedCleanActivity activity = Robolectric.buildActivity(AdvancedCleanActivity.class,
+                CleanStorage.fromHome(R.id.wx_clean)).setup().get();
         CleanStorage.idle();
         return activity;
     }
