@@ -1,7 +1,6 @@
 package net.evvolor.power.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import net.evvolor.power.R;
@@ -22,14 +21,5 @@ public class AboutActivity extends BaseActivity {
         }
         TextView version = findViewById(R.id.about_version);
         version.setText(getString(R.string.about_version, CommonUtils.getAppVersionName(this)));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

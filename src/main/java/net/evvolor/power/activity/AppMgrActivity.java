@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -79,15 +78,6 @@ public class AppMgrActivity extends BaseActivity {
         Collections.sort(apps, (a, b) -> collator.compare(a.name, b.name));
         countView.setText(getString(R.string.app_mgr_count, apps.size()));
         adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private class AppAdapter extends BaseAdapter {

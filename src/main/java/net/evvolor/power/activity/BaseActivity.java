@@ -1,6 +1,7 @@
 package net.evvolor.power.activity;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.Window;
 
 import androidx.annotation.NonNull;
@@ -13,7 +14,7 @@ import net.evvolor.power.R;
  * The base of the app's screens. Hooks, in the order they run: initWindow (window look, before the
  * content), checkPermissions (after creation; onPermissionsChecked follows the system's answer) and
  * onContentReady (right after each setContentView). A screen without an action bar says so in
- * hasActionBar.
+ * hasActionBar; the action bar's up button takes the back path.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -57,5 +58,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void onContentReady() {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

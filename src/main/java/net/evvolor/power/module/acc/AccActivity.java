@@ -120,10 +120,6 @@ public class AccActivity extends BaseActivity implements AccJobDispatcher.AccJob
             showWhiteList();
             return true;
         }
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
         return super.onOptionsItemSelected(item);
     }
 

@@ -71,13 +71,41 @@ public abstract class BaseTrashFragment extends Fragment implements View.OnClick
 
     protected abstract RecyclerView.LayoutManager createLayoutManager();
 
-    protected abstract RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter();
+    /** The layout of one row. */
+    protected abstract int itemLayout();
+
+    /** Binds what is particular to the row kind: a name or a thumbnail. */
+    protected abstract void bindItem(View row, SpecialPathTrashItem file);
+
+    private RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
+        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout(), parent, false);
+                return new RecyclerView.ViewHolder(view) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                SpecialPathTrashItem file = files.get(position);
+                bindItem(holder.itemView, file);
+                bindCommon(holder.itemView, file);
+            }
+
+            @Override
+            public int getItemCount() {
+                return files.size();
+            }
+        };
+    }
 
     /** Opens a file of the list in a viewer. */
     protected abstract void open(SpecialPathTrashItem file);
 
     /** Binds the check box and size shared by both row kinds; the row opens, the box ticks. */
-    protected void bindCommon(View row, final SpecialPathTrashItem file) {
+    private void bindCommon(View row, final SpecialPathTrashItem file) {
         final CheckBox check = row.findViewById(R.id.trash_check);
         check.setOnCheckedChangeListener(null);
         check.setChecked(selected.contains(file));

@@ -1,11 +1,8 @@
 package net.evvolor.power.module.clean;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,27 +43,12 @@ public class TrashFileFragment extends BaseTrashFragment {
     }
 
     @Override
-    protected RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
-        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @NonNull
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_trash_file, parent, false);
-                return new RecyclerView.ViewHolder(view) {
-                };
-            }
+    protected int itemLayout() {
+        return R.layout.item_trash_file;
+    }
 
-            @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                SpecialPathTrashItem file = files.get(position);
-                ((TextView) holder.itemView.findViewById(R.id.trash_name)).setText(new File(file.path).getName());
-                bindCommon(holder.itemView, file);
-            }
-
-            @Override
-            public int getItemCount() {
-                return files.size();
-            }
-        };
+    @Override
+    protected void bindItem(View row, SpecialPathTrashItem file) {
+        ((TextView) row.findViewById(R.id.trash_name)).setText(new File(file.path).getName());
     }
 }

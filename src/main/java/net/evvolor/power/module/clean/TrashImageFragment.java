@@ -1,12 +1,9 @@
 package net.evvolor.power.module.clean;
 
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,28 +45,13 @@ public class TrashImageFragment extends BaseTrashFragment {
     }
 
     @Override
-    protected RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
-        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @NonNull
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_trash_image, parent, false);
-                return new RecyclerView.ViewHolder(view) {
-                };
-            }
+    protected int itemLayout() {
+        return R.layout.item_trash_image;
+    }
 
-            @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                SpecialPathTrashItem file = files.get(position);
-                Glide.with(TrashImageFragment.this).load(file.path).centerCrop()
-                        .into((ImageView) holder.itemView.findViewById(R.id.trash_thumb));
-                bindCommon(holder.itemView, file);
-            }
-
-            @Override
-            public int getItemCount() {
-                return files.size();
-            }
-        };
+    @Override
+    protected void bindItem(View row, SpecialPathTrashItem file) {
+        Glide.with(TrashImageFragment.this).load(file.path).centerCrop()
+                .into((ImageView) row.findViewById(R.id.trash_thumb));
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.evvolor.power.R;
 import net.evvolor.power.activity.BrowserActivity;
 import net.evvolor.power.activity.NewsActivity;
+import net.evvolor.power.util.NetworkHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.time.Duration;
 
 import standin.news.NewsServer;
@@ -38,10 +40,8 @@ public class NewsTest {
 
     private static NewsServer startServer() {
         try {
-            NewsServer server = new NewsServer();
-            System.setProperty("net.evvolor.power.news.weixin_api_url", server.weixinApiUrl());
-            System.setProperty("net.evvolor.power.news.health_api_url", server.healthApiUrl());
-            return server;
+            // The test run's settings point NetworkHelper at this port (pom.xml).
+            return new NewsServer(URI.create(NetworkHelper.weixinApiUrl).getPort());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
