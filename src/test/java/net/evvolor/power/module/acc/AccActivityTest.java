@@ -42,13 +42,7 @@ public class AccActivityTest {
 
     @After
     public void leave() {
-        if (screen != null) {
-            // Let the last scan come back before the screen goes.
-            AccSystem.await(screen.get().findViewById(R.id.kill)::isEnabled);
-            screen.pause().stop().destroy();
-        }
-        system.unbind();
-        AccSystem.idle();
+        system.leave(screen);
     }
 
     private AccActivity open() {

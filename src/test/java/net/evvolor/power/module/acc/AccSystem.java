@@ -21,8 +21,11 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
 
+import net.evvolor.power.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -113,6 +116,16 @@ final class AccSystem {
         IBinder binder = service.get().onBind(new Intent(AccessibilityService.SERVICE_INTERFACE));
         client = IAccessibilityServiceClient.Stub.asInterface(binder);
         client.init(new Connection(), CONNECTION_ID, null);
+        idle();
+    }
+
+    /** Lets the screen's last scan come back, closes the screen and unbinds the service. */
+    void leave(ActivityController<AccActivity> screen) {
+        if (screen != null) {
+            await(screen.get().findViewById(R.id.kill)::isEnabled);
+            screen.pause().stop().destroy();
+        }
+        unbind();
         idle();
     }
 

@@ -47,12 +47,7 @@ public class ForceStopRunTest {
 
     @After
     public void leave() {
-        if (screen != null) {
-            AccSystem.await(screen.get().findViewById(R.id.kill)::isEnabled);
-            screen.pause().stop().destroy();
-        }
-        system.unbind();
-        AccSystem.idle();
+        system.leave(screen);
     }
 
     /** The callback's calls in order, from whatever thread. */
