@@ -103,14 +103,14 @@ public class QrShareHelper {
         if (sdkVersion >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Images.Media.ORIENTATION, 0);
+        } else {
+            // Below Q, `DATA` points at the file from step 1; Q and above refuse a written `_data`.
+            values.put(MediaStore.Images.Media.DATA, downloadFile.getAbsolutePath());
         }
 
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         values.put(MediaStore.Images.Media.TITLE, "捐赠");
         values.put(MediaStore.Images.Media.DESCRIPTION, "充电助手捐赠二维码");
-        // `DATA` points at the file from step 1, while the pixels are written a second time
-        // through the resolver below.
-        values.put(MediaStore.Images.Media.DATA, downloadFile.getAbsolutePath());
         // DATE_MODIFIED is stored in seconds, not milliseconds.
         values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         //insert the new path to media database

@@ -50,18 +50,18 @@ public class WeChatCleanTest {
     }
 
     /**
-     * Voice files lie only in per-account folders (MicroMsg/5f1e/voice2); the scanner's table
-     * lists those under both spellings of "tencent" and counts them twice, so no voice size is
-     * checked here.
+     * With an account, a voice file and a picture lie in a per-account folder (MicroMsg/5f1e), which
+     * the scanner's table lists under both spellings of "tencent".
      */
-    private AdvancedCleanActivity openScanned(boolean withVoice) {
+    private AdvancedCleanActivity openScanned(boolean withAccount) {
         CleanStorage.mount();
         cache = CleanStorage.file("tencent/MicroMsg/cache/c1.dat", 2000);
         picture = CleanStorage.file("tencent/MicroMsg/WeiXin/p1.jpg", 3000);
         CleanStorage.file("tencent/MicroMsg/video/s1.mp4", 5000);
         CleanStorage.file("tencent/MicroMsg/Download/doc.pdf", 600);
-        if (withVoice) {
+        if (withAccount) {
             voice = CleanStorage.file("tencent/MicroMsg/5f1e/voice2/v1.amr", 400);
+            CleanStorage.file("tencent/MicroMsg/5f1e/image2/p2.png", 700);
         }
         AdvancedCleanActivity activity = Robolectric.buildActivity(AdvancedCleanActivity.class,
                 CleanStorage.fromHome(R.id.wx_clean)).setup().get();
@@ -107,6 +107,8 @@ public class WeChatCleanTest {
     @Test
     public void fileTabsOpenAndDeleteFilesAndReturnTheChangedGroups() throws Exception {
         AdvancedCleanActivity activity = openScanned(true);
+        assertEquals(size(400), text(activity, R.id.wx_size_music));
+        assertEquals(size(3700), text(activity, R.id.wx_size_pic));
         activity.findViewById(R.id.wx_row_pic).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         WxFileMgrActivity files = Robolectric.buildActivity(WxFileMgrActivity.class, request.intent).setup().get();
@@ -115,6 +117,7 @@ public class WeChatCleanTest {
         BaseTrashFragment pictures = (BaseTrashFragment) pages.getItem(0);
         BaseTrashFragment music = (BaseTrashFragment) pages.getItem(1);
 
+        assertEquals(2, ((RecyclerView) pictures.getView().findViewById(R.id.trash_list)).getAdapter().getItemCount());
         row(pictures, 0).performClick();
         Intent viewer = shadowOf(files).getNextStartedActivity();
         assertEquals(ImagesWatchActivity.class.getName(), viewer.getComponent().getClassName());
@@ -142,7 +145,7 @@ public class WeChatCleanTest {
         Intent result = shadowOf(files).getResultIntent();
         assertFalse(result.hasExtra(WxFileMgrActivity.EXT_KEY_MUSIC));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
-        assertEquals(size(0), text(activity, R.id.wx_size_pic));
+        assertEquals(size(700), text(activity, R.id.wx_size_pic));
         assertEquals(size(5000), text(activity, R.id.wx_size_video));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 /**
  * The reward page: the toggle switches the set shown, and Save acts on the set shown.
@@ -71,8 +73,17 @@ public class ZhiActivityTest {
         assertTrue(scanner.getBooleanExtra("LauncherUI.From.Scaner.Shortcut", false));
 
         File png = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("file_img"), "weixin_qa.png");
+        assertPng(new FileInputStream(png));
+        // The album's file, written through MediaStore. Robolectric cannot decode the thumbnail that
+        // the helper asks for next, so the helper's catch drops the row; the file stays.
+        File[] album = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, album.length);
+        assertPng(new FileInputStream(album[0]));
+    }
+
+    private static void assertPng(InputStream stream) throws Exception {
         byte[] head = new byte[4];
-        try (FileInputStream in = new FileInputStream(png)) {
+        try (InputStream in = stream) {
             assertEquals(4, in.read(head));
         }
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, head);

@@ -90,7 +90,7 @@ public class WeChatCachePaths {
             "/Tencent/MicroMsg/wallet/mall",
             "/Tencent/MicroMsg/watchdog",
             "/Tencent/MicroMsg/webviewcache/sfs",
-            "/tencent/MicroMsg/wvtemp",
+            "/Tencent/MicroMsg/wvtemp",
             "/Tencent/MicroMsg/xlog",
             "/Tencent/TMassistantSDK/download/com.tencent.mm",
             "/VideoCache/com.tencent.mm",

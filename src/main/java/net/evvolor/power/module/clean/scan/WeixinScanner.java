@@ -160,7 +160,8 @@ public class WeixinScanner extends TrashScanner
 			if (starPath.contains("/*/")) {
 				String substring = starPath.substring(starPath.indexOf("*/") + 1);
 				ChangeLogger.logClassDebug(WeixinScanner.class, "path:" + substring);
-				starPaths.add(starPath.substring(starPath.indexOf("*/") + 1));
+				// Both spellings of a folder cut down to one remainder, which is scanned once
+				if (!starPaths.contains(substring)) starPaths.add(substring);
 			} else {
 				scanPath(new File(rootPath, starPath), item, flags);
 			}
