@@ -7,6 +7,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import net.evvolor.power.util.DensityUtil;
+
 /**
  * A scrolling picker of the low-battery thresholds in the app's dialog. Item i shows i + 5 (in
  * percent), the value SettingActivity stores for index i; the list is as tall as the given number
@@ -29,7 +31,7 @@ public class WheelPickerDialog extends MessageDialog {
         wheel.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         wheel.setAdapter(new ArrayAdapter<>(context,
                 android.R.layout.simple_list_item_single_choice, labels));
-        int rowHeight = (int) (48 * context.getResources().getDisplayMetrics().density);
+        int rowHeight = (int) DensityUtil.dpToPx(context, 48);
         wheel.setItemChecked(selected, true);
         wheel.setSelectionFromTop(selected, rowHeight * ((visibleItems - 1) / 2));
         wheel.setOnItemClickListener(new AdapterView.OnItemClickListener() {

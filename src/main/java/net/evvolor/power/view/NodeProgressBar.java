@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import net.evvolor.power.R;
+import net.evvolor.power.util.DensityUtil;
 
 /**
  * The three charging stages (fast, continuous, trickle) as nodes on a line. The line fills with the
@@ -40,16 +41,12 @@ public class NodeProgressBar extends View {
         super(context, attrs);
         stateTexts = new String[]{context.getString(R.string.node_state_fast),
                 context.getString(R.string.node_state_continuous), context.getString(R.string.node_state_trickle)};
-        nodeRadius = dp(6);
-        lineWidth = dp(3);
+        nodeRadius = DensityUtil.dpToPx(context, 6);
+        lineWidth = DensityUtil.dpToPx(context, 3);
         linePaint.setStrokeWidth(lineWidth);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
                 getResources().getDisplayMetrics()));
         textPaint.setTextAlign(Paint.Align.CENTER);
-    }
-
-    private float dp(int dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -100,7 +97,7 @@ public class NodeProgressBar extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = (int) (nodeRadius * 2 + dp(8) + textPaint.getTextSize() * 1.5f) + getPaddingTop() + getPaddingBottom();
+        int height = (int) (nodeRadius * 2 + DensityUtil.dpToPx(getContext(), 8) + textPaint.getTextSize() * 1.5f) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 resolveSize(height, heightMeasureSpec));
     }
@@ -124,7 +121,7 @@ public class NodeProgressBar extends View {
         linePaint.setColor(COLOR_ACTIVE);
         canvas.drawLine(left, cy, left + filled, cy, linePaint);
 
-        float textY = cy + nodeRadius + dp(8) + textPaint.getTextSize();
+        float textY = cy + nodeRadius + DensityUtil.dpToPx(getContext(), 8) + textPaint.getTextSize();
         for (int i = 0; i < NODE_LEVELS.length; i++) {
             float cx = left + segment * i;
             nodePaint.setColor(i <= nodeIndex ? COLOR_ACTIVE : COLOR_INACTIVE);

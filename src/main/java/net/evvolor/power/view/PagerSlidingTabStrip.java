@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -16,6 +15,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import net.evvolor.power.R;
+import net.evvolor.power.util.DensityUtil;
 
 /**
  * A row of tabs, one per page of the ViewPager, titled by the adapter's getPageTitle. A tap selects
@@ -41,8 +41,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tabsContainer = new LinearLayout(context);
         tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
         addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        indicatorHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
-                getResources().getDisplayMetrics());
+        indicatorHeight = (int) DensityUtil.dpToPx(context, 3);
         indicatorPaint.setColor(ContextCompat.getColor(context, R.color.clean_tab_indicator));
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import net.evvolor.power.R;
+import net.evvolor.power.util.DensityUtil;
 
 /**
  * One row of the settings screen: an icon, a title with a summary under it and, on a switch row
@@ -37,10 +38,9 @@ public class PrefView extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         setClickable(true);
-        float density = getResources().getDisplayMetrics().density;
-        int pad = (int) (16 * density);
+        int pad = (int) DensityUtil.dpToPx(context, 16);
         setPadding(pad, pad * 3 / 4, pad, pad * 3 / 4);
-        setMinimumHeight((int) (56 * density));
+        setMinimumHeight((int) DensityUtil.dpToPx(context, 56));
         TypedValue ripple = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ripple, true)) {
             setBackgroundResource(ripple.resourceId);
@@ -56,7 +56,8 @@ public class PrefView extends LinearLayout {
         if (icon != null) {
             ImageView iconView = new ImageView(context);
             iconView.setImageDrawable(icon);
-            LayoutParams lp = new LayoutParams((int) (24 * density), (int) (24 * density));
+            int iconSize = (int) DensityUtil.dpToPx(context, 24);
+            LayoutParams lp = new LayoutParams(iconSize, iconSize);
             lp.rightMargin = pad;
             addView(iconView, lp);
         }
@@ -71,7 +72,7 @@ public class PrefView extends LinearLayout {
         summaryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         summaryView.setTextColor(0xFF757575);
         texts.addView(summaryView);
-        setSummaryText(summary);
+        setSummary(summary);
         addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         if (hasSwitch) {
@@ -110,11 +111,7 @@ public class PrefView extends LinearLayout {
         return switchView.isChecked();
     }
 
-    public void setSummary(String summary) {
-        setSummaryText(summary);
-    }
-
-    private void setSummaryText(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         summaryView.setText(summary);
         summaryView.setVisibility(summary == null || summary.length() == 0 ? GONE : VISIBLE);
     }

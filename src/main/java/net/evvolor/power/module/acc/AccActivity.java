@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -94,11 +93,7 @@ public class AccActivity extends BaseActivity implements AccJobDispatcher.AccJob
             }
         });
         IntentFilter filter = new IntentFilter("action.accessibility_connected");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(connectedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ReceiverUtils.registerReceiver(this, connectedReceiver, filter);
-        }
+        ReceiverUtils.registerPackageReceiver(this, connectedReceiver, filter);
         scan();
     }
 

@@ -1,11 +1,11 @@
 package net.evvolor.power.module.acc;
 
 import android.content.Context;
-import android.os.Build;
-import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.evvolor.power.util.PermissionUtils;
 
 /**
  * Starts a force-stop run over the ticked apps of a scan. Where the app may draw over other apps
@@ -29,7 +29,7 @@ public class AccJobDispatcher {
             }
         }
         AbstractProgressWindow window;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
+        if (PermissionUtils.canDrawOverlays(context)) {
             // The count and the freed memory both start at zero.
             window = new AccProgressFloatWindow(context, 0, 0);
         } else {

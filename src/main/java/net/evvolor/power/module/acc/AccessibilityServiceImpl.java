@@ -84,11 +84,7 @@ public class AccessibilityServiceImpl extends AccessibilityService {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.start_accessibility");
         filter.addAction("action.stop_accessibility");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(controlReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ReceiverUtils.registerReceiver(this, controlReceiver, filter);
-        }
+        ReceiverUtils.registerPackageReceiver(this, controlReceiver, filter);
         ReceiverUtils.sendPackageBroadcast(this, new Intent("action.accessibility_service_connect"));
     }
 

@@ -126,24 +126,12 @@ public class AppAccUtils {
         messageFilter.addAction("action.btn_no_find");
         messageFilter.addAction("action.accessibility.bridge_start");
 
-        registerPackageReceiver(messageReceiver, messageFilter);
+        ReceiverUtils.registerPackageReceiver(appContext, messageReceiver, messageFilter);
 
         IntentFilter topAppFilter = new IntentFilter();
         topAppFilter.addAction("action.top.app.change");
 
-        registerPackageReceiver(topAppReceiver, topAppFilter);
-    }
-
-    /**
-     * On Android 13 and later the receiver is registered as not exported, so only this app's own
-     * broadcasts reach it.
-     */
-    private void registerPackageReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ReceiverUtils.registerReceiver(appContext, receiver, filter);
-        }
+        ReceiverUtils.registerPackageReceiver(appContext, topAppReceiver, topAppFilter);
     }
 
     /**

@@ -109,11 +109,11 @@ public class PhotoView extends AppCompatImageView {
     }
 
     private void applyMatrix() {
+        drawMatrix.set(baseMatrix);
+        drawMatrix.postConcat(suppMatrix);
         // Keeps the zoomed picture covering the view: no empty edge is dragged into sight.
         Drawable d = getDrawable();
         if (d != null) {
-            drawMatrix.set(baseMatrix);
-            drawMatrix.postConcat(suppMatrix);
             RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             drawMatrix.mapRect(rect);
             float dx = 0, dy = 0;
@@ -132,9 +132,8 @@ public class PhotoView extends AppCompatImageView {
                 dy = getHeight() - rect.bottom;
             }
             suppMatrix.postTranslate(dx, dy);
+            drawMatrix.postTranslate(dx, dy);
         }
-        drawMatrix.set(baseMatrix);
-        drawMatrix.postConcat(suppMatrix);
         setImageMatrix(drawMatrix);
     }
 }

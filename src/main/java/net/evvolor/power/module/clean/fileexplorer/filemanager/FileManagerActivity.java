@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -102,7 +101,7 @@ public class FileManagerActivity extends BaseActivity implements AdapterView.OnI
             }
         });
         adapter.clear();
-        adapter.addAll(new ArrayList<>(Arrays.asList(files)));
+        adapter.addAll(files);
         emptyText.setVisibility(files.length == 0 ? View.VISIBLE : View.GONE);
     }
 
