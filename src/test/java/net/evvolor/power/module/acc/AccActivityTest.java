@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.evvolor.power.MainLooper;
 import net.evvolor.power.R;
 import net.evvolor.power.fragment.AccWhiteListFragment;
 import net.evvolor.power.util.PowerPrefs;
@@ -48,7 +49,7 @@ public class AccActivityTest {
     private AccActivity open() {
         screen = Robolectric.buildActivity(AccActivity.class).setup();
         View start = screen.get().findViewById(R.id.kill);
-        AccSystem.await(start::isEnabled);
+        MainLooper.await(start::isEnabled);
         return screen.get();
     }
 
@@ -103,7 +104,7 @@ public class AccActivityTest {
         assertFalse(handedOut.contains("com.example.chat"));
 
         acc.onBackPressed();
-        AccSystem.await(acc.findViewById(R.id.kill)::isEnabled);
+        MainLooper.await(acc.findViewById(R.id.kill)::isEnabled);
         assertEquals(View.GONE, acc.findViewById(R.id.frame_container).getVisibility());
         assertTrue(PowerPrefs.getUserAccWhite(acc).contains("com.example.chat"));
         assertFalse(item(list, "com.example.chat").selected);

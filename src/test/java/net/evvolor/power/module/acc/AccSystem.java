@@ -1,6 +1,5 @@
 package net.evvolor.power.module.acc;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
@@ -21,6 +20,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
 
+import net.evvolor.power.MainLooper;
 import net.evvolor.power.R;
 
 import org.robolectric.Robolectric;
@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test support: plays the system around the force-stop flow. It binds AccessibilityServiceImpl
@@ -122,7 +121,7 @@ final class AccSystem {
     /** Lets the screen's last scan come back, closes the screen and unbinds the service. */
     void leave(ActivityController<AccActivity> screen) {
         if (screen != null) {
-            await(screen.get().findViewById(R.id.kill)::isEnabled);
+            MainLooper.await(screen.get().findViewById(R.id.kill)::isEnabled);
             screen.pause().stop().destroy();
         }
         unbind();
@@ -197,30 +196,11 @@ final class AccSystem {
     /** The next activity started from anywhere in the app, waiting for worker threads. */
     Intent nextStarted() {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        MainLooper.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds: the flow posts to it from worker threads. */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

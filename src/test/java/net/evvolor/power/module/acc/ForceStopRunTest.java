@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import net.evvolor.power.MainLooper;
 import net.evvolor.power.R;
 
 import org.junit.After;
@@ -83,7 +84,7 @@ public class ForceStopRunTest {
         ShadowSettings.setCanDrawOverlays(true);
         screen = Robolectric.buildActivity(AccActivity.class).setup();
         AccActivity acc = screen.get();
-        AccSystem.await(acc.findViewById(R.id.kill)::isEnabled);
+        MainLooper.await(acc.findViewById(R.id.kill)::isEnabled);
         acc.findViewById(R.id.kill).performClick();
 
         // AppAccUtils opens the app's App-info page through the bridge.
@@ -109,7 +110,7 @@ public class ForceStopRunTest {
         assertEquals("reset", reset.getAction());
         bridge.newIntent(reset);
         assertTrue(bridge.get().isFinishing());
-        AccSystem.await(() -> acc.getString(R.string.acc_finished, 1).equals(ShadowToast.getTextOfLatestToast()));
+        MainLooper.await(() -> acc.getString(R.string.acc_finished, 1).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AppAccUtils.isRunning());
 
         // The overlay showed the app, the count and the memory freed (from zero), then goes.
@@ -137,7 +138,7 @@ public class ForceStopRunTest {
         // 5 s after its page opened the app still runs. The list is done, so the run counts as
         // finished.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AccConstants.TIMEOUT_MS));
-        AccSystem.await(() -> recorder.calls.contains("finish true"));
+        MainLooper.await(() -> recorder.calls.contains("finish true"));
         assertEquals(Arrays.asList("begin " + MUSIC, "fail " + MUSIC, "1/1", "finish true"), recorder.calls);
         assertFalse(AppAccUtils.isRunning());
     }
@@ -149,7 +150,7 @@ public class ForceStopRunTest {
                 AccSystem.button("强行停止", "com.android.settings:id/button2"));
         // The user leaves for the home screen.
         system.showWindow("com.example.launcher", "com.example.launcher.Home");
-        AccSystem.await(() -> recorder.calls.contains("finish false"));
+        MainLooper.await(() -> recorder.calls.contains("finish false"));
         assertEquals("reset", system.nextStarted().getAction());
     }
 }

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.function.BooleanSupplier;
 
 /**
  * The storage tree the clean tests lay out: one mounted volume. Its folder is the same for every
@@ -86,21 +85,6 @@ final class CleanStorage {
         File f = new File(ROOT, path);
         f.mkdirs();
         return f;
-    }
-
-    /** Runs the main looper until the condition holds (work done on the app's background pool). */
-    static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("timed out");
     }
 
     static void idle() {

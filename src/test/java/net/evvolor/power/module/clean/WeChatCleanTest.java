@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import net.evvolor.power.MainLooper;
 import net.evvolor.power.R;
 import net.evvolor.power.activity.ImagesWatchActivity;
 import net.evvolor.power.module.clean.model.SpecialPathTrashItem;
@@ -91,7 +92,7 @@ public class WeChatCleanTest {
         assertEquals(size(10600), text(activity, R.id.wx_total_size));
 
         activity.findViewById(R.id.wx_clean_btn).performClick();
-        CleanStorage.idleUntil(() -> size(0).equals(text(activity, R.id.wx_size_cache)));
+        MainLooper.await(() -> size(0).equals(text(activity, R.id.wx_size_cache)));
         assertFalse(cache.exists());
         assertTrue(picture.exists());
         assertEquals(size(8600), text(activity, R.id.wx_total_size));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.evvolor.power.MainLooper;
 import net.evvolor.power.R;
 import net.evvolor.power.activity.BrowserActivity;
 import net.evvolor.power.activity.NewsActivity;
@@ -48,12 +49,9 @@ public class NewsTest {
     }
 
     /** Lets the background fetch answer and the list lay out its rows. */
-    private static void awaitList(NewsActivity news) throws InterruptedException {
+    private static void awaitList(NewsActivity news) {
         TextView empty = news.findViewById(R.id.empty_text);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && news.getString(R.string.news_loading).equals(empty.getText().toString()); Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.await(() -> !news.getString(R.string.news_loading).equals(empty.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 

@@ -9,10 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.evvolor.power.MainLooper;
 import net.evvolor.power.R;
 
 import org.junit.Test;
@@ -93,10 +93,7 @@ public class ZhiActivityTest {
     public void saveSaysSoWhenTheAppIsMissing() throws Exception {
         ZhiActivity zhi = Robolectric.buildActivity(ZhiActivity.class).setup().get();
         zhi.findViewById(R.id.save).performClick();
-        for (long end = System.currentTimeMillis() + 10000; !"未安装微信～".equals(ShadowToast.getTextOfLatestToast())
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.await(() -> "未安装微信～".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("未安装微信～", ShadowToast.getTextOfLatestToast());
 
         zhi.findViewById(R.id.toggle).performClick();
@@ -105,14 +102,9 @@ public class ZhiActivityTest {
     }
 
     /** The card is saved off the main thread; the scanner opens when that is done. */
-    private static Intent awaitStarted(ZhiActivity zhi) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(zhi).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-        }
-        throw new AssertionError("the WeChat scanner was not opened");
+    private static Intent awaitStarted(ZhiActivity zhi) {
+        Intent[] started = new Intent[1];
+        MainLooper.await(() -> (started[0] = shadowOf(zhi).getNextStartedActivity()) != null);
+        return started[0];
     }
 }
