@@ -133,7 +133,7 @@ public class CommonUtils {
 
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(100);
         for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
-            activityManager.killBackgroundProcesses(serviceInfo.clientPackage);
+            activityManager.killBackgroundProcesses(serviceInfo.service.getPackageName());
         }
 
         // Requests collection with finalization around it, then blocks the calling thread for 200
@@ -176,10 +176,13 @@ public class CommonUtils {
         SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(context);
         int c = sp.getInt("capacity", -1);
         // Defaults to the current level, so the first call sees no change and skips the update
-        // block.
+        // block; it stores the level and time that later calls measure from.
         int pre = sp.getInt("power_pre", l);
         long t = sp.getLong("power_time", -1);
         SharedPreferences.Editor editor = sp.edit();
+        if (!sp.contains("power_pre")) {
+            editor.putInt("power_pre", l).putLong("power_time", System.currentTimeMillis()).apply();
+        }
         if (c != -1) {
             int capacity = UiFreshReceiver.getBatteryCapacity(context);
             // A receiver value of 0 is stored as 1500. The local c keeps the previously stored

@@ -30,8 +30,8 @@ public class DateUtils {
 
         // Counts calendar-day boundaries in the default time zone, not elapsed 24-hour spans. In
         // the same year, day 32 to day 35 gives 3. Across years the date is taken as the earlier
-        // one and each year as 365 days: day 360 to day 5 of the next year gives 365 - 360 + 5 =
-        // 10.
+        // one, its year with its own length and each later year as 365 days: day 360 of a 365-day
+        // year to day 5 of the next year gives 365 - 360 + 5 = 10.
         Calendar dateTime = Calendar.getInstance();
         dateTime.setTimeInMillis(date);
         Calendar now = Calendar.getInstance();
@@ -43,7 +43,7 @@ public class DateUtils {
         //跨年数
         int yearN = Math.abs(dateTimeYear - nowYear);
         if (yearN > 0) {
-            return 365 - dateTimeDay + nowDay + (yearN - 1) * 365;
+            return dateTime.getActualMaximum(Calendar.DAY_OF_YEAR) - dateTimeDay + nowDay + (yearN - 1) * 365;
         } else {
             return yearN * 365 + Math.abs(dateTimeDay - nowDay);
         }

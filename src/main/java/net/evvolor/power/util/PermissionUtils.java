@@ -217,7 +217,6 @@ public class PermissionUtils {
             if (!Settings.System.canWrite(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (ActivityLauncher.canResolveIntent(activity, intent)) {
                     activity.startActivityForResult(intent, requestCode);
                 }
@@ -232,7 +231,6 @@ public class PermissionUtils {
             if (!Settings.System.canWrite(fragment.getContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + fragment.getContext().getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (ActivityLauncher.canResolveIntent(fragment.getActivity(), intent)) {
                     fragment.startActivityForResult(intent, requestCode);
                 }

@@ -1,5 +1,8 @@
 package net.evvolor.power.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * @ClassName: SingletonHolder
  * @Description: 对象封装单例
@@ -8,13 +11,15 @@ public class SingletonHolder<T> {
 
     private T value;
 
-    private static SingletonHolder<?> instance;
+    private static final Map<Class<?>, SingletonHolder<?>> instances = new HashMap<>();
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T> SingletonHolder<T> getInstance(Class<T> clz) {
+        SingletonHolder<?> instance = instances.get(clz);
         if (instance == null) {
 
             instance = new SingletonHolder();
+            instances.put(clz, instance);
         }
         return (SingletonHolder<T>) instance;
     }
@@ -25,7 +30,7 @@ public class SingletonHolder<T> {
 
     public void clear() {
         this.value = null;
-        instance = null;
+        instances.values().remove(this);
     }
 
     public void setValue(T value) {

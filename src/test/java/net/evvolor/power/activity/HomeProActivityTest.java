@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
@@ -18,6 +19,7 @@ import android.content.pm.ShortcutManager;
 import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -127,6 +129,16 @@ public class HomeProActivityTest {
         sendSticky(battery(100, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
         assertEquals(2, stage());
         assertEquals(home.getString(R.string.full), text(R.id.tv_status));
+    }
+
+    @Test
+    public void chargingLevelChangeStartsCapacityLearning() {
+        open();
+        sendSticky(battery(40, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        sendSticky(battery(41, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(home);
+        assertEquals(41, sp.getInt("power_pre", -1));
+        assertTrue(sp.contains("capacity"));
     }
 
     @Test

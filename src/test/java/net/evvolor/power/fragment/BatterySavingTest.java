@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 import android.text.Editable;
@@ -69,7 +70,7 @@ public class BatterySavingTest {
     public void killButtonRunsTheStagesWhereAccessibilityIsUnsupported() {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.clientPackage = "com.example.client";
+        running.service = new ComponentName("com.example.client", "com.example.client.SyncService");
         shadowOf(am).setServices(Collections.singletonList(running));
 
         BatterySavingActivity saver = open();

@@ -109,8 +109,9 @@ public class ShortCutHelper {
                         @Override
                         public void onActivityPaused(@NonNull Activity activity) {
                             // Closes the sheet when this activity is paused, for example on
-                            // leaving for settings.
+                            // leaving for settings, and is then no longer needed.
                             dialog.dismiss();
+                            context.unregisterActivityLifecycleCallbacks(this);
                         }
 
                         @Override
@@ -130,9 +131,11 @@ public class ShortCutHelper {
 
             @Override
             public void b(boolean added) {
-                // Shown for every result; the `added` flag is not read.
-                ToastUtils.show(context, "更新成功", Toast.LENGTH_LONG, 5);
-                MobclickAgent.onEvent(context, "shortcut_new_c");
+                // Shown and counted only when the shortcut was added.
+                if (added) {
+                    ToastUtils.show(context, "更新成功", Toast.LENGTH_LONG, 5);
+                    MobclickAgent.onEvent(context, "shortcut_new_c");
+                }
             }
 
             @Override

@@ -215,7 +215,7 @@ public class BandwidthMonitor {
      * @param listener A listener
      * @return current level
      */
-    public BandwidthLevel addListener(LevelListener listener) {
+    public synchronized BandwidthLevel addListener(LevelListener listener) {
         if (null != listener) {
             listeners.add(listener);
         }
@@ -228,7 +228,7 @@ public class BandwidthMonitor {
      *
      * @param listener A listener
      */
-    public void removeListener(LevelListener listener) {
+    public synchronized void removeListener(LevelListener listener) {
         if (null != listener) {
             listeners.remove(listener);
         }

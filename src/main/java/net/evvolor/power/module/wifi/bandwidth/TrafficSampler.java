@@ -41,7 +41,7 @@ public class TrafficSampler {
     /**
      * Clear all data
      */
-    protected void resetBaseline() {
+    protected synchronized void resetBaseline() {
         // flush data
         sample();
         // The final sample pushes the bytes since the last tick into the monitor. Clearing the
@@ -49,7 +49,7 @@ public class TrafficSampler {
         lastRxBytes = -1;
     }
 
-    protected void sample() {
+    protected synchronized void sample() {
         long total = TrafficStats.getTotalRxBytes();
         // Meaningless while lastRxBytes is -1; it is only used once a baseline exists.
         long delta = total - lastRxBytes;
