@@ -71,6 +71,7 @@ public abstract class AbstractProgressWindow implements AppAccUtils.AppAccListen
     private void loadAppInfos(List<ProcessItem> infos) {
         appInfoMap.clear();
         pkgNames.clear();
+        finishedCount = 0;
         for (ProcessItem item : infos) {
             appInfoMap.put(item.packageName, item);
             pkgNames.add(item.packageName);

@@ -67,8 +67,8 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         params.type = WindowManager.LayoutParams.TYPE_TOAST;
         params.format = PixelFormat.RGBA_8888;
-        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+        // Focusable, so that the back key reaches onKey.
+        params.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -104,6 +104,8 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
         }
 
         floatView.setOnKeyListener(this);
+        floatView.setFocusableInTouchMode(true);
+        floatView.requestFocus();
     }
 
     private void onKillFinished() {

@@ -88,9 +88,10 @@ public class AccessibilityUtils {
 
     public static final String[] getForceStopViewIds(Context context) {
 
+        // Fully qualified resource names, as findAccessibilityNodeInfosByViewId takes them.
         String[] texts = new String[2];
-        texts[0] = "force_stop";
-        texts[1] = "finish_application";
+        texts[0] = getDetailsPackageName(context) + ":id/force_stop";
+        texts[1] = getDetailsPackageName(context) + ":id/finish_application";
         return texts;
     }
 

@@ -149,7 +149,7 @@ public class AppAccUtils {
      * Settings package ends the whole run. Any package other than the head of packageList is
      * ignored.
      */
-    private void onAppStopped(String inPkgName) {
+    private synchronized void onAppStopped(String inPkgName) {
         Log.d("ChargeAcc", "AppAccUtils: onAppStopReceive pkgName:" + inPkgName);
         if (AccessibilityUtils.isSettingsPackage(appContext, inPkgName)) {
             Log.d("ChargeAcc", "AppAccUtils: onAppStopReceive Setting App Stopped");
@@ -384,6 +384,10 @@ public class AppAccUtils {
                 appContext.unregisterReceiver(messageReceiver);
             }
 
+            if (topAppReceiver != null) {
+                appContext.unregisterReceiver(topAppReceiver);
+            }
+
             if (topActivityWatcher != null) {
                 // The watcher checks this flag between 500 ms sleeps, so it stops within about one
                 // cycle.
@@ -425,7 +429,7 @@ public class AppAccUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void forceStopNext() {
+    private synchronized void forceStopNext() {
         Log.d("ChargeAcc", "AppAccUtils: ************************############# forceStopApp A App again and again");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Log.d("ChargeAcc", "AppAccUtils: forceStopApp Automated available on Android 4.1+.");

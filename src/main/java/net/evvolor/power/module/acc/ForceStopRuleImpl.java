@@ -89,7 +89,7 @@ public class ForceStopRuleImpl implements EventRule {
                 // only when the text search finds nothing.
                 List<AccessibilityNodeInfo> matchedNodeInfos = AccessibilityUtils.findNodesByTexts(nodeInfo, AccessibilityUtils.getForceStopTexts(context));
                 if (matchedNodeInfos == null || matchedNodeInfos.isEmpty()) {
-                    matchedNodeInfos = AccessibilityUtils.findNodesByTexts(nodeInfo, AccessibilityUtils.getForceStopViewIds(context));
+                    matchedNodeInfos = AccessibilityUtils.findNodesByViewIds(nodeInfo, AccessibilityUtils.getForceStopViewIds(context));
                 }
                 if (matchedNodeInfos != null && !matchedNodeInfos.isEmpty()) {
                     matchedNodes.addAll(matchedNodeInfos);
@@ -98,7 +98,7 @@ public class ForceStopRuleImpl implements EventRule {
 
             if (matchedNodes.size() == 1 && !matchedNodes.get(0).isEnabled()) {
                 Log.d("ChargeAcc", "ForceStopEventRuleImpl node not enabled and return reject");
-                return 2;
+                return 1;
             }
             if (!matchedNodes.isEmpty()) {
                 return 2;

@@ -114,7 +114,7 @@ public class OpenAccessibilityActivity extends Activity{
             params.gravity = Gravity.TOP;
         } else {
             params.width = (int) context.getResources().getDimension(R.dimen.lmt_popup_width);
-            params.height = width;
+            params.height = height;
             params.gravity = Gravity.LEFT;
         }
 

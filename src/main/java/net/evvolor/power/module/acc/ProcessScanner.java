@@ -688,9 +688,7 @@ public class ProcessScanner {
             }
             ApplicationInfo result = null;
             for (ApplicationInfo app : installedApps) {
-                // Matches ApplicationInfo.processName, which equals the package name unless the
-                // app declares its own process name.
-                if (pkg.equals(app.processName)) {
+                if (pkg.equals(app.packageName)) {
                     result = app;
                     break;
                 }

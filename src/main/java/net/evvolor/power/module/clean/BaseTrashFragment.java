@@ -49,9 +49,16 @@ public abstract class BaseTrashFragment extends Fragment implements View.OnClick
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         item = getArguments() == null ? null : (SpecialPathTrashItem) getArguments().getParcelable(ARG_ITEM);
+        changed = savedInstanceState != null && savedInstanceState.getBoolean("changed");
         if (item != null) {
             files.addAll(item.getChildren());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("changed", changed);
     }
 
     @Nullable

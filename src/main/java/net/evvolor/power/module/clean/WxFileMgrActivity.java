@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -177,8 +178,9 @@ public class WxFileMgrActivity extends BaseActivity
 	}
 
 	/**
-	 * Serves a fixed list. getItem returns the very instances held in the activity fields, so
-	 * buildResultItem reads the fragments on screen.
+	 * Serves a fixed list. getItem returns the very instances held in the activity fields. After a
+	 * recreation the fragment manager shows the pages it restored; instantiateItem puts those in the
+	 * list and the fields, so buildResultItem reads the fragments on screen.
 	 */
 	public class FragmentAdapter extends FragmentPagerAdapter
 	{
@@ -198,6 +200,17 @@ public class WxFileMgrActivity extends BaseActivity
 		@Override public Fragment getItem(int position)
 		{
 			return fragments.get(position);
+		}
+
+		@Override public Object instantiateItem(ViewGroup container, int position)
+		{
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.set(position, fragment);
+			picFragment = (TrashImageFragment) fragments.get(0);
+			musicFragment = (TrashFileFragment) fragments.get(1);
+			videoFragment = (TrashImageFragment) fragments.get(2);
+			fileFragment = (TrashFileFragment) fragments.get(3);
+			return fragment;
 		}
 
 		@Override public int getItemPosition(Object object)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Adapter;
@@ -113,6 +114,19 @@ public class AccActivityTest {
         // A tap on a row flips its tick.
         list.performItemClick(row, 0, 0);
         assertFalse(((ProcessItem) list.getAdapter().getItem(0)).selected);
+    }
+
+    @Test
+    public void appWithItsOwnProcessNameKeepsItsLabelAndSystemFlag() {
+        system.runApp("com.example.music", "音乐", 2001, 2048);
+        ApplicationInfo info = shadowOf(system.app.getPackageManager())
+                .getInternalMutablePackageInfo("com.example.music").applicationInfo;
+        info.processName = "com.example.music:player";
+        info.flags |= ApplicationInfo.FLAG_SYSTEM;
+        ProcessItem music = item(open().findViewById(R.id.acc_list), "com.example.music");
+        assertEquals("音乐", music.label);
+        assertTrue(music.system);
+        assertFalse(music.selected);
     }
 
     @Test

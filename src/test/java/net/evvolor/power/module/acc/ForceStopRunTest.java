@@ -144,6 +144,20 @@ public class ForceStopRunTest {
     }
 
     @Test
+    public void buttonWithAnUnknownTextIsFoundByItsViewIdAndADisabledOneIsNotClicked() throws Exception {
+        Recorder recorder = startRun();
+        AccessibilityNodeInfo byId = AccSystem.button("Stop now", "com.android.settings:id/force_stop");
+        system.showWindow(AccSystem.SETTINGS, AccSystem.DETAILS_PAGE, byId);
+        assertEquals(Collections.singletonList(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(byId).getPerformedActions());
+        AccessibilityNodeInfo disabled = AccSystem.button("强行停止", "com.android.settings:id/button2");
+        disabled.setEnabled(false);
+        system.showWindow(AccSystem.SETTINGS, AccSystem.DETAILS_PAGE, disabled);
+        assertTrue(shadowOf(disabled).getPerformedActions().isEmpty());
+        system.forceStopped(MUSIC, "音乐");
+        MainLooper.await(() -> recorder.calls.contains("finish true"));
+    }
+
+    @Test
     public void anotherAppComingToTheFrontEndsTheRun() throws Exception {
         Recorder recorder = startRun();
         system.showWindow(AccSystem.SETTINGS, AccSystem.DETAILS_PAGE,

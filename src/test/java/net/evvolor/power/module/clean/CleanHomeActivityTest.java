@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.evvolor.power.MainLooper;
 import net.evvolor.power.R;
 import net.evvolor.power.module.clean.model.AppCacheTrashItem;
 import net.evvolor.power.util.SystemInfoUtils;
@@ -64,7 +65,7 @@ public class CleanHomeActivityTest {
     }
 
     @Test
-    public void scanShowsJunkByKindAndCleanRemovesWhatStaysSelected() {
+    public void scanShowsJunkByKindAndCleanRemovesWhatStaysSelected() throws Exception {
         CleanStorage.mount();
         File log = CleanStorage.file("logs/app.log", 1000);
         File txtLog = CleanStorage.file("logs/crash_log.txt", 2000);
@@ -94,7 +95,10 @@ public class CleanHomeActivityTest {
 
         row(activity, "b").performClick(); // the user keeps b.tmp
         activity.findViewById(R.id.clean_btn).performClick();
-        idle();
+        // The files go on a worker thread: the main thread is not run meanwhile.
+        for (int i = 0; i < 1000 && log.exists(); i++) Thread.sleep(10);
+        assertFalse(log.exists());
+        MainLooper.await(() -> activity.getString(R.string.clean_btn_done).equals(text(activity, R.id.clean_btn)));
 
         assertFalse(log.exists());
         assertFalse(txtLog.exists());

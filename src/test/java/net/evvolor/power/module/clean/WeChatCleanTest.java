@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -62,6 +64,7 @@ public class WeChatCleanTest {
         CleanStorage.file("tencent/MicroMsg/Download/doc.pdf", 600);
         if (withAccount) {
             voice = CleanStorage.file("tencent/MicroMsg/5f1e/voice2/v1.amr", 400);
+            CleanStorage.file("tencent/MicroMsg/5f1e/voice2/v2.aac", 100);
             CleanStorage.file("tencent/MicroMsg/5f1e/image2/p2.png", 700);
         }
         AdvancedCleanActivity activity = Robolectric.buildActivity(AdvancedCleanActivity.class,
@@ -103,12 +106,18 @@ public class WeChatCleanTest {
         assertEquals(2, started.getIntExtra(WxFileMgrActivity.EXT_KEY_DEFAULT, -1));
         SparseArray<SpecialPathTrashItem> handed = SingletonHolder.getInstance(SparseArray.class).getValue();
         assertEquals(5000, handed.get(5).size);
+        // A scanned file keeps its fields through a Parcel.
+        SpecialPathTrashItem video = handed.get(5).getChildren().get(0);
+        Parcel parcel = Parcel.obtain();
+        video.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(video.sizeBytes, SpecialPathTrashItem.CREATOR.createFromParcel(parcel).sizeBytes);
     }
 
     @Test
     public void fileTabsOpenAndDeleteFilesAndReturnTheChangedGroups() throws Exception {
         AdvancedCleanActivity activity = openScanned(true);
-        assertEquals(size(400), text(activity, R.id.wx_size_music));
+        assertEquals(size(500), text(activity, R.id.wx_size_music));
         assertEquals(size(3700), text(activity, R.id.wx_size_pic));
         activity.findViewById(R.id.wx_row_pic).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -148,5 +157,22 @@ public class WeChatCleanTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         assertEquals(size(700), text(activity, R.id.wx_size_pic));
         assertEquals(size(5000), text(activity, R.id.wx_size_video));
+    }
+
+    @Test
+    public void deletionsAreReturnedAfterTheFileScreenIsRecreated() {
+        AdvancedCleanActivity activity = openScanned(true);
+        activity.findViewById(R.id.wx_row_pic).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<WxFileMgrActivity> files = Robolectric.buildActivity(WxFileMgrActivity.class, request).setup();
+        BaseTrashFragment pictures = (BaseTrashFragment) ((FragmentPagerAdapter)
+                ((ViewPager) files.get().findViewById(R.id.viewpager)).getAdapter()).getItem(0);
+        row(pictures, 0).findViewById(R.id.trash_check).performClick();
+        pictures.getView().findViewById(R.id.trash_delete).performClick();
+
+        files.recreate(); // the user turns the phone, then goes back
+        files.get().onBackPressed();
+        SpecialPathTrashItem pic = shadowOf(files.get()).getResultIntent().getParcelableExtra(WxFileMgrActivity.EXT_KEY_PIC);
+        assertEquals(700, pic.size);
     }
 }

@@ -98,9 +98,10 @@ public class CacheUtils {
 
             try {
                 // An interrupt ends the wait early and returns whatever size has been set so far.
-                // The interrupt status is not restored.
+                // The interrupt status is restored for the caller.
                 lock.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -8,7 +8,7 @@ public class MediaTypes {
     public static final String[] VIDEO_EXTENSIONS = {".avi", ".rm", ".rmvb", ".3gp", ".mkv",
             ".mp4", ".m4v", ".flv", ".mpg", ".wmv", ".mov", ".f4v", ".bdv"};
     public static final String[] AUDIO_EXTENSIONS = {".amr", ".mp3", ".ogg", ".wav",
-            ".ape", ".acc", ".midi", ".flac"};
+            ".ape", ".aac", ".midi", ".flac"};
     public static final String[] IMAGE_EXTENSIONS = {
             ".jpg", ".jpeg", ".png", ".bmp", ".gif", ".svg", ".bw"
     };

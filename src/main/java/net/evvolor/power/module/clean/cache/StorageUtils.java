@@ -108,7 +108,7 @@ public class StorageUtils {
                         StatFs sf = new StatFs(volume);
                         int blockSize = sf.getBlockSize();
                         int totalBlocks = sf.getBlockCount();
-                        if (totalBlocks * blockSize != 0) {
+                        if ((long) totalBlocks * blockSize != 0) {
                             paths.add(volume);
                         }
                     }

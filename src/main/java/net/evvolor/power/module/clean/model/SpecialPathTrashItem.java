@@ -66,12 +66,13 @@ public class SpecialPathTrashItem extends TrashItem implements Comparable<Specia
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The order is superclass fields, children, paths, flags, and the Parcel constructor reads
-        // them back in that order.
+        // The order is superclass fields, children, paths, flags, sizeBytes, and the Parcel
+        // constructor reads them back in that order.
         super.writeToParcel(dest, flags);
         dest.writeSerializable(this.children);
         dest.writeStringArray(this.paths);
         dest.writeInt(this.flags);
+        dest.writeLong(this.sizeBytes);
     }
 
     protected SpecialPathTrashItem(Parcel in) {
@@ -84,6 +85,7 @@ public class SpecialPathTrashItem extends TrashItem implements Comparable<Specia
 
         this.paths = in.createStringArray();
         this.flags = in.readInt();
+        this.sizeBytes = in.readLong();
     }
 
     public static final Creator<SpecialPathTrashItem> CREATOR = new Creator<SpecialPathTrashItem>() {

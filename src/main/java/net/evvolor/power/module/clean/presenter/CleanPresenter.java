@@ -123,7 +123,7 @@ public class CleanPresenter {
     }
 
     public void cleanTrash(final ArrayList<TrashItem> items) {
-        ThreadPoolManager.getInstance().postUi(new Runnable() {
+        ThreadPoolManager.getInstance().postBackground(new Runnable() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(6);

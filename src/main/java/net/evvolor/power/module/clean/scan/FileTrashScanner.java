@@ -154,7 +154,7 @@ public class FileTrashScanner extends TrashScanner
 			item.size = size;
 			item.name = FileUtils.getFileNameWithoutExtension(name);
 			listener.onItemFound(item);
-			foundFile = true;
+			return true;
 		} else if (scanTemp && isTempFile(name)) {
 			if (!isInExcludedPath(rootPath, fpath)) {
 				TrashItem item = new TrashItem();
@@ -168,8 +168,7 @@ public class FileTrashScanner extends TrashScanner
 			}
 			foundFile = true;
 		}
-		// The limit is 31457280 bytes. This check also runs after a log match, so a log file of
-		// that size is reported both as type 5 and as type 4.
+		// The limit is 31457280 bytes.
 		if (scanLarge && size >= 30 * 1024 * 1024L/* 30MB*/) {
 			TrashItem item = new TrashItem();
 			item.path = fpath;
