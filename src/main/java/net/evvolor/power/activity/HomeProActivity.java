@@ -271,8 +271,9 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
             }
             startProgress(batteryInfo.level);
         } else if (BatteryManager.BATTERY_STATUS_FULL == status && batteryInfo.level >= 100) {
-            // This branch leaves tvStatus visibility and the wave tip text as they were last set.
+            // This branch shows tvStatus and leaves the wave tip text as it was last set.
             stopProgress();
+            tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText(getString(R.string.battery_full));
 
         } else {

@@ -75,8 +75,8 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
         emptyText = findViewById(R.id.empty_text);
         RecyclerView list = findViewById(R.id.recycler_view);
         list.setLayoutManager(new LinearLayoutManager(this));
-        // HORIZONTAL: DividerItemDecoration then draws a line under each row
-        list.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL));
+        // VERTICAL, as the list: DividerItemDecoration then draws a line under each row
+        list.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         list.setAdapter(adapter);
 
         newsTab.setOnClickListener(this);

@@ -164,7 +164,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 		// Runs on every dismissal, including after a style pick. If notifications are off for the
-		// app, it opens the system notification settings for this package and uid.
+		// app, it opens the system notification settings for this package and uid, where a screen
+		// resolves the intent.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -174,7 +175,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					intent.putExtra("app_package", getPackageName());
 					intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 					intent.putExtra("app_uid", getApplicationInfo().uid);
-					startActivity(intent);
+					if (ActivityLauncher.canResolveIntent(SettingActivity.this, intent)) {
+						startActivity(intent);
+					}
 				}
 			}
 		});
@@ -244,7 +247,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		dialog.setContentView(view);
 		dialog.setTitle(R.string.default_volume);
 		dialog.setTitleIconRes(R.drawable.ic_volume_24dp);
-		dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
+		dialog.setNegativeButton(R.string.ok, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only this button writes the volume. The positive button and other dismissals

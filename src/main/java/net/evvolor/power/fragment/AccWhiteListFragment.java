@@ -197,6 +197,8 @@ public class AccWhiteListFragment extends BaseFragment implements AdapterView.On
             Drawable icon = item.icon;
             if (null != icon)
                 viewHolder.icon.setImageDrawable(icon);
+            else
+                viewHolder.icon.setImageDrawable(null);
 
             viewHolder.title.setText(item.name);
             viewHolder.toggle.setChecked(item.inWhiteList);

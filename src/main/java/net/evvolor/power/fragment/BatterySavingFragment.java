@@ -1,6 +1,7 @@
 package net.evvolor.power.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class BatterySavingFragment extends BaseFragment implements View.OnClickL
      * Stop flag for KillTask. onDestroy, onCancelled and onPostExecute set it; onPreExecute clears
      * it for a new run.
      */
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private KillTask killTask;
 
@@ -117,9 +118,11 @@ public class BatterySavingFragment extends BaseFragment implements View.OnClickL
                     e.printStackTrace();
                 }
                 // Checked again after the sleep, so a destroy during the sleep stops the loop
-                // before getActivity() is reached.
+                // before getActivity() is reached. The fragment may still detach after this
+                // check, so the activity is checked again where it is used.
                 if (destroyed)
                     break;
+                Context activity = getActivity();
                 // Stages: 0–9 [0], 10–19 [1], 20 kill, 21–29 [2], 30–49 [3], 50 kill, 51–59 [2],
                 // 60–65 and 67–75 [4], 66 kill, 76–87 [5], 88–100 [6]. Counts 20, 50 and 66
                 // publish nothing, so the bar skips those values.
@@ -128,17 +131,17 @@ public class BatterySavingFragment extends BaseFragment implements View.OnClickL
                 } else if (counter < 20) {
                     publishProgress(statusTexts[1], String.valueOf(counter));
                 } else if (counter == 20) {
-                    CommonUtils.killOtherProcesses(getActivity().getApplicationContext());
+                    if (activity != null) CommonUtils.killOtherProcesses(activity.getApplicationContext());
                 } else if (counter < 30) {
                     publishProgress(statusTexts[2], String.valueOf(counter));
                 } else if (counter < 50) {
                     publishProgress(statusTexts[3], String.valueOf(counter));
                 } else if (counter == 50) {
-                    CommonUtils.logAndKillProcesses(getActivity().getApplicationContext());
+                    if (activity != null) CommonUtils.logAndKillProcesses(activity.getApplicationContext());
                 } else if (counter < 60) {
                     publishProgress(statusTexts[2], String.valueOf(counter));
                 } else if (counter == 66) {
-                    CommonUtils.killBackgroundTasks(getActivity().getApplicationContext());
+                    if (activity != null) CommonUtils.killBackgroundTasks(activity.getApplicationContext());
                 } else if (counter < 76) {
                     publishProgress(statusTexts[4], String.valueOf(counter));
                 } else if (counter < 88) {

@@ -55,6 +55,7 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
     private String[] statusTexts;
 
     private AsyncTask chargeTask;
+    private Runnable currentUpdater;
 
     private int state = 3;
     private View hintView;
@@ -328,8 +329,10 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        // Battery events are received only between onResume and onPause.
+        // Battery events are received, and the current is refreshed, only between onResume and
+        // onPause.
         UiFreshReceiver.removeEnergyChangeListener(this);
+        currentText.removeCallbacks(currentUpdater);
     }
 
 
@@ -337,8 +340,9 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
     public void onResume() {
         super.onResume();
 
-        // Re-posts itself every 2000 ms and stops once getActivity() returns null.
-        Runnable runnable = new Runnable() {
+        // Re-posts itself every 2000 ms and stops once getActivity() returns null or onPause
+        // removes it.
+        currentUpdater = new Runnable() {
             @Override
             public void run() {
 
@@ -349,7 +353,7 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
             }
         };
 
-        currentText.postDelayed(runnable, 2000);
+        currentText.postDelayed(currentUpdater, 2000);
         UiFreshReceiver.addEnergyChangeListener(this);
 
     }
@@ -359,7 +363,7 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
         super.onViewCreated(view, savedInstanceState);
 
         updateStatusVisibility();
-        startChargeTask();
+        markConnected();
 
     }
 }

@@ -99,9 +99,9 @@ public class CircleProgress extends View {
     }
 
     private float angleForProgress(int progress) {
-        // This is integer arithmetic that divides by 100, not by max. For example, 33 gives 11880
-        // / 100 = 118, truncated before the float conversion.
-        return progress * 360 / 100;
+        // This is integer arithmetic that divides by max. For example, 33 of 100 gives 11880 / 100
+        // = 118, truncated before the float conversion.
+        return progress * 360 / max;
     }
 
     private void updatePaint() {

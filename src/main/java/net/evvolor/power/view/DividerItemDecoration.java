@@ -1,10 +1,10 @@
 /*
  * Adds dividers between RecyclerView items. Every item is given dividerHeight of extra space below
- * it, and one divider is drawn for each visible child. The drawable comes from the theme's
- * listDivider or from a given resource, in which case its intrinsic height sets dividerHeight.
- * onDraw chooses the geometry by orientation: VERTICAL draws a strip to the right of each child
- * spanning the list's padded height, while HORIZONTAL draws a line under each child, inset 16dp on
- * both sides.
+ * it in a VERTICAL list, or to its right in a HORIZONTAL one, and one divider is drawn in that space
+ * for each visible child. The drawable comes from the theme's listDivider or from a given resource,
+ * in which case its intrinsic height sets dividerHeight. onDraw chooses the geometry by the list's
+ * orientation: VERTICAL draws a line under each child, inset 16dp on both sides, while HORIZONTAL
+ * draws a strip to the right of each child spanning the list's padded height.
  */
 package net.evvolor.power.view;
 
@@ -67,9 +67,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration{
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // The offset is always at the bottom, whatever the orientation, and its size is
-        // dividerHeight.
-        outRect.set(0, 0, 0, dividerHeight);
+        // The offset is at the bottom in a VERTICAL list and at the right in a HORIZONTAL one, and
+        // its size is dividerHeight.
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, dividerHeight);
+        } else {
+            outRect.set(0, 0, dividerHeight, 0);
+        }
     }
 
     //绘制分割线
@@ -77,9 +81,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration{
     public void onDraw(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         super.onDraw(c, parent, state);
         if (orientation == LinearLayoutManager.VERTICAL) {
-            drawVertical(c, parent);
-        } else {
             drawHorizontal(c, parent);
+        } else {
+            drawVertical(c, parent);
         }
     }
 

@@ -38,9 +38,9 @@ public class FixedRatioImageView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The superclass is given the width spec for both dimensions, and that result stands
-        // whenever neither branch below applies.
-        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+        // The superclass measures with both specs, and that result stands whenever neither branch
+        // below applies.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (ratioWidth == 0 || ratioHeight == 0) return;
 
         int modeWidth = MeasureSpec.getMode(widthMeasureSpec);

@@ -54,7 +54,7 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
     private Paint        textPaint;// 绘制文字画笔
 
     private int diameter;
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
     private Canvas canvas;
     private int paddingStart;
@@ -71,7 +71,7 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
     };
 
     private SurfaceHolder holder;
-    private double speed;
+    private volatile double speed;
 
     /**
      * Each animated value is copied into speed; the drawing thread picks it up on its next frame.
@@ -289,8 +289,8 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
 
         running = true;
         thread = new Thread(this);
-        // A new drawing thread is started on each surface creation; the previous one exits once it
-        // sees running set to false.
+        // A new drawing thread is started on each surface creation; surfaceDestroyed has already
+        // waited for the previous one to exit.
         thread.start();
     }
 
@@ -301,8 +301,14 @@ public class LuckyPanView extends SurfaceView implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The loop stops after its current frame finishes; the thread is not joined.
+        // The loop stops after its current frame finishes; the thread is joined, so a quick
+        // re-creation cannot find it still running.
         running = false;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public interface OnFinishListener{

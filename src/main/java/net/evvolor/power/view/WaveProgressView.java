@@ -95,14 +95,14 @@ public class WaveProgressView extends View {
             arcSweepAngle = a * 2;
             arcStartAngle = 90 - a;
         }
-        int startX = (int) ( radius - x1 ) + strokeWidth;
+        int startX = (int) ( center - x1 );
 
         //draw waves
         for ( int x = 0; x < ( x1 * 2 ); x++ ) {
-            // The baseline 2r - h is the surface's distance from the circle's top, and strokeWidth
-            // shifts it into view coordinates, where the circle's box starts strokeWidth in.
+            // The baseline 2r - h is the surface's distance from the circle's top, and
+            // center - radius shifts it into view coordinates, where the centred circle's box starts.
             float y = (float) ( amplitude * Math.sin( ( x * 1.5f + waveOffset ) / radius * Math.PI ) )
-                    + ( radius * 2 - h ) + strokeWidth;
+                    + ( radius * 2 - h ) + center - radius;
             if ( x == 0 ) {
                 wavePath.moveTo( startX + x, y );
             } else {
@@ -110,7 +110,7 @@ public class WaveProgressView extends View {
             }
         }
 
-        RectF arcRect = new RectF( strokeWidth, strokeWidth, radius * 2 + strokeWidth, radius * 2 + strokeWidth );
+        RectF arcRect = new RectF( center - radius, center - radius, center + radius, center + radius );
         wavePath.arcTo( arcRect, arcStartAngle, arcSweepAngle );
         wavePath.close();
     }
@@ -123,9 +123,9 @@ public class WaveProgressView extends View {
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.L1 );
         int waveColor = a.getColor( 6, 0xff45a348 );
         int backgroundColor = a.getColor( 1, 0x9045a348 );
-        int borderColor = a.getColor( 1, 0xff4caf50 );
+        int borderColor = a.getColor( 7, 0xff4caf50 );
         int progerssTextColor = a.getColor( 2, Color.WHITE );
-        int progerssTextSize = a.getDimensionPixelOffset( 2, spToPx( 40 ) );
+        int progerssTextSize = a.getDimensionPixelOffset( 8, spToPx( 40 ) );
         tipInfoText = a.getString( 5 );
         a.recycle();
 
@@ -239,6 +239,8 @@ public class WaveProgressView extends View {
 
     public void setTipInfoText( String tipInfoText ) {
         this.tipInfoText = tipInfoText;
+        tipPaint.getTextBounds( tipInfoText, 0, tipInfoText.length(), tipBounds );
+        invalidate();
     }
 
     public void setWaveColor( int waveColor ) {

@@ -15,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,6 +152,21 @@ public class HomeProActivityTest {
         send(Intent.ACTION_POWER_CONNECTED);
         assertEquals(home.getString(R.string.charging), ReflectionHelpers.getField(wave(), "tipInfoText"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_status).getVisibility());
+    }
+
+    /** A layout may set the percent colour and give the wave an exact size larger than its circle. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void waveTakesItsTextColourAndFillsTheCentredCircle() {
+        WaveProgressView wave = new WaveProgressView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.wpv_progressText, "#ff0000").build());
+        wave.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        wave.layout(0, 0, 600, 600);
+        Bitmap picture = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        wave.draw(new Canvas(picture));
+        int radius = ReflectionHelpers.getField(wave, "radius");
+        assertEquals(0xff45a348, picture.getPixel(300, 300 + radius - 5));
     }
 
     @Test

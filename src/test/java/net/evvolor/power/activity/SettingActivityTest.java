@@ -2,13 +2,16 @@ package net.evvolor.power.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -95,6 +98,7 @@ public class SettingActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         SeekBar seekBar = dialog.findViewById(R.id.adjustSeekBar);
         assertEquals(50, seekBar.getProgress());
+        assertEquals("确定", ((TextView) dialog.findViewById(R.id.dialog_negative)).getText().toString());
 
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
@@ -157,6 +161,10 @@ public class SettingActivityTest {
     public void statusRowStoresTheSwitchAndTheStyleThenAsksForNotifications() {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         shadowOf(nm).setNotificationsEnabled(false);
+        ComponentName notifyScreen = new ComponentName("com.android.settings", "AppNotificationSettings");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notifyScreen);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(notifyScreen, new IntentFilter(Settings.ACTION_APP_NOTIFICATION_SETTINGS));
         SettingActivity settings = open();
         settings.findViewById(R.id.status_pref).performClick();
         assertTrue(PowerPrefs.isStatusBar(settings));
@@ -170,5 +178,17 @@ public class SettingActivityTest {
         Intent notifySettings = shadowOf(settings).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifySettings.getAction());
         assertEquals("net.evvolor.power", notifySettings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void styleDialogOnADeviceWithoutNotificationSettingsStartsNothing() {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        shadowOf(nm).setNotificationsEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        SettingActivity settings = open();
+        settings.findViewById(R.id.status_pref).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_rock).performClick();
+        idle();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }

@@ -22,6 +22,7 @@ import net.evvolor.power.activity.BatterySavingActivity;
 import net.evvolor.power.module.acc.AccActivity;
 import net.evvolor.power.module.acc.AccessibilityServiceImpl;
 import net.evvolor.power.module.lucky.LuckyActivity;
+import net.evvolor.power.view.CircleProgress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +115,14 @@ public class BatterySavingTest {
 
         saver.findViewById(R.id.lucky_view).performClick();
         assertEquals(LuckyActivity.class.getName(), startedClass(saver));
+    }
+
+    @Test
+    public void progressCircleReachesAFullTurnAtItsMax() {
+        CircleProgress circle = new CircleProgress(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.cp_max, "50").build());
+        circle.setProgressWithOutAnim(50);
+        assertEquals(360f, (float) ReflectionHelpers.getField(circle, "targetAngle"), 0f);
     }
 
     @Test

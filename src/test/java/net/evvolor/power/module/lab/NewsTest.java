@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.evvolor.power.MainLooper;
@@ -17,12 +21,14 @@ import net.evvolor.power.R;
 import net.evvolor.power.activity.BrowserActivity;
 import net.evvolor.power.activity.NewsActivity;
 import net.evvolor.power.util.NetworkHelper;
+import net.evvolor.power.view.DividerItemDecoration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -88,6 +94,19 @@ public class NewsTest {
                 shadowOf((WebView) browser.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL();
         assertEquals("http://127.0.0.1:9/h1", page.baseUrl);
         assertEquals("<p>久坐伤身</p>", page.data);
+    }
+
+    @Test
+    public void aVerticalDividerIsDrawnInTheGapUnderEachRow() throws Exception {
+        SERVER.clear();
+        SERVER.publishWeixin("充电的正确姿势", "电池研究所", "http://127.0.0.1:9/a1");
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        awaitList(news);
+        RecyclerView list = news.findViewById(R.id.recycler_view);
+        DividerItemDecoration divider = new DividerItemDecoration(news, LinearLayoutManager.VERTICAL);
+        divider.onDraw(new Canvas(), list, new RecyclerView.State());
+        Rect drawn = ((Drawable) ReflectionHelpers.getField(divider, "divider")).getBounds();
+        assertEquals(list.getChildAt(0).getBottom(), drawn.top);
     }
 
     @Test

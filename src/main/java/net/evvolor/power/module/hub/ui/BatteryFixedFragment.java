@@ -42,6 +42,8 @@ public class BatteryFixedFragment extends BaseFragment
 	private int progress;
 
 	private int maxValue;
+
+	private Runnable currentUpdater;
 	
 	/**
 	 * 初始化电池图标状态
@@ -165,12 +167,13 @@ public class BatteryFixedFragment extends BaseFragment
 	public void onPause() {
 		super.onPause();
 		UiFreshReceiver.removeEnergyChangeListener(this);
+		currentText.removeCallbacks(currentUpdater);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		currentText.postDelayed(new Runnable() {
+		currentUpdater = new Runnable() {
 			@Override
 			public void run() {
 				if (getActivity() != null) {
@@ -178,7 +181,8 @@ public class BatteryFixedFragment extends BaseFragment
 					currentText.postDelayed(this, 2000L);
 				}
 			}
-		}, 2000L);
+		};
+		currentText.postDelayed(currentUpdater, 2000L);
 		UiFreshReceiver.addEnergyChangeListener(this);
 	}
 	

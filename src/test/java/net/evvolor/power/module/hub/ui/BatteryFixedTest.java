@@ -18,7 +18,9 @@ import net.evvolor.power.util.PowerPrefs;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -74,5 +76,19 @@ public class BatteryFixedTest {
         int repaired = percent(again);
         assertTrue(repaired >= 95 && repaired <= 98);
         assertFalse(again.findViewById(R.id.action_button).isEnabled());
+    }
+
+    @Test
+    public void currentRefreshStopsWhilePausedAndRestartsOnResume() {
+        ActivityController<BatteryFixedActivity> fixed =
+                Robolectric.buildActivity(BatteryFixedActivity.class).setup().pause();
+        TextView current = fixed.get().findViewById(R.id.tv_current);
+        current.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("", current.getText().toString());
+        fixed.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0.000 A", current.getText().toString());
+        fixed.pause().stop().destroy();
     }
 }
