@@ -89,9 +89,10 @@ public class AccessibilityUtils {
     public static final String[] getForceStopViewIds(Context context) {
 
         // Fully qualified resource names, as findAccessibilityNodeInfosByViewId takes them.
+        String settingsPackage = getDetailsPackageName(context);
         String[] texts = new String[2];
-        texts[0] = getDetailsPackageName(context) + ":id/force_stop";
-        texts[1] = getDetailsPackageName(context) + ":id/finish_application";
+        texts[0] = settingsPackage + ":id/force_stop";
+        texts[1] = settingsPackage + ":id/finish_application";
         return texts;
     }
 
