@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import events.bus.core.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import net.evvolor.power.common.hub.events.ConnectionStateEvent;
 import net.evvolor.power.common.hub.sync.PendingSyncTask;
@@ -32,9 +32,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // and a missing extra (-1).
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             if (state == BluetoothAdapter.STATE_ON)
-                EventDispatcher.getDefault().post(new ConnectionStateEvent("bluetooth", true));
+                EventBus.getDefault().post(new ConnectionStateEvent("bluetooth", true));
             else
-                EventDispatcher.getDefault().post(new ConnectionStateEvent("bluetooth", false));
+                EventBus.getDefault().post(new ConnectionStateEvent("bluetooth", false));
 
         } else if (intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
@@ -64,16 +64,16 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
                 // Connected networks of other types post no event.
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
-                    EventDispatcher.getDefault().post(new ConnectionStateEvent("wifi", true));
+                    EventBus.getDefault().post(new ConnectionStateEvent("wifi", true));
 
                 else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
-                    EventDispatcher.getDefault().post(new ConnectionStateEvent("mobile", true));
+                    EventBus.getDefault().post(new ConnectionStateEvent("mobile", true));
 
             } else {
                 // Both are posted false because the type that was lost is unknown once no network
                 // is active.
-                EventDispatcher.getDefault().post(new ConnectionStateEvent("wifi", false));
-                EventDispatcher.getDefault().post(new ConnectionStateEvent("mobile", false));
+                EventBus.getDefault().post(new ConnectionStateEvent("wifi", false));
+                EventBus.getDefault().post(new ConnectionStateEvent("mobile", false));
             }
         }
     }

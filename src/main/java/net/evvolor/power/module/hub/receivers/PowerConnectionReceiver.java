@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import events.bus.core.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import io.realm.exceptions.RealmMigrationNeededException;
 
@@ -59,17 +59,17 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
             }
 
             if(acCharge) {
-                EventDispatcher.getDefault().post(new PowerSourceEvent("ac"));
+                EventBus.getDefault().post(new PowerSourceEvent("ac"));
             } else if(usbCharge) {
-                EventDispatcher.getDefault().post(new PowerSourceEvent("usb"));
+                EventBus.getDefault().post(new PowerSourceEvent("usb"));
             } else if (wirelessCharge){
-                EventDispatcher.getDefault().post(new PowerSourceEvent("wireless"));
+                EventBus.getDefault().post(new PowerSourceEvent("wireless"));
             }
 
         } else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)){
             charging = false;
 
-            EventDispatcher.getDefault().post(new PowerSourceEvent("unplugged"));
+            EventBus.getDefault().post(new PowerSourceEvent("unplugged"));
         }
 
         long totalSeconds = BatteryCurrentUtils.estimateChargeTime(context, charging, getPlugType(acCharge, usbCharge, wirelessCharge));
@@ -77,7 +77,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         // is 1 h 30 min.
         int minutes = (int) (totalSeconds / 60);
 
-        EventDispatcher.getDefault().post(new ChargeTimeEvent(minutes / 60, minutes % 60, charging));
+        EventBus.getDefault().post(new ChargeTimeEvent(minutes / 60, minutes % 60, charging));
 
         SessionWriter writer;
         try {

@@ -14,7 +14,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import events.bus.core.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import io.realm.Realm;
 
 import net.evvolor.power.common.hub.events.ConnectionStateEvent;
@@ -47,6 +48,7 @@ public class ConnectivityReceiverTest {
     public static class Events {
         final List<ConnectionStateEvent> seen = new ArrayList<>();
 
+        @Subscribe
         public void onEvent(ConnectionStateEvent event) {
             seen.add(event);
         }
@@ -61,7 +63,7 @@ public class ConnectivityReceiverTest {
         PendingSyncTask.pending = false;
         PendingSyncTask.retryCount = 2;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        EventDispatcher.getDefault().register(events);
+        EventBus.getDefault().register(events);
         server = new SyncServer();
         // A session stored while offline.
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
@@ -71,7 +73,7 @@ public class ConnectivityReceiverTest {
 
     @After
     public void tearDown() {
-        EventDispatcher.getDefault().unregister(events);
+        EventBus.getDefault().unregister(events);
         server.stop();
     }
 

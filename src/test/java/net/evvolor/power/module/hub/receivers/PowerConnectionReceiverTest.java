@@ -11,7 +11,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Log;
 
-import events.bus.core.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import io.realm.Realm;
 
 import net.evvolor.power.common.hub.events.ChargeTimeEvent;
@@ -42,6 +43,7 @@ public class PowerConnectionReceiverTest {
     public static class Events {
         final List<Object> seen = new ArrayList<>();
 
+        @Subscribe
         public void onEvent(Object event) {
             seen.add(event);
         }
@@ -53,12 +55,12 @@ public class PowerConnectionReceiverTest {
     @Before
     public void setUp() {
         PendingSyncTask.pending = false;
-        EventDispatcher.getDefault().register(events);
+        EventBus.getDefault().register(events);
     }
 
     @After
     public void tearDown() {
-        EventDispatcher.getDefault().unregister(events);
+        EventBus.getDefault().unregister(events);
     }
 
     @Test
