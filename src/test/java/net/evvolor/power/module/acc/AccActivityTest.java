@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Set;
 
 /**
- * Issue 5, job 1 (the list and the whitelist) and job 2 (enabling the service from it).
+ * The list and the whitelist, and enabling the service from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccSystem.MemoryShadow.class)

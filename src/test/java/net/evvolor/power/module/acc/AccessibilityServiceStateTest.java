@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Issue 5, job 4: the service's static state and its declaration for the system.
+ * The service's static state and its declaration for the system.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityServiceStateTest {

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 5, job 3: the run over the Settings pages, and the branches it rests on.
+ * The run over the Settings pages, and the branches it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccSystem.MemoryShadow.class)
