@@ -46,12 +46,12 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
     }
 
     private void bindViews() {
-        appIcon = (ImageView) floatView.findViewById(R.id.app_icon);
-        progressText = (TextView) floatView.findViewById(R.id.rate_text);
-        appLabelText = (TextView) floatView.findViewById(R.id.app_label);
-        sizeText = (TextView) floatView.findViewById(R.id.chared_num);
-        countText = (TextView) floatView.findViewById(R.id.launched_num);
-        extraText = (TextView) floatView.findViewById(R.id.already_launched_tv);
+        appIcon = floatView.findViewById(R.id.app_icon);
+        progressText = floatView.findViewById(R.id.rate_text);
+        appLabelText = floatView.findViewById(R.id.app_label);
+        sizeText = floatView.findViewById(R.id.chared_num);
+        countText = floatView.findViewById(R.id.launched_num);
+        extraText = floatView.findViewById(R.id.already_launched_tv);
 
         // The value is scaled by 1024 before formatting; for example, 6 becomes 6144. The two
         // returned parts are joined as number then unit.
@@ -79,17 +79,16 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
 
 
 
-        final LayoutInflater inflater = LayoutInflater.from(context);
-        floatView = inflater.inflate(R.layout.float_progress_window, null);
+        floatView = LayoutInflater.from(context).inflate(R.layout.float_progress_window, null);
         floatView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
         int apiLevel = Build.VERSION.SDK_INT;
 
         // Android 4.2 or greater
-        if (apiLevel > 16) {
+        if (apiLevel > Build.VERSION_CODES.JELLY_BEAN) {
             floatView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             // Android 5.1 or greater
-            if (apiLevel > 21) {
+            if (apiLevel > Build.VERSION_CODES.LOLLIPOP) {
                 // "+=" acts as a bitwise OR only because this flag is not among those set above.
                 params.flags += WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             }
