@@ -30,7 +30,7 @@ public class AccJobDispatcher {
         }
         AbstractProgressWindow window;
         if (PermissionUtils.canDrawOverlays(context)) {
-            // The count and the freed memory both start at zero.
+            // The extend time and the freed memory both start at zero.
             window = new AccProgressFloatWindow(context, 0, 0);
         } else {
             window = new AccProgressNoWindow(context);

@@ -29,13 +29,13 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
     private ImageView appIcon;
     private TextView sizeText;
     private TextView countText;
-    private int itemCount = 3;
+    private int extendTimeTotal = 3;
     private int sizeTotal = 6;
     private TextView extraText;
 
-    public AccProgressFloatWindow(Context context, int itemCount, int sizeTotal) {
+    public AccProgressFloatWindow(Context context, int extendTimeTotal, int sizeTotal) {
         super(context);
-        this.itemCount = itemCount;
+        this.extendTimeTotal = extendTimeTotal;
         this.sizeTotal = sizeTotal;
     }
 
@@ -57,7 +57,7 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
         // returned parts are joined as number then unit.
         String[] sizeSpans = SystemInfoUtils.formatSizeParts(sizeTotal * 1024, true);
         sizeText.setText(sizeSpans[0] + sizeSpans[1]);
-        countText.setText(String.valueOf(itemCount));
+        countText.setText(String.valueOf(extendTimeTotal));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -121,11 +121,10 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
         finishedCount++;
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(finishedCount + " /" + totalCount);
-        int extendCount = ExtendTimeUtils.getExtendTime(context, info.packageName);
-        itemCount += extendCount;
+        extendTimeTotal += ExtendTimeUtils.getExtendTime(context, info.packageName);
         sizeTotal = sizeTotal + info.memory;
-        if(itemCount <= 0) {
-            itemCount = 0;
+        if(extendTimeTotal <= 0) {
+            extendTimeTotal = 0;
         }
 
         if(sizeTotal <= 0) {
@@ -133,7 +132,7 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
         }
         String[] sizeSpans = SystemInfoUtils.formatSizeParts(sizeTotal * 1024, true);
         sizeText.setText(sizeSpans[0] + sizeSpans[1]);
-        countText.setText(String.valueOf(itemCount));
+        countText.setText(String.valueOf(extendTimeTotal));
         // The next package is requested only after the UI reflects this one, and this call is what
         // advances the queue.
         onKillFinished();
