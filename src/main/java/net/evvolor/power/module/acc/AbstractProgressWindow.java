@@ -34,19 +34,16 @@ public abstract class AbstractProgressWindow implements AppAccUtils.AppAccListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    ProcessItem appInfoItem = (ProcessItem) msg.obj;
-                    handleAppStopBegin(appInfoItem);
+                    handleAppStopBegin((ProcessItem) msg.obj);
                     break;
                 case 2:
-                    ProcessItem info = (ProcessItem) msg.obj;
-                    handleAppStopEnd(info);
+                    handleAppStopEnd((ProcessItem) msg.obj);
                     break;
                 case 3:
                     handleAppAccFinish((Boolean) msg.obj);
                     break;
                 case 4:
-                    ProcessItem item = (ProcessItem) msg.obj;
-                    handleAppFail(item);
+                    handleAppFail((ProcessItem) msg.obj);
                     break;
             }
         }
@@ -92,8 +89,7 @@ public abstract class AbstractProgressWindow implements AppAccUtils.AppAccListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean check = runKillCheck();
-                if(!check) {
+                if(!startForceStop()) {
                     if(callback != null) {
                         callback.onAccFinish(false);
                     }
@@ -118,7 +114,7 @@ public abstract class AbstractProgressWindow implements AppAccUtils.AppAccListen
         this.totalCount = total;
     }
 
-    private boolean runKillCheck() {
+    private boolean startForceStop() {
         if(killManager == null) {
             return false;
         }
