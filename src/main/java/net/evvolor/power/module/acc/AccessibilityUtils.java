@@ -90,10 +90,10 @@ public class AccessibilityUtils {
 
         // Fully qualified resource names, as findAccessibilityNodeInfosByViewId takes them.
         String settingsPackage = getDetailsPackageName(context);
-        String[] texts = new String[2];
-        texts[0] = settingsPackage + ":id/force_stop";
-        texts[1] = settingsPackage + ":id/finish_application";
-        return texts;
+        String[] viewIds = new String[2];
+        viewIds[0] = settingsPackage + ":id/force_stop";
+        viewIds[1] = settingsPackage + ":id/finish_application";
+        return viewIds;
     }
 
     public static final String[] getConfirmTexts(Context context) {
@@ -107,9 +107,9 @@ public class AccessibilityUtils {
 
     public static final String[] getOkViewIds() {
 
-        String[] texts = new String[1];
-        texts[0] = "android:id/button1";
-        return texts;
+        String[] viewIds = new String[1];
+        viewIds[0] = "android:id/button1";
+        return viewIds;
     }
 
     public static final String getDetailsPackageName(Context context) {
@@ -140,13 +140,13 @@ public class AccessibilityUtils {
     }
 
 
-    public static final boolean isDetailsActivity(CharSequence packageName, CharSequence className) {
-        // With an empty package, a fixed class name is used as the prefix. className must not be
-        // null.
-        if (TextUtils.isEmpty(packageName)) {
-            packageName = "com.android.settings.applications.InstalledAppDetailsTop";
+    public static final boolean isDetailsActivity(CharSequence detailsClassName, CharSequence className) {
+        // With an empty details class name, a fixed class name is used as the prefix. className
+        // must not be null.
+        if (TextUtils.isEmpty(detailsClassName)) {
+            detailsClassName = "com.android.settings.applications.InstalledAppDetailsTop";
         }
-        return className.toString().startsWith(packageName.toString()) || className.equals(packageName + ".SubSettings");
+        return className.toString().startsWith(detailsClassName.toString()) || className.equals(detailsClassName + ".SubSettings");
     }
 
     public static final boolean isSettingsPackage(Context context, CharSequence pkg) {
