@@ -63,8 +63,7 @@ public class ForceStopRuleImpl implements EventRule {
             matchedNodes.clear();
 
             ComponentName cn = AccessibilityUtils.getDetailsComponentName(appContext);
-            boolean topActivityIsSettings = (AccessibilityUtils.isDetailsActivity(cn.getClassName(), className));
-            if (!topActivityIsSettings) {
+            if (!AccessibilityUtils.isDetailsActivity(cn.getClassName(), className)) {
                 Log.d("ChargeAcc", "ForceStopEventRuleImpl accept className:" + className);
                 Log.d("ChargeAcc", "ForceStopEventRuleImpl accept windowName:" + cn.getClassName());
                 return 0;
@@ -82,8 +81,7 @@ public class ForceStopRuleImpl implements EventRule {
                 return 1;
             }
 
-            int sdk = android.os.Build.VERSION.SDK_INT;
-            if (sdk >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && (matchedNodes.isEmpty() || matchedNodes.size() > 1)) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && (matchedNodes.isEmpty() || matchedNodes.size() > 1)) {
                 matchedNodes.clear();
                 // Searches by visible text first and falls back to the force-stop view-ID list
                 // only when the text search finds nothing.
@@ -118,8 +116,7 @@ public class ForceStopRuleImpl implements EventRule {
             // Tries nodes in search order and stops at the first click the framework reports as
             // performed; an empty list returns false.
             for (AccessibilityNodeInfo node : matchedNodes) {
-                boolean performSuccess = node.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                if (performSuccess) {
+                if (node.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
                     return true;
                 }
             }

@@ -109,8 +109,7 @@ public class OkBtnRuleImpl implements EventRule {
                 return false;
             }
             for (AccessibilityNodeInfo node : matchedNodes) {
-                boolean performSuccess = node.performAction(AccessibilityNodeInfo.ACTION_CLICK);
-                if (performSuccess) {
+                if (node.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
                     return true;
                 }
             }
