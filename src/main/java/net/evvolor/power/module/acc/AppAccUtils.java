@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -199,7 +198,7 @@ public class AppAccUtils {
      * Counts a missing-button report and gathers device, locale and head-package fields into a
      * JSON status record. A JSON failure is only logged.
      */
-    private void reportMessage(Context slackContext, Intent slackIntent) {
+    private void reportMessage(Context context, Intent intent) {
         String curPkg = "";
         if (packageList.size() > 0) {
             curPkg = packageList.get(0);
@@ -219,7 +218,7 @@ public class AppAccUtils {
                 status.put("language", "");
             }
             status.put("package", curPkg);
-            status.put("type", slackIntent.getStringExtra("type"));
+            status.put("type", intent.getStringExtra("type"));
         } catch (Exception ex) {
             Log.w("ChargeAcc", "JSONObject status exp:" + ex.getMessage());
         }
@@ -327,8 +326,7 @@ public class AppAccUtils {
      */
     private boolean isTopActivityAllowed() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-            ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-            String pkgName = ProcessScanner.getTopPackage(mActivityManager);
+            String pkgName = ProcessScanner.getTopPackage((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE));
             if (TextUtils.isEmpty(pkgName)) {
                 return true;
             }
@@ -491,8 +489,7 @@ public class AppAccUtils {
             handler.removeCallbacks(timeoutTask);
         }
 
-        int delayed = getStopTimeout();
-        handler.postDelayed(timeoutTask, delayed);
+        handler.postDelayed(timeoutTask, getStopTimeout());
     }
 
     //////////////////////////////////////////
@@ -567,8 +564,7 @@ public class AppAccUtils {
         successCount = 0;
         messageCount = 0;
 
-        Configuration conf = appContext.getResources().getConfiguration();
-        locale = conf.locale;
+        locale = appContext.getResources().getConfiguration().locale;
         return startAcc(packageList);
     }
 
