@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
@@ -57,7 +58,7 @@ public class ProcessScanner {
     public static boolean isKillable(Context context, String packageName, int uid) {
         // Uids below 10000 belong to the system rather than to installed apps and are never
         // killable.
-        if (uid < 10000) {
+        if (uid < Process.FIRST_APPLICATION_UID) {
             return false;
         }
         for (String approved : systemWhitelist) {
@@ -270,7 +271,7 @@ public class ProcessScanner {
 
                 // Shared uids that map to several packages, and uids below 10000, are left out
                 // because no single package can be named.
-                if (packages != null && packages.length == 1 && mUid >= 10000) {
+                if (packages != null && packages.length == 1 && mUid >= Process.FIRST_APPLICATION_UID) {
                     result.add(new ProcessRecord(mPid, mUid, packages[0]));
                 }
             } catch (Exception e) {
@@ -316,7 +317,7 @@ public class ProcessScanner {
     public static String getTopPackage(ActivityManager am) {
         // From API 21 getRunningTasks no longer reports other apps' tasks, so the first foreground
         // process is used instead.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             return getForegroundProcessPackage(am);
         } else {
             ComponentName activity = getTopActivity(am);
