@@ -121,8 +121,7 @@ public class ProcessScanner {
             final PackageManager pm = context.getPackageManager();
             List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(home, 0);
             for (int i = 0; resolveInfoList != null && i < resolveInfoList.size(); i++) {
-                String packagename = resolveInfoList.get(i).activityInfo.packageName;
-                homeLaunchers.add(packagename);
+                homeLaunchers.add(resolveInfoList.get(i).activityInfo.packageName);
             }
             Collections.sort(homeLaunchers);
         }
@@ -191,7 +190,7 @@ public class ProcessScanner {
     }
 
     public static String getProcessPackage(ActivityManager.RunningAppProcessInfo pi) {
-        String maybe = pi.processName;
+        String processName = pi.processName;
         String[] pkgList = pi.pkgList;
         String matched = null;
         if (pkgList != null) {
@@ -201,11 +200,11 @@ public class ProcessScanner {
             // falls back to processName.
             for (int i = 0; i < len; ++i) {
                 matched = pkgList[i];
-                if (matched.equals(maybe))
+                if (matched.equals(processName))
                     return matched;
             }
         }
-        return matched != null ? matched : maybe;
+        return matched != null ? matched : processName;
     }
 
     /**
@@ -233,10 +232,10 @@ public class ProcessScanner {
             }
             try {
                 // Non-numeric /proc entries throw here and are skipped by the catch below.
-                int mPid = Integer.parseInt(procDir.getName());
-                int mUid = -1;
+                int dirPid = Integer.parseInt(procDir.getName());
+                int uid = -1;
 
-                String stat = StreamUtils.readFile(String.format("/proc/%d/stat", mPid));
+                String stat = StreamUtils.readFile(String.format("/proc/%d/stat", dirPid));
                 if (stat == null) {
                     continue;
                 }
@@ -244,11 +243,11 @@ public class ProcessScanner {
                 String[] s = stat.split(" ");
                 int pid = Integer.parseInt(s[0]);
                 // The first stat field must equal the directory name, or the entry is skipped.
-                if (mPid != pid) {
+                if (dirPid != pid) {
                     continue;
                 }
 
-                String status = StreamUtils.readFile(String.format("/proc/%d/status", mPid));
+                String status = StreamUtils.readFile(String.format("/proc/%d/status", dirPid));
                 if (status == null) {
                     continue;
                 }
@@ -257,7 +256,7 @@ public class ProcessScanner {
                 for (String line : lines) {
                     String[] values = line.trim().split("\\s+");
                     if ("Uid:".equals(values[0])) {
-                        mUid = Integer.parseInt(values[1]);
+                        uid = Integer.parseInt(values[1]);
                         break;
                     }
                 }
@@ -266,13 +265,13 @@ public class ProcessScanner {
 
                 final PackageManager pm = getPackageManagerSafe(context);
                 if (pm != null) {
-                    packages = pm.getPackagesForUid(mUid);
+                    packages = pm.getPackagesForUid(uid);
                 }
 
                 // Shared uids that map to several packages, and uids below 10000, are left out
                 // because no single package can be named.
-                if (packages != null && packages.length == 1 && mUid >= Process.FIRST_APPLICATION_UID) {
-                    result.add(new ProcessRecord(mPid, mUid, packages[0]));
+                if (packages != null && packages.length == 1 && uid >= Process.FIRST_APPLICATION_UID) {
+                    result.add(new ProcessRecord(dirPid, uid, packages[0]));
                 }
             } catch (Exception e) {
                 continue;
@@ -306,8 +305,7 @@ public class ProcessScanner {
         try {
             List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
             if (taskInfo != null && taskInfo.size() > 0) {
-                ComponentName componentName = taskInfo.get(0).topActivity;
-                return componentName;
+                return taskInfo.get(0).topActivity;
             }
         } catch (Exception e) {
         }
@@ -603,7 +601,7 @@ public class ProcessScanner {
      * onScanFinish without onProcessListInit.
      */
     public List<ProcessItem> scan(Context context, boolean collectIcon, boolean collectMemory,
-                                  boolean ignoreNoMemory, boolean wholesaleRoller, ScanListener listener) {
+                                  boolean ignoreNoMemory, boolean selectedOnly, ScanListener listener) {
         if (listener != null) {
             listener.onScanStart();
         }
@@ -640,10 +638,10 @@ public class ProcessScanner {
         if (collectMemory)
             fillMemory(am, procMemMap);
         for (ProcessItem item : procList) {
-            // ignoreNoMemory only applies when memory was collected. wholesaleRoller keeps only
+            // ignoreNoMemory only applies when memory was collected. selectedOnly keeps only
             // selected items.
             if ((collectMemory && ignoreNoMemory && item.memory <= 0) ||
-                    (wholesaleRoller && !item.selected)) {
+                    (selectedOnly && !item.selected)) {
                 continue;
             }
             totalList.add(item);
