@@ -118,8 +118,7 @@ public class OpenAccessibilityActivity extends Activity{
             params.gravity = Gravity.LEFT;
         }
 
-        final LayoutInflater inflater = LayoutInflater.from(context);
-        floatView = inflater.inflate(R.layout.floating_windows, null);
+        floatView = LayoutInflater.from(context).inflate(R.layout.floating_windows, null);
         floatView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
 
@@ -127,8 +126,7 @@ public class OpenAccessibilityActivity extends Activity{
             windowManager.removeView(floatView);
         } catch (Exception e) {}
         windowManager.addView(floatView, params);
-        View topCon = floatView.findViewById(R.id.top_con_float);
-        topCon.setOnClickListener(new View.OnClickListener() {
+        floatView.findViewById(R.id.top_con_float).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 OpenAccessibilityActivity.this.finishWindowManager();
@@ -137,8 +135,7 @@ public class OpenAccessibilityActivity extends Activity{
         });
         // The handler uses the main looper, because onCreate runs there. finishWindowManager
         // tolerates this timer firing after a tap has already removed the view.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 finishWindowManager();
@@ -170,10 +167,10 @@ public class OpenAccessibilityActivity extends Activity{
             if("action.accessibility_service_connect".equals(intent.getAction())) {
                 setAccConnected(true);
                 // Relaunches this activity with "srvconn" set, and onNewIntent acts on that extra.
-                Intent launchFill = new Intent(OpenAccessibilityActivity.this, OpenAccessibilityActivity.class);
-                launchFill.putExtra("srvconn", true);
-                launchFill.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(launchFill);
+                Intent relaunch = new Intent(OpenAccessibilityActivity.this, OpenAccessibilityActivity.class);
+                relaunch.putExtra("srvconn", true);
+                relaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(relaunch);
             }
         }
     }
@@ -219,8 +216,7 @@ public class OpenAccessibilityActivity extends Activity{
     protected void onNewIntent(Intent intent) {
         Log.d("ChargeAcc", "OpenAccessibilityActivity: onNewIntent: " + accConnected);
         // Only intents carrying srvconn=true complete the flow. Any other new intent is ignored.
-        boolean srvconn = intent.getBooleanExtra("srvconn", false);
-        if(srvconn) {
+        if(intent.getBooleanExtra("srvconn", false)) {
             setAccConnected(true);
             sendAccessibilityBroadcast(true);
             launchBatterySaving();
