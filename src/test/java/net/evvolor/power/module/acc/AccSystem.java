@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Debug;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteException;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -166,7 +167,7 @@ final class AccSystem {
         install(pkg, label, 0);
         ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo(pkg, pid, new String[]{pkg});
-        process.uid = 10000 + pid;
+        process.uid = Process.FIRST_APPLICATION_UID + pid;
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         processes.add(process);
         MEMORY.put(pid, memoryKb);
