@@ -29,13 +29,13 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
     private ImageView appIcon;
     private TextView sizeText;
     private TextView countText;
-    private int itemCount = 3;
+    private int extendTimeTotal = 3;
     private int sizeTotal = 6;
     private TextView extraText;
 
-    public AccProgressFloatWindow(Context context, int itemCount, int sizeTotal) {
+    public AccProgressFloatWindow(Context context, int extendTimeTotal, int sizeTotal) {
         super(context);
-        this.itemCount = itemCount;
+        this.extendTimeTotal = extendTimeTotal;
         this.sizeTotal = sizeTotal;
     }
 
@@ -46,18 +46,18 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
     }
 
     private void bindViews() {
-        appIcon = (ImageView) floatView.findViewById(R.id.app_icon);
-        progressText = (TextView) floatView.findViewById(R.id.rate_text);
-        appLabelText = (TextView) floatView.findViewById(R.id.app_label);
-        sizeText = (TextView) floatView.findViewById(R.id.chared_num);
-        countText = (TextView) floatView.findViewById(R.id.launched_num);
-        extraText = (TextView) floatView.findViewById(R.id.already_launched_tv);
+        appIcon = floatView.findViewById(R.id.app_icon);
+        progressText = floatView.findViewById(R.id.rate_text);
+        appLabelText = floatView.findViewById(R.id.app_label);
+        sizeText = floatView.findViewById(R.id.chared_num);
+        countText = floatView.findViewById(R.id.launched_num);
+        extraText = floatView.findViewById(R.id.already_launched_tv);
 
         // The value is scaled by 1024 before formatting; for example, 6 becomes 6144. The two
         // returned parts are joined as number then unit.
         String[] sizeSpans = SystemInfoUtils.formatSizeParts(sizeTotal * 1024, true);
         sizeText.setText(sizeSpans[0] + sizeSpans[1]);
-        countText.setText(String.valueOf(itemCount));
+        countText.setText(String.valueOf(extendTimeTotal));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -79,17 +79,16 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
 
 
 
-        final LayoutInflater inflater = LayoutInflater.from(context);
-        floatView = inflater.inflate(R.layout.float_progress_window, null);
+        floatView = LayoutInflater.from(context).inflate(R.layout.float_progress_window, null);
         floatView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
         int apiLevel = Build.VERSION.SDK_INT;
 
         // Android 4.2 or greater
-        if (apiLevel > 16) {
+        if (apiLevel > Build.VERSION_CODES.JELLY_BEAN) {
             floatView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
             // Android 5.1 or greater
-            if (apiLevel > 21) {
+            if (apiLevel > Build.VERSION_CODES.LOLLIPOP) {
                 // "+=" acts as a bitwise OR only because this flag is not among those set above.
                 params.flags += WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             }
@@ -122,11 +121,10 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
         finishedCount++;
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(finishedCount + " /" + totalCount);
-        int extendCount = ExtendTimeUtils.getExtendTime(context, info.packageName);
-        itemCount += extendCount;
+        extendTimeTotal += ExtendTimeUtils.getExtendTime(context, info.packageName);
         sizeTotal = sizeTotal + info.memory;
-        if(itemCount <= 0) {
-            itemCount = 0;
+        if(extendTimeTotal <= 0) {
+            extendTimeTotal = 0;
         }
 
         if(sizeTotal <= 0) {
@@ -134,7 +132,7 @@ public class AccProgressFloatWindow extends AbstractProgressWindow implements Vi
         }
         String[] sizeSpans = SystemInfoUtils.formatSizeParts(sizeTotal * 1024, true);
         sizeText.setText(sizeSpans[0] + sizeSpans[1]);
-        countText.setText(String.valueOf(itemCount));
+        countText.setText(String.valueOf(extendTimeTotal));
         // The next package is requested only after the UI reflects this one, and this call is what
         // advances the queue.
         onKillFinished();
