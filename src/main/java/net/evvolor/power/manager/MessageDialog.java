@@ -38,12 +38,12 @@ public class MessageDialog extends AppCompatDialog {
         super(context, themeResId);
         super.setContentView(R.layout.dialog_message);
         titleBar = findViewById(R.id.dialog_title_bar);
-        icon = (ImageView) findViewById(R.id.dialog_icon);
-        title = (TextView) findViewById(R.id.dialog_title);
-        message = (TextView) findViewById(R.id.dialog_message);
-        content = (FrameLayout) findViewById(R.id.dialog_content);
-        positive = (Button) findViewById(R.id.dialog_positive);
-        negative = (Button) findViewById(R.id.dialog_negative);
+        icon = findViewById(R.id.dialog_icon);
+        title = findViewById(R.id.dialog_title);
+        message = findViewById(R.id.dialog_message);
+        content = findViewById(R.id.dialog_content);
+        positive = findViewById(R.id.dialog_positive);
+        negative = findViewById(R.id.dialog_negative);
         setPositiveClick(null);
         setNegativeButton(R.string.ok, null);
     }
