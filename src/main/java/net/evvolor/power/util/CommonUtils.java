@@ -56,19 +56,19 @@ public class CommonUtils {
         ActivityLauncher.startActivityWithAnimation(activity, intent, view);
     }
 
-    public static int randomIntWithinRange(int mouth,int over){
+    public static int randomIntWithinRange(int min,int max){
         Random random=new Random();
 
-        // The result lies in [mouth, over]. For (3000, 6000): nextInt gives 0..5999, modulo 3001
-        // gives 0..3000, and adding 3000 gives 3000..6000. over must be positive.
-        return (random.nextInt(over)%(over-mouth+1)+ mouth);
+        // The result lies in [min, max]. For (3000, 6000): nextInt gives 0..5999, modulo 3001
+        // gives 0..3000, and adding 3000 gives 3000..6000. max must be positive.
+        return (random.nextInt(max)%(max-min+1)+ min);
     }
 
-    public static int randomIntInclusive(int mouth,int over){
+    public static int randomIntInclusive(int min,int max){
         Random random=new Random();
 
-        // Uniform over [mouth, over] inclusive. over must be at least mouth, or nextInt throws.
-        return random.nextInt(over-mouth+1)+ mouth;
+        // Uniform over [min, max] inclusive. max must be at least min, or nextInt throws.
+        return random.nextInt(max-min+1)+ min;
 
     }
 
