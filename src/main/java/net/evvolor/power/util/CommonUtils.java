@@ -170,18 +170,18 @@ public class CommonUtils {
      * Estimates the remaining charge time from the battery level and plug type,
      * refining the stored battery capacity from the observed charge rate.
      */
-    public static synchronized int computeBatteryEstimate(int plugType,int l,Context context) {
+    public static synchronized int computeBatteryEstimate(int plugType,int level,Context context) {
         // synchronized serialises this read-modify-write of the stored counters within the
         // process.
         SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(context);
         int c = sp.getInt("capacity", -1);
         // Defaults to the current level, so the first call sees no change and skips the update
         // block; it stores the level and time that later calls measure from.
-        int pre = sp.getInt("power_pre", l);
+        int pre = sp.getInt("power_pre", level);
         long t = sp.getLong("power_time", -1);
         SharedPreferences.Editor editor = sp.edit();
         if (!sp.contains("power_pre")) {
-            editor.putInt("power_pre", l).putLong("power_time", System.currentTimeMillis()).apply();
+            editor.putInt("power_pre", level).putLong("power_time", System.currentTimeMillis()).apply();
         }
         if (c != -1) {
             int capacity = UiFreshReceiver.getBatteryCapacity(context);
@@ -189,7 +189,7 @@ public class CommonUtils {
             // value.
             editor.putInt("capacity", capacity == 0 ? 1500 : capacity);
         }
-        int deltaP = l - pre;
+        int deltaP = level - pre;
         // The stored level and time advance only when the level changes. The rate is measured over
         // the span since the last change.
         if (deltaP != 0) {
@@ -225,7 +225,7 @@ public class CommonUtils {
                     editor.putInt("capacity", c);
                 }
             }
-            editor.putInt("power_pre", l);
+            editor.putInt("power_pre", level);
             editor.putLong("power_time", System.currentTimeMillis());
             editor.apply();
         }
@@ -238,15 +238,15 @@ public class CommonUtils {
             } else {
                 x = 1.08;
             }
-            return (int) Math.ceil((100 - l) * x);
+            return (int) Math.ceil((100 - level) * x);
         } else {
             double xx;
             if (plugType == BatteryManager.BATTERY_PLUGGED_USB) {
                 // Scales with capacity. For c = 3000 at level 40: USB gives 3000 * 8 * 60 / 5000 =
                 // 288; otherwise 3000 * 7.2 * 60 / 10000 = 129.6, returned as 130.
-                xx = c * 8.0 * (100 - l) / 5000.0;
+                xx = c * 8.0 * (100 - level) / 5000.0;
             } else {
-                xx = c * 7.2 * (100 - l) / 10000.0;
+                xx = c * 7.2 * (100 - level) / 10000.0;
             }
             return (int) Math.ceil(xx);
         }
