@@ -76,8 +76,7 @@ public class CommonUtils {
      * The flag is cleared only after r returns. If r throws, it runs again on the next call.
      */
     public static void runOnce(Context context,String key,Runnable r) {
-        boolean go = PowerPrefs.getBooleanDefaultTrue(context, key);
-        if (go) {
+        if (PowerPrefs.getBooleanDefaultTrue(context, key)) {
             r.run();
             PowerPrefs.setBooleanForKey(context, key, false);
         }
@@ -305,9 +304,9 @@ public class CommonUtils {
             context.startActivity(settingsIntent);
             // The toast is shown after the settings screen is launched. If the launch throws, an
             // "error" toast is shown instead.
-            ToastUtils.show(context, context.getString(R.string.check_low) + "\n" + context.getString(R.string.check_low2), 1, 5);
+            ToastUtils.show(context, context.getString(R.string.check_low) + "\n" + context.getString(R.string.check_low2), Toast.LENGTH_LONG, 5);
         } catch (Exception ignore) {
-            ToastUtils.show(context, "error", 1, 6);
+            ToastUtils.show(context, "error", Toast.LENGTH_LONG, 6);
         }
     }
 
