@@ -19,28 +19,28 @@ public class NetworkUtils {
         if (cm == null) {
             return -1;
         }
-        NetworkInfo nf = null;
+        NetworkInfo networkInfo = null;
         try {
             // A SecurityException, e.g. without network-state permission, is swallowed and treated
             // as no network.
-            nf = cm.getActiveNetworkInfo();
-        } catch (Exception localException) {
+            networkInfo = cm.getActiveNetworkInfo();
+        } catch (Exception ignored) {
         }
-        if (nf == null) {
+        if (networkInfo == null) {
             return -1;
         }
-        switch (nf.getType())
+        switch (networkInfo.getType())
         {
             default:
                 return 2;
-            case 0:
+            case ConnectivityManager.TYPE_MOBILE:
                 return 2;
-            case 2:
-            case 7:
+            case ConnectivityManager.TYPE_MOBILE_MMS:
+            case ConnectivityManager.TYPE_BLUETOOTH:
                 return -1;
-            case 1:
-            case 6:
-            case 9:
+            case ConnectivityManager.TYPE_WIFI:
+            case ConnectivityManager.TYPE_WIMAX:
+            case ConnectivityManager.TYPE_ETHERNET:
         }
         return 1;
     }
