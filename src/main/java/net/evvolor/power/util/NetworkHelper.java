@@ -149,12 +149,12 @@ public class NetworkHelper {
             // A missing error_code counts as -1, so such bodies fall through to the code check.
             // With error_code 0, "result" must exist or the lookup throws and "[]" is returned.
             if (resultObj.optInt("error_code", -1) == 0) {
-                JSONObject noneObj = resultObj.getJSONObject("result");
+                JSONObject result = resultObj.getJSONObject("result");
 
-                if (!noneObj.isNull("data")) {
-                    content = noneObj.getJSONArray("data").toString();
-                } else if (!noneObj.isNull("list")) {
-                    content = noneObj.getJSONArray("list").toString();
+                if (!result.isNull("data")) {
+                    content = result.getJSONArray("data").toString();
+                } else if (!result.isNull("list")) {
+                    content = result.getJSONArray("list").toString();
                 }
                 response = content;
             } else if (resultObj.optInt("code") == 200) {
