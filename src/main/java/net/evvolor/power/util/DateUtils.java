@@ -114,12 +114,12 @@ public class DateUtils {
         Context context = AppBootstrap.getContext();
         String finalString;
         if (daysBetween > 1) {
-            Date dateFormat1 = new Date(date);
+            Date day = new Date(date);
             // Created on first use and reused by later calls.
             if (dateFormat == null) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             }
-            finalString = dateFormat.format(dateFormat1);
+            finalString = dateFormat.format(day);
         } else if (daysBetween > 0) {
             finalString = context.getString(R.string.yesterday);
         } else {
