@@ -35,7 +35,7 @@ public class PermissionUtils {
      * either shows a go-to-settings dialog or starts the system request, whose outcome arrives
      * later in the permission-result callback.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean checkAndRequestPermissions(final Activity activity, String[] permissions, int requestCode) {
         String[] permissionsNeedToRequest = filterUngrantedPermissions(activity, permissions);
 
@@ -163,7 +163,7 @@ public class PermissionUtils {
      * @param permission 权限
      * @return 是否拥有
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean isPermissionGranted(Object cxt, String permission) {
         if (cxt instanceof Activity) {
             return ContextCompat.checkSelfPermission(((Activity) cxt), permission) ==
@@ -183,10 +183,10 @@ public class PermissionUtils {
      * @param context 上下文
      * @return boolean
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean requestOverlayPermission(Context context) {
         // Before API 23 overlay permission is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -207,7 +207,7 @@ public class PermissionUtils {
      * Returns false both when the settings screen is opened and when no activity can handle the
      * intent. Returns true before API 23 or when writing is already allowed.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean requestWriteSettings(Object context, int requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
@@ -250,9 +250,9 @@ public class PermissionUtils {
      * @param context application context.
      * @return true if draw overlay is allowed.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
