@@ -22,7 +22,7 @@ public class PackageStatsQuerier {
      * for, or for an unknown package.
      */
     public static boolean queryPackageStats(PackageManager pm, String pkgName, IPackageStatsObserver observer) {
-        if (pm == null || pkgName == null || observer == null || Build.VERSION.SDK_INT < 26) return false;
+        if (pm == null || pkgName == null || observer == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         Context context = AppBootstrap.getContext();
         StorageStatsManager ssm = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
         if (ssm == null) return false;
