@@ -122,20 +122,17 @@ public class SystemInfoUtils {
         if (sizeBytes >= 1048051712) {
             // >= 999.5MB shows in GB
             float targetSizeFloat = (float) sizeBytes / 1073741824;
-            DecimalFormat decimalFormat = createSizeFormat(targetSizeFloat);
-            targetFormat = decimalFormat.format(targetSizeFloat);
+            targetFormat = createSizeFormat(targetSizeFloat).format(targetSizeFloat);
             targetFormat += "G" + (isMultiple ? "B" : "");
         } else if (sizeBytes >= 1023488) {
             // >= 999.5KB shows in MB
             float targetSizeFloat = (float) sizeBytes / 1048576;
-            DecimalFormat decimalFormat = createSizeFormat(targetSizeFloat);
-            targetFormat = decimalFormat.format(targetSizeFloat);
+            targetFormat = createSizeFormat(targetSizeFloat).format(targetSizeFloat);
             targetFormat += "M" + (isMultiple ? "B" : "");
         } else if (sizeBytes >= 1000) {
             // >= 1000B shows in KB
             float targetSizeFloat = (float) sizeBytes / 1024;
-            DecimalFormat decimalFormat = createSizeFormat(targetSizeFloat);
-            targetFormat = decimalFormat.format(targetSizeFloat);
+            targetFormat = createSizeFormat(targetSizeFloat).format(targetSizeFloat);
             targetFormat += "K" + (isMultiple ? "B" : "");
         } else {
             targetFormat = sizeBytes + "B";
