@@ -21,12 +21,12 @@ public class Notification2 extends RealmObject {
     /**
      * Applies the same defaults as the no-argument constructor: type "info" and unread.
      */
-    public Notification2(int s, String t, String b, String f) {
-        setStatus(s);
+    public Notification2(int status, String title, String body, String footer) {
+        setStatus(status);
         setType("info");
-        setTitle(t);
-        setBody(b);
-        setFooter(f);
+        setTitle(title);
+        setBody(body);
+        setFooter(footer);
         setRead(false);
     }
 
