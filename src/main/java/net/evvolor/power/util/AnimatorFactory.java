@@ -16,8 +16,7 @@ public class AnimatorFactory {
         animator.addUpdateListener(updateListener);
         animator.setInterpolator(new DecelerateInterpolator());
         // Each call picks a duration of 3000 to 6000 ms, so runs differ in length.
-        int duration = CommonUtils.randomIntWithinRange(3000, 6000);
-        animator.setDuration(duration);
+        animator.setDuration(CommonUtils.randomIntWithinRange(3000, 6000));
         return animator;
     }
 
