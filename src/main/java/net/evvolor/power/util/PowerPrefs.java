@@ -184,9 +184,9 @@ public class PowerPrefs {
         getPrefs(context).edit().putInt("status_style",style).apply();
     }
 
-    public static void setRingtone(Context context,String string){
+    public static void setRingtone(Context context,String ringtone){
         // The key is "rington" as spelled. The getter falls back to "Default".
-        getPrefs(context).edit().putString("rington",string).apply();
+        getPrefs(context).edit().putString("rington",ringtone).apply();
     }
 
     public static String getRingtone(Context context){
