@@ -56,19 +56,19 @@ public class CommonUtils {
         ActivityLauncher.startActivityWithAnimation(activity, intent, view);
     }
 
-    public static int randomIntWithinRange(int mouth,int over){
+    public static int randomIntWithinRange(int min,int max){
         Random random=new Random();
 
-        // The result lies in [mouth, over]. For (3000, 6000): nextInt gives 0..5999, modulo 3001
-        // gives 0..3000, and adding 3000 gives 3000..6000. over must be positive.
-        return (random.nextInt(over)%(over-mouth+1)+ mouth);
+        // The result lies in [min, max]. For (3000, 6000): nextInt gives 0..5999, modulo 3001
+        // gives 0..3000, and adding 3000 gives 3000..6000. max must be positive.
+        return (random.nextInt(max)%(max-min+1)+ min);
     }
 
-    public static int randomIntInclusive(int mouth,int over){
+    public static int randomIntInclusive(int min,int max){
         Random random=new Random();
 
-        // Uniform over [mouth, over] inclusive. over must be at least mouth, or nextInt throws.
-        return random.nextInt(over-mouth+1)+ mouth;
+        // Uniform over [min, max] inclusive. max must be at least min, or nextInt throws.
+        return random.nextInt(max-min+1)+ min;
 
     }
 
@@ -76,8 +76,7 @@ public class CommonUtils {
      * The flag is cleared only after r returns. If r throws, it runs again on the next call.
      */
     public static void runOnce(Context context,String key,Runnable r) {
-        boolean go = PowerPrefs.getBooleanDefaultTrue(context, key);
-        if (go) {
+        if (PowerPrefs.getBooleanDefaultTrue(context, key)) {
             r.run();
             PowerPrefs.setBooleanForKey(context, key, false);
         }
@@ -170,18 +169,18 @@ public class CommonUtils {
      * Estimates the remaining charge time from the battery level and plug type,
      * refining the stored battery capacity from the observed charge rate.
      */
-    public static synchronized int computeBatteryEstimate(int plugType,int l,Context context) {
+    public static synchronized int computeBatteryEstimate(int plugType,int level,Context context) {
         // synchronized serialises this read-modify-write of the stored counters within the
         // process.
         SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(context);
         int c = sp.getInt("capacity", -1);
         // Defaults to the current level, so the first call sees no change and skips the update
         // block; it stores the level and time that later calls measure from.
-        int pre = sp.getInt("power_pre", l);
+        int pre = sp.getInt("power_pre", level);
         long t = sp.getLong("power_time", -1);
         SharedPreferences.Editor editor = sp.edit();
         if (!sp.contains("power_pre")) {
-            editor.putInt("power_pre", l).putLong("power_time", System.currentTimeMillis()).apply();
+            editor.putInt("power_pre", level).putLong("power_time", System.currentTimeMillis()).apply();
         }
         if (c != -1) {
             int capacity = UiFreshReceiver.getBatteryCapacity(context);
@@ -189,7 +188,7 @@ public class CommonUtils {
             // value.
             editor.putInt("capacity", capacity == 0 ? 1500 : capacity);
         }
-        int deltaP = l - pre;
+        int deltaP = level - pre;
         // The stored level and time advance only when the level changes. The rate is measured over
         // the span since the last change.
         if (deltaP != 0) {
@@ -225,7 +224,7 @@ public class CommonUtils {
                     editor.putInt("capacity", c);
                 }
             }
-            editor.putInt("power_pre", l);
+            editor.putInt("power_pre", level);
             editor.putLong("power_time", System.currentTimeMillis());
             editor.apply();
         }
@@ -238,15 +237,15 @@ public class CommonUtils {
             } else {
                 x = 1.08;
             }
-            return (int) Math.ceil((100 - l) * x);
+            return (int) Math.ceil((100 - level) * x);
         } else {
             double xx;
             if (plugType == BatteryManager.BATTERY_PLUGGED_USB) {
                 // Scales with capacity. For c = 3000 at level 40: USB gives 3000 * 8 * 60 / 5000 =
                 // 288; otherwise 3000 * 7.2 * 60 / 10000 = 129.6, returned as 130.
-                xx = c * 8.0 * (100 - l) / 5000.0;
+                xx = c * 8.0 * (100 - level) / 5000.0;
             } else {
-                xx = c * 7.2 * (100 - l) / 10000.0;
+                xx = c * 7.2 * (100 - level) / 10000.0;
             }
             return (int) Math.ceil(xx);
         }
@@ -305,9 +304,9 @@ public class CommonUtils {
             context.startActivity(settingsIntent);
             // The toast is shown after the settings screen is launched. If the launch throws, an
             // "error" toast is shown instead.
-            ToastUtils.show(context, context.getString(R.string.check_low) + "\n" + context.getString(R.string.check_low2), 1, 5);
+            ToastUtils.show(context, context.getString(R.string.check_low) + "\n" + context.getString(R.string.check_low2), Toast.LENGTH_LONG, 5);
         } catch (Exception ignore) {
-            ToastUtils.show(context, "error", 1, 6);
+            ToastUtils.show(context, "error", Toast.LENGTH_LONG, 6);
         }
     }
 
