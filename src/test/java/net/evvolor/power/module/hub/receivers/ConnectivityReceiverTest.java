@@ -38,7 +38,7 @@ import java.util.List;
 import server.sync.SyncServer;
 
 /**
- * Job 2 and 3: Bluetooth and network broadcasts reach the receiver the app registers; regaining a
+ * Bluetooth and network broadcasts reach the receiver the app registers; regaining a
  * network runs the sync work against the sync server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

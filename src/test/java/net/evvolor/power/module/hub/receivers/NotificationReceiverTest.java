@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 4: the receiver declared in the manifest, for the app's own broadcasts, logs each one. */
+/** The receiver declared in the manifest, for the app's own broadcasts, logs each one. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
 

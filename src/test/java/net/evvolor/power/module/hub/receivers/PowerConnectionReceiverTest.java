@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1: the system's power broadcasts reach the receiver the app registers, which posts the power
+ * The system's power broadcasts reach the receiver the app registers, which posts the power
  * source and the charge time and stores a session.
  */
 @RunWith(RobolectricTestRunner.class)

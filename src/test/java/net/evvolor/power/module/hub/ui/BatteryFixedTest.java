@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 3 of issue 4: battery repair, opened from the home card.
+ * Battery repair, opened from the home card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryFixedTest {
