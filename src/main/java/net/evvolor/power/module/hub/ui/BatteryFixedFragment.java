@@ -75,25 +75,25 @@ public class BatteryFixedFragment extends BaseFragment
 	 */
 	private void bindViews(View view) {
 		batteryMeter =
-				(BatteryMeterView) view.findViewById(R.id.battery_meter);
+				view.findViewById(R.id.battery_meter);
 		temperatureText =
-				(TextView) view.findViewById(R.id.tv_temperature);
+				view.findViewById(R.id.tv_temperature);
 		currentText =
-				(TextView) view.findViewById(R.id.tv_current);
+				view.findViewById(R.id.tv_current);
 		voltageText =
-				(TextView) view.findViewById(R.id.tv_voltage);
+				view.findViewById(R.id.tv_voltage);
 		healthText =
-				(TextView) view.findViewById(R.id.tv_health);
+				view.findViewById(R.id.tv_health);
 		capacityText = 
-				(TextView) view.findViewById(R.id.tv_capacity);
+				view.findViewById(R.id.tv_capacity);
 		statusText =
-				(TextView) view.findViewById(R.id.tv_status);
+				view.findViewById(R.id.tv_status);
 		techText =
-				(TextView) view.findViewById(R.id.tv_tech);
+				view.findViewById(R.id.tv_tech);
 		percentText =
-				(TextView) view.findViewById(R.id.tv_percent);
+				view.findViewById(R.id.tv_percent);
 		actionButton = 
-				(ExtendedFloatingActionButton) view.findViewById(R.id.action_button);
+				view.findViewById(R.id.action_button);
 		
 		// 电池修复按钮事件
 		actionButton.setOnClickListener(this);
