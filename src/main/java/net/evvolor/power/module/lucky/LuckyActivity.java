@@ -109,8 +109,8 @@ public class LuckyActivity extends BaseActivity
 		setContentView(R.layout.layout_lucky);
 
 		// 界面部件初始化
-		luckyPan = (LuckyPanView) findViewById(R.id.lucky_pan);
-		startButton = (ImageView) findViewById(R.id.start_btn);
+		luckyPan = findViewById(R.id.lucky_pan);
+		startButton = findViewById(R.id.start_btn);
 		settingsButton = findViewById(R.id.ll_help);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
