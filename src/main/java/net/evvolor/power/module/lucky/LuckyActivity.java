@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -69,7 +70,7 @@ public class LuckyActivity extends BaseActivity
 
 				if (luckyPan.isSpinning()) {
 					// 正在转动时提示排队
-					ToastUtils.show(this, "正在抽奖排队...", 1, 1);
+					ToastUtils.show(this, "正在抽奖排队...", Toast.LENGTH_LONG, 1);
 
 					return;
 				}
@@ -150,7 +151,7 @@ public class LuckyActivity extends BaseActivity
 			switch (prizeSequence[resultIndex]) {
 				case 1 :
 					ToastUtils.show(LuckyActivity.this,
-							R.string.order_bonus_fee, 1,
+							R.string.order_bonus_fee, Toast.LENGTH_LONG,
 							4);
 
 					break;
@@ -163,12 +164,12 @@ public class LuckyActivity extends BaseActivity
 					break;
 				case 5 :
 					ToastUtils.show(LuckyActivity.this,
-							R.string.lucky_tip, 1,
+							R.string.lucky_tip, Toast.LENGTH_LONG,
 							6);
 					break;
 				default:
 					ToastUtils.show(LuckyActivity.this,
-							R.string.lucky_tip, 1, 3);
+							R.string.lucky_tip, Toast.LENGTH_LONG, 3);
 					break;
 			}
 		}
