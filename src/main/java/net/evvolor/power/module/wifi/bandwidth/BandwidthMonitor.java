@@ -35,7 +35,7 @@ public class BandwidthMonitor {
 
     private volatile boolean pending;
     private int stableCount;
-    private AtomicReference<BandwidthLevel> previousLevel;
+    private AtomicReference<BandwidthLevel> candidateLevel;
     private AtomicReference<BandwidthLevel> currentLevel;
 
     /**
@@ -155,13 +155,13 @@ public class BandwidthMonitor {
         }
 
         filter.addSample(rate);
-        // A candidate level waits in previousLevel until it survives enough samples. If the
+        // A candidate level waits in candidateLevel until it survives enough samples. If the
         // smoothed level drifts away from it, the candidate is dropped and the next sample
         // proposes a new one. The count carries over from the last reset: 0 at first, 1
         // afterwards.
         if (pending) {
             ++stableCount;
-            if (getLevel() != previousLevel.get()) {
+            if (getLevel() != candidateLevel.get()) {
                 pending = false;
                 stableCount = 1;
             }
@@ -173,7 +173,7 @@ public class BandwidthMonitor {
                 if (shouldSwitch()) {
                     pending = false;
                     stableCount = 1;
-                    currentLevel.set(previousLevel.get());
+                    currentLevel.set(candidateLevel.get());
                     
                     // Listeners run on the sampling thread while this monitor's lock is held.
                     notifyListeners();
@@ -183,7 +183,7 @@ public class BandwidthMonitor {
             if (currentLevel.get() != getLevel()) {
                 pending = true;
                 // The candidate is the level of the smoothed rate that includes this sample.
-                previousLevel = new AtomicReference<>(getLevel());
+                candidateLevel = new AtomicReference<>(getLevel());
             }
         }
     }
