@@ -57,9 +57,9 @@ public class ShortCutHelper {
 
         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, id)
                 .setShortLabel(name);
-        Drawable d = ResourcesCompat.getDrawable(context.getResources(), iconRes, context.getTheme());
+        Drawable icon = ResourcesCompat.getDrawable(context.getResources(), iconRes, context.getTheme());
         // Fails fast if the icon drawable cannot be loaded.
-        f_2.c(builder, Objects.requireNonNull(d), context, true);
+        f_2.c(builder, Objects.requireNonNull(icon), context, true);
 
         f_2.d(builder, intent, Intent.ACTION_VIEW);
         ShortcutInfoCompat shortcutInfo = builder.build();
