@@ -148,7 +148,7 @@ public class QrShareHelper {
         intent.setComponent(cmp);
         intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         if (ActivityLauncher.canResolveIntent(context, intent)) {
             context.startActivity(intent);
         } else {
