@@ -36,7 +36,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         boolean charging = false;
         boolean usbCharge = false, acCharge = false, wirelessCharge = false;
 
-        if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
+        if (intentAction.equals(Intent.ACTION_POWER_CONNECTED)) {
             charging = true;
 
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -66,7 +66,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                 EventDispatcher.getDefault().post(new PowerSourceEvent("wireless"));
             }
 
-        } else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)){
+        } else if (intentAction.equals(Intent.ACTION_POWER_DISCONNECTED)){
             charging = false;
 
             EventDispatcher.getDefault().post(new PowerSourceEvent("unplugged"));
