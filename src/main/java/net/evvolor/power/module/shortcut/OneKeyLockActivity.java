@@ -30,12 +30,12 @@ public class OneKeyLockActivity extends BaseActivity {
         final ComponentName adminComponent =
                 new ComponentName(context, OneKeyLockReceiver.class);
 
-        DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(
                 Context.DEVICE_POLICY_SERVICE);
         // `lockNow` throws a SecurityException unless this receiver is an active admin, so it is
         // checked first.
-        if (mDevicePolicyManager.isAdminActive(adminComponent)) {
-            mDevicePolicyManager.lockNow();
+        if (devicePolicyManager.isAdminActive(adminComponent)) {
+            devicePolicyManager.lockNow();
             MobclickAgent.onEvent(this, "lock_click");
             finish();
         } else {
