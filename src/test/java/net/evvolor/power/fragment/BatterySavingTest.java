@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 2 of issue 4: the battery saver (memory boost) opened from the home card.
+ * The battery saver (memory boost) opened from the home card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatterySavingTest {

@@ -36,7 +36,7 @@ import java.util.List;
 
 
 /**
- * Job 1 of issue 4: the charge booster opened from the home card.
+ * The charge booster opened from the home card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeBoosterTest {
