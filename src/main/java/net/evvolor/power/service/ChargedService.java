@@ -180,8 +180,7 @@ public class ChargedService extends Service implements UiFreshReceiver.EnergyCha
             }
             sty.bigText(sub);
             builder.setContentText(estimate);
-            String style1 = getString(R.string.download_info_label);
-            sty.setBigContentTitle(style1);
+            sty.setBigContentTitle(getString(R.string.download_info_label));
             sty.setSummaryText(estimate);
             builder.setStyle(sty);
         } else {
@@ -208,9 +207,9 @@ public class ChargedService extends Service implements UiFreshReceiver.EnergyCha
     public void onEnergyChange(BatteryInfo info) {
         // The info is cached even when null, so onStartCommand can reuse it. The notification is
         // removed when the info is null or the status-bar preference is off.
-        boolean w = PowerPrefs.isStatusBar(this);
+        boolean statusBarOn = PowerPrefs.isStatusBar(this);
         this.lastBatteryInfo = info;
-        if (info != null && w) {
+        if (info != null && statusBarOn) {
             showNotification(info);
         } else {
             cancelNotification();
@@ -220,10 +219,10 @@ public class ChargedService extends Service implements UiFreshReceiver.EnergyCha
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ChangeLogger.logDebug("ChargeHelper_debug", "onStartCommand flag: " + flags + ", redelivery: " + ((flags & START_FLAG_REDELIVERY) != 0));
-        boolean w = PowerPrefs.isStatusBar(this);
+        boolean statusBarOn = PowerPrefs.isStatusBar(this);
         // On O and later the service always enters the foreground here, with a placeholder when
         // there is no battery info or the preference is off.
-        if (lastBatteryInfo != null && w) {
+        if (lastBatteryInfo != null && statusBarOn) {
             showNotification(lastBatteryInfo);
         } else {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
