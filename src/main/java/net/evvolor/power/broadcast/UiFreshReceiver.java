@@ -302,7 +302,8 @@ public class UiFreshReceiver extends BroadcastReceiver {
         // If a full battery and plugged, show the reminder
         if (batteryInfo.status == BatteryManager.BATTERY_STATUS_FULL
                 && batteryInfo.level >= 100
-                && (batteryInfo.plugged == 1 || batteryInfo.plugged == 2 || batteryInfo.plugged == 4)) {
+                && (batteryInfo.plugged == BatteryManager.BATTERY_PLUGGED_AC || batteryInfo.plugged == BatteryManager.BATTERY_PLUGGED_USB
+                        || batteryInfo.plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS)) {
             showRemindIfNeeded(context);
             // Returning here leaves chargeStartTime untouched.
             return;
@@ -330,7 +331,8 @@ public class UiFreshReceiver extends BroadcastReceiver {
             // lastPower is only updated while discharging or not charging.
             lastPower = batteryInfo.level;
         } else if (batteryInfo.level >= 100
-                && (batteryInfo.plugged == 1 || batteryInfo.plugged == 2 || batteryInfo.plugged == 4)) {
+                && (batteryInfo.plugged == BatteryManager.BATTERY_PLUGGED_AC || batteryInfo.plugged == BatteryManager.BATTERY_PLUGGED_USB
+                        || batteryInfo.plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS)) {
             // This branch covers a level of at least 100 while plugged with a status other than
             // full.
             if (batteryInfo.status == BatteryManager.BATTERY_STATUS_CHARGING) {
@@ -344,10 +346,10 @@ public class UiFreshReceiver extends BroadcastReceiver {
                     return;
                 }
                 // Check whether the battery has been charging for more than 28 minutes
-                long chargedMinutes = System.currentTimeMillis() - chargeStartTime;
+                long chargedMillis = System.currentTimeMillis() - chargeStartTime;
                 // The difference is in milliseconds: 28 * 3 * 20000 = 1680000 ms, which is 28
                 // minutes.
-                if (chargedMinutes > 28 * 3 * 20_000) {
+                if (chargedMillis > 28 * 3 * 20_000) {
                     showRemindIfNeeded(context);
                 }
             } else {
@@ -487,14 +489,14 @@ public class UiFreshReceiver extends BroadcastReceiver {
             String plugType = getPlugText(context, plugged);
             // Millivolts become volts: 4012 gives "4.01V". The pattern has no integer digit, so 0
             // gives ".00V".
-            String mV = (voltageFormat.format(voltage / 1000.0)) + "V";
+            String voltageText = (voltageFormat.format(voltage / 1000.0)) + "V";
             // The extra is in tenths of a degree: 312 gives 31.2.
             String temperature = String.valueOf(temp / 10.0) + context.getString(R.string.battery_temperature_unit);
 
             batteryState.statusDesc = statusString;
             batteryState.health = healthString;
             batteryState.technology = technology;
-            batteryState.voltage = mV;
+            batteryState.voltage = voltageText;
             batteryState.temperature = temperature;
             batteryState.plug = plugType;
             // The details are headed by the battery's technology and show its charge state.
