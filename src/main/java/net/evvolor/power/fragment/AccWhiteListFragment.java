@@ -52,7 +52,7 @@ public class AccWhiteListFragment extends BaseFragment implements AdapterView.On
             AppItem appItem = new AppItem();
             appItem.name = item.name;
             appItem.packageName = item.packageName;
-            appItem.icon = loadIcon2(pm, appItem.packageName);
+            appItem.icon = loadIcon(pm, appItem.packageName);
             if (whiteList.contains(item.packageName))
                 appItem.inWhiteList = true;
 
@@ -78,7 +78,7 @@ public class AccWhiteListFragment extends BaseFragment implements AdapterView.On
      * Returns null when the lookup or icon load throws, for example for a package that is not
      * installed.
      */
-    public Drawable loadIcon2(PackageManager pm, String pkgName) {
+    public Drawable loadIcon(PackageManager pm, String pkgName) {
 
         try {
             return pm.getApplicationInfo(pkgName, 0).loadIcon(pm);
@@ -184,10 +184,10 @@ public class AccWhiteListFragment extends BaseFragment implements AdapterView.On
                 convertView = inflater.inflate(R.layout.acc_app_config, null);
                 convertView.setTag(viewHolder = new ViewHolder());
 
-                viewHolder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
-                viewHolder.title = (TextView) convertView.findViewById(R.id.title);
-                viewHolder.toggle = (CheckBox) convertView.findViewById(R.id.acc_config_switch_btn);
-                viewHolder.packageName = (TextView) convertView.findViewById(R.id.app_pkg_name);
+                viewHolder.icon = convertView.findViewById(R.id.app_icon);
+                viewHolder.title = convertView.findViewById(R.id.title);
+                viewHolder.toggle = convertView.findViewById(R.id.acc_config_switch_btn);
+                viewHolder.packageName = convertView.findViewById(R.id.app_pkg_name);
 
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
