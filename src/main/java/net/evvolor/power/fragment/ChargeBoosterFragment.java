@@ -50,7 +50,7 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
 
     private Button settingsButton;
     private Button luckyButton;
-    private Button adButton;
+    private Button newsButton;
     private TextView statusText;
     private String[] statusTexts;
 
@@ -82,21 +82,21 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
 
     private void bindViews(View v) {
 
-        doneIcon = (ImageView) v.findViewById(R.id.done_icon);
+        doneIcon = v.findViewById(R.id.done_icon);
         hintView = v.findViewById(R.id.hint_icon);
-        statusText = (TextView) v.findViewById(R.id.status_text);
-        progressBar = (ProgressBar) v.findViewById(R.id.charge_progress);
+        statusText = v.findViewById(R.id.status_text);
+        progressBar = v.findViewById(R.id.charge_progress);
 
-        settingsButton = (Button) v.findViewById(R.id.settings_button);
-        luckyButton = (Button) v.findViewById(R.id.lucky_button);
-        adButton = (Button) v.findViewById(R.id.news);
+        settingsButton = v.findViewById(R.id.settings_button);
+        luckyButton = v.findViewById(R.id.lucky_button);
+        newsButton = v.findViewById(R.id.news);
 
-        currentPanel = (ViewGroup) v.findViewById(R.id.currentPanel);
-        currentText = (TextView) v.findViewById(R.id.currentText);
+        currentPanel = v.findViewById(R.id.currentPanel);
+        currentText = v.findViewById(R.id.currentText);
 
         settingsButton.setOnClickListener(this);
         luckyButton.setOnClickListener(this);
-        adButton.setOnClickListener(this);
+        newsButton.setOnClickListener(this);
     }
 
 
@@ -263,7 +263,7 @@ public class ChargeBoosterFragment extends BaseFragment implements View.OnClickL
             MobclickAgent.onEvent(this.getActivity(), "frag_two");
             startActivity(new Intent(this.getActivity(), LuckyActivity.class));
 
-        } else if (v == adButton) {
+        } else if (v == newsButton) {
 
             MobclickAgent.onEvent(this.getActivity(), "frag_ad");
 
