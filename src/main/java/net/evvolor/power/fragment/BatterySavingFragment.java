@@ -63,12 +63,12 @@ public class BatterySavingFragment extends BaseFragment implements View.OnClickL
 
     private void bindViews(View v) {
 
-        progress = (CircleProgress) v.findViewById(R.id.progress);
-        actionButton = (Button) v.findViewById(R.id.action_btn);
-        statusText = (TextView) v.findViewById(R.id.state);
-        hintText = (TextView) v.findViewById(R.id.tv_hint);
+        progress = v.findViewById(R.id.progress);
+        actionButton = v.findViewById(R.id.action_btn);
+        statusText = v.findViewById(R.id.state);
+        hintText = v.findViewById(R.id.tv_hint);
 
-        panel = (ViewGroup) v.findViewById(R.id.app_provider);
+        panel = v.findViewById(R.id.app_provider);
         luckyView = v.findViewById(R.id.lucky_view);
 
         closeView = v.findViewById(R.id.close_view);
