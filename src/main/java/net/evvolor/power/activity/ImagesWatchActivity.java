@@ -40,7 +40,7 @@ public class ImagesWatchActivity extends AppCompatActivity implements ViewPager.
 		Window window = getWindow();
 		// The translucent status and navigation flags need API 19 or higher. They are set before
 		// setContentView.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WindowManager.LayoutParams winParam = window.getAttributes();
 			winParam.flags |= (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
@@ -65,8 +65,8 @@ public class ImagesWatchActivity extends AppCompatActivity implements ViewPager.
 	}
 
 	private void initViews() {
-		viewPager = (HackyViewPager) findViewById(R.id.pager);
-		indexText = (TextView) findViewById(R.id.tv_index);
+		viewPager = findViewById(R.id.pager);
+		indexText = findViewById(R.id.tv_index);
 	}
 
 	/**
@@ -121,20 +121,20 @@ public class ImagesWatchActivity extends AppCompatActivity implements ViewPager.
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 
 			// instantiateItem returns the view itself as the key, so identity is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
