@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -139,22 +140,22 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
         if (ab != null) {
             ab.setDisplayShowHomeEnabled(false);
         }
-        appbar = (AppBarLayout) findViewById(R.id.appbar);
-        llCharging = (ViewGroup) findViewById(R.id.ll_charging);
-        llBooster = (ViewGroup) findViewById(R.id.ll_booster);
-        llAnalysis = (ViewGroup) findViewById(R.id.ll_info);
-        waveView = (WaveProgressView) findViewById(R.id.wave_view);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
+        appbar = findViewById(R.id.appbar);
+        llCharging = findViewById(R.id.ll_charging);
+        llBooster = findViewById(R.id.ll_booster);
+        llAnalysis = findViewById(R.id.ll_info);
+        waveView = findViewById(R.id.wave_view);
+        tvStatus = findViewById(R.id.tv_status);
 
-        nodeProgress = (NodeProgressBar) findViewById(R.id.progress);
-        qqCrashView = (ViewGroup) findViewById(R.id.qq_crash_view);
+        nodeProgress = findViewById(R.id.progress);
+        qqCrashView = findViewById(R.id.qq_crash_view);
         infoContainer = findViewById(R.id.ll_cotainer);
         cardview = findViewById(R.id.cardview);
         lucky = findViewById(R.id.lucky);
         news = findViewById(R.id.news);
         ad_view = findViewById(R.id.ad_view);
-        timeship = (TextView) findViewById(R.id.timeship);
-        charging_hint = (ViewGroup) findViewById(R.id.charging_hint);
+        timeship = findViewById(R.id.timeship);
+        charging_hint = findViewById(R.id.charging_hint);
 
         llCharging.setOnClickListener(this);
         llBooster.setOnClickListener(this);
@@ -295,13 +296,13 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
      * not tv_status.
      */
     private void updateDetails(BatteryInfo batteryInfo) {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        TextView tvVoltage = (TextView) findViewById(R.id.tv_voltage);
-        TextView tvTemperature = (TextView) findViewById(R.id.tv_temperature);
-        TextView tvHealth = (TextView) findViewById(R.id.tv_health);
-        TextView tvStatus = (TextView) findViewById(R.id.tv_plug);
-        TextView tvCharge = (TextView) findViewById(R.id.tv_charge);
-        TextView tvCapacity = (TextView) findViewById(R.id.tv_capacity);
+        TextView tvTitle = findViewById(R.id.tv_title);
+        TextView tvVoltage = findViewById(R.id.tv_voltage);
+        TextView tvTemperature = findViewById(R.id.tv_temperature);
+        TextView tvHealth = findViewById(R.id.tv_health);
+        TextView tvStatus = findViewById(R.id.tv_plug);
+        TextView tvCharge = findViewById(R.id.tv_charge);
+        TextView tvCapacity = findViewById(R.id.tv_capacity);
         tvTitle.setText(batteryInfo.title);
         tvVoltage.setText(batteryInfo.voltage);
         tvTemperature.setText(batteryInfo.temperature);
@@ -333,22 +334,22 @@ public class HomeProActivity extends BaseActivity implements View.OnClickListene
                 try {
                     ActivityLauncher.startActivityWithAnimation(this, intent, v);
                 } catch (Exception e) {
-                    ToastUtils.show(this, "Error~", 0, 3);
+                    ToastUtils.show(this, "Error~", Toast.LENGTH_SHORT, 3);
                 }
             }
             MobclickAgent.onEvent(this, "home_info");
         } else if (v == cardview) {
             ShortCutHelper.addOneKeyLockShortcut(this);
         } else if (v == waveView) {
-            LayoutInflater i = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View view = i.inflate(R.layout.dialog_battery_info, null);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-            TextView tvVoltage = (TextView) view.findViewById(R.id.tv_voltage);
-            TextView tvTemperature = (TextView) view.findViewById(R.id.tv_temperature);
-            TextView tvHealth = (TextView) view.findViewById(R.id.tv_health);
-            TextView tvStatus = (TextView) view.findViewById(R.id.tv_plug);
-            TextView tvCharge = (TextView) view.findViewById(R.id.tv_charge);
-            TextView tvCapacity = (TextView) view.findViewById(R.id.tv_capacity);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.dialog_battery_info, null);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
+            TextView tvVoltage = view.findViewById(R.id.tv_voltage);
+            TextView tvTemperature = view.findViewById(R.id.tv_temperature);
+            TextView tvHealth = view.findViewById(R.id.tv_health);
+            TextView tvStatus = view.findViewById(R.id.tv_plug);
+            TextView tvCharge = view.findViewById(R.id.tv_charge);
+            TextView tvCapacity = view.findViewById(R.id.tv_capacity);
             // The dialog appears only after at least one battery update. The click event is still
             // logged without it.
             if (batteryInfo != null) {
