@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private PrefView ringtonePref;
 	private PrefView soundPref;
 	private PrefView notifyPref;
-	private PrefView statusPref;
+	private PrefView fullRemindPref;
 	private PrefView aboutPref;
 	private PrefView lightPref;
 	private PrefView shortcutPref;
@@ -62,7 +62,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		notifyPref.setChecked(PowerPrefs.isStatusBar(this));
 		soundPref.setChecked(PowerPrefs.isDisturb(this));
 		lightPref.setChecked(PowerPrefs.isLowRemind(this));
-		statusPref.setChecked(PowerPrefs.isFullRemind(this));
+		fullRemindPref.setChecked(PowerPrefs.isFullRemind(this));
 		aboutPref.setSummary(CommonUtils.getAppVersionName(this));
 
 	}
@@ -74,15 +74,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		intervalPref = (PrefView) findViewById(R.id.interval_pref);
-		volumePref = (PrefView) findViewById(R.id.charging_pref);
-		ringtonePref = (PrefView) findViewById(R.id.ringtone_pref);
-		notifyPref = (PrefView) findViewById(R.id.status_pref);
-		aboutPref = (PrefView) findViewById(R.id.about_pref);
-		soundPref = (PrefView) findViewById(R.id.disturb_pref);
-		newsPref = (PrefView) findViewById(R.id.news_pref);
-		statusPref = (PrefView) findViewById(R.id.full_pref);
-		lightPref = (PrefView) findViewById(R.id.light_pref);
+		intervalPref = findViewById(R.id.interval_pref);
+		volumePref = findViewById(R.id.charging_pref);
+		ringtonePref = findViewById(R.id.ringtone_pref);
+		notifyPref = findViewById(R.id.status_pref);
+		aboutPref = findViewById(R.id.about_pref);
+		soundPref = findViewById(R.id.disturb_pref);
+		newsPref = findViewById(R.id.news_pref);
+		fullRemindPref = findViewById(R.id.full_pref);
+		lightPref = findViewById(R.id.light_pref);
 		shortcutPref = findViewById(R.id.pref_shortcut);
 		intervalPref.setOnClickListener(this);
 		volumePref.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		soundPref.setOnPrefenceChangeListener(this);
 		lightPref.setOnPrefenceChangeListener(this);
 
-		statusPref.setOnPrefenceChangeListener(this);
+		fullRemindPref.setOnPrefenceChangeListener(this);
 		// newsPref is hidden, so its branch in onClick cannot be reached from this layout.
 		newsPref.setVisibility(View.GONE);
 
@@ -215,8 +215,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// 初始化视图
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.volume_content_layout, null);
-		final TextView volumeText = (TextView) view.findViewById(R.id.volumeText);
-		final SeekBar seekBar = (SeekBar) view.findViewById(R.id.adjustSeekBar);
+		final TextView volumeText = view.findViewById(R.id.volumeText);
+		final SeekBar seekBar = view.findViewById(R.id.adjustSeekBar);
 		// 初始化视图 end
 		int curValue = savedVolume;
 		// A max of 100 keeps progress equal to the percent shown in volumeText.
@@ -313,8 +313,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case Activity.RESULT_OK:
 			switch (requestCode) {
 			case REQUEST_RINGTONE_CODE:
-				Bundle bundle = new Bundle();
-				bundle = data.getExtras();
+				Bundle bundle = data.getExtras();
 				// The "ringtoneUri" extra is stored exactly as returned and also shown in a toast.
 				String path = bundle.getString("ringtoneUri");
 				PowerPrefs.setRingtone(this, path);
@@ -362,11 +361,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						Toast.makeText(this, "activity match error", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					ToastUtils.show(this, "正在开启...", 1, 4);
+					ToastUtils.show(this, "正在开启...", Toast.LENGTH_LONG, 4);
 				}
 			}
 			hasToggled = true;
-		} else if (view == statusPref) {
+		} else if (view == fullRemindPref) {
 			PowerPrefs.setFullRemind(this, val);
 		} else if (view == lightPref) {
 			PowerPrefs.setLowRemind(this, val);
