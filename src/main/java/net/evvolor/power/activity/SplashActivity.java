@@ -103,9 +103,9 @@ public class SplashActivity extends BaseActivity {
 				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		setContentView(R.layout.activity_splash);
-		adContainer = (ViewGroup) this.findViewById(R.id.adContainer);
+		adContainer = findViewById(R.id.adContainer);
 
-		splashView = (ViewGroup) findViewById(R.id.splash_holder);
+		splashView = findViewById(R.id.splash_holder);
 
 		// 功能开启时，只有距上次记录时间不超过 8888 毫秒才继续启动流程
 		if (!CommonUtils.isFeatureEnabled(this)
