@@ -121,12 +121,12 @@ public class WaveProgressView extends View {
 
     private void initFromAttributes( Context context, AttributeSet attrs ) {
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.L1 );
-        int waveColor = a.getColor( 6, 0xff45a348 );
-        int backgroundColor = a.getColor( 1, 0x9045a348 );
-        int borderColor = a.getColor( 7, 0xff4caf50 );
-        int progerssTextColor = a.getColor( 2, Color.WHITE );
-        int progerssTextSize = a.getDimensionPixelOffset( 8, spToPx( 40 ) );
-        tipInfoText = a.getString( 5 );
+        int waveColor = a.getColor( R.styleable.L1_wpv_waveColor, 0xff45a348 );
+        int backgroundColor = a.getColor( R.styleable.L1_wpv_backgroundColor, 0x9045a348 );
+        int borderColor = a.getColor( R.styleable.L1_wpv_borderColor, 0xff4caf50 );
+        int progerssTextColor = a.getColor( R.styleable.L1_wpv_progressText, Color.WHITE );
+        int progerssTextSize = a.getDimensionPixelOffset( R.styleable.L1_wpv_progressTextSize, spToPx( 40 ) );
+        tipInfoText = a.getString( R.styleable.L1_wpv_tipText );
         a.recycle();
 
         if ( TextUtils.isEmpty( tipInfoText ) ) {
