@@ -31,8 +31,8 @@ public class FixedRatioImageView extends AppCompatImageView {
 
     private void initAttrs(Context context, AttributeSet attrs){
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedRatioImageView);
-        ratioWidth = a.getInteger(0,0);
-        ratioHeight = a.getInteger(1,0);
+        ratioWidth = a.getInteger(R.styleable.FixedRatioImageView_fri_ratioWidth,0);
+        ratioHeight = a.getInteger(R.styleable.FixedRatioImageView_fri_ratioHeight,0);
         a.recycle();
     }
 
