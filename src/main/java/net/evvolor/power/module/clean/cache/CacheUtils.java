@@ -31,7 +31,7 @@ public class CacheUtils {
      * Blocks the calling thread until the stats observer reports. Returns 0 when there is no
      * PackageManager or the package is listed in SKIP_PATHS.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static final long getCacheSize(Context ctx, final String pkgName) {
         PackageManager pm = PackageManagerHelper.getPackageManager(ctx);
         if (pm == null) return 0;
@@ -47,16 +47,14 @@ public class CacheUtils {
             if (skipPkg.equals(pkgName)) return cacheSize[0];
         }
 
-        PackageStatsQuerier statsQuerier = null;
         // The method waits only when the query reports it was issued. Otherwise the latch is never
         // counted down and the result stays 0.
-        if (statsQuerier.queryPackageStats(pm, pkgName, new IPackageStatsObserver.Stub() {
+        if (PackageStatsQuerier.queryPackageStats(pm, pkgName, new IPackageStatsObserver.Stub() {
             /**
              * 外部存储中是否有可写的目录
              */
             private boolean isExternalCacheWritable(String pkgName) {
-                ExternalFilesHelper externalHelper = null;
-                File[] dirs = externalHelper.getExternalFiles(pkgName);
+                File[] dirs = ExternalFilesHelper.getExternalFiles(pkgName);
                 if (dirs == null) return false;
 
                 for (File dir : dirs) {
@@ -76,7 +74,7 @@ public class CacheUtils {
                     cacheSize[0] = pStats.cacheSize;
 
                     // 获取外部储卡上的缓存大小
-                    if (Build.VERSION.SDK_INT >= 11 && isExternalCacheWritable(pkgName)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isExternalCacheWritable(pkgName)) {
                         cacheSize[0] += pStats.externalCacheSize;
                     }
 
