@@ -25,11 +25,11 @@ public class CacheUtils {
     /**
      * 不查询缓存的包名
      */
-    private static final String[] SKIP_PATHS = {"null"};
+    private static final String[] SKIP_PACKAGES = {"null"};
 
     /**
      * Blocks the calling thread until the stats observer reports. Returns 0 when there is no
-     * PackageManager or the package is listed in SKIP_PATHS.
+     * PackageManager or the package is listed in SKIP_PACKAGES.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static final long getCacheSize(Context ctx, final String pkgName) {
@@ -41,7 +41,7 @@ public class CacheUtils {
         final CountDownLatch lock = new CountDownLatch(1);
         final long[] cacheSize = {0};
 
-        for (String skipPkg : SKIP_PATHS) {
+        for (String skipPkg : SKIP_PACKAGES) {
             // Matches the literal text "null", not a null reference; equals against a null pkgName
             // is false.
             if (skipPkg.equals(pkgName)) return cacheSize[0];
