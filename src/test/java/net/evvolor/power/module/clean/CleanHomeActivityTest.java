@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1, junk clean: the scan from opening the screen, the clean of what stays selected, the
+ * Junk clean: the scan from opening the screen, the clean of what stays selected, the
  * installation-package list, and the cached result of a second open.
  */
 @RunWith(RobolectricTestRunner.class)

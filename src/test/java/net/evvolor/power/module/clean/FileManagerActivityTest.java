@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 5, the file manager as Home's QQ card opens it: folders in place, back up, files by MIME type.
+ * The file manager as Home's QQ card opens it: folders in place, back up, files by MIME type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerActivityTest {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 4, the image viewer: pages through the given pictures with an "n/total" label.
+ * The image viewer: pages through the given pictures with an "n/total" label.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesWatchActivityTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 /**
- * Jobs 2 and 3: the WeChat clean screen over a tencent/MicroMsg tree, and its file tabs.
+ * The WeChat clean screen over a tencent/MicroMsg tree, and its file tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatCleanTest {
