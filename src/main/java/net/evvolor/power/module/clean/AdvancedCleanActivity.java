@@ -93,7 +93,7 @@ public class AdvancedCleanActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onProgress(int p, String secondaryText) {
+            public void onProgress(int percentage, String secondaryText) {
             }
 
             @Override

@@ -44,7 +44,7 @@ public class TrashScanManagerTest {
             }
 
             @Override
-            public void onProgress(int p, String secondaryText) {
+            public void onProgress(int percentage, String secondaryText) {
             }
 
             @Override

@@ -7,7 +7,7 @@ public interface ScanListener {
 
     void onFinish();
 
-    void onProgress(int p, String secondaryText);
+    void onProgress(int percentage, String secondaryText);
 
     void onStart();
 }
