@@ -130,9 +130,9 @@ public class WeixinScanner extends TrashScanner
 							out.get(5)
 					);
 				}
-				List<String> snsDirPatterns = patterns.get(7);
-				if (snsDirPatterns != null) {
-					scanStarDirs(snsDirPatterns, child,
+				List<String> attachmentDirPatterns = patterns.get(7);
+				if (attachmentDirPatterns != null) {
+					scanStarDirs(attachmentDirPatterns, child,
 							7,
 							out.get(7)
 					);
@@ -158,10 +158,10 @@ public class WeixinScanner extends TrashScanner
 		for (String starPath : paths) {
 			// 含通配目录的路径留到扫描微信目录时再处理
 			if (starPath.contains("/*/")) {
-				String substring = starPath.substring(starPath.indexOf("*/") + 1);
-				ChangeLogger.logClassDebug(WeixinScanner.class, "path:" + substring);
+				String remainder = starPath.substring(starPath.indexOf("*/") + 1);
+				ChangeLogger.logClassDebug(WeixinScanner.class, "path:" + remainder);
 				// Both spellings of a folder cut down to one remainder, which is scanned once
-				if (!starPaths.contains(substring)) starPaths.add(substring);
+				if (!starPaths.contains(remainder)) starPaths.add(remainder);
 			} else {
 				scanPath(new File(rootPath, starPath), item, flags);
 			}
@@ -227,7 +227,7 @@ public class WeixinScanner extends TrashScanner
 		final String[] cameraPaths = WeChatCachePaths.CAMERA_DIRS;
 		final String[] draftPaths = WeChatCachePaths.DRAFT_DIRS;
 		final String[] favoritePaths = WeChatCachePaths.FAVORITE_DIRS;
-		final String[] snsPaths = WeChatCachePaths.ATTACHMENT_DIRS;
+		final String[] attachmentPaths = WeChatCachePaths.ATTACHMENT_DIRS;
 
 		// 遍历所有根路径进行扫描
 		for (String root : rootPaths) {
@@ -254,7 +254,7 @@ public class WeixinScanner extends TrashScanner
 							draftPaths, starPaths));
 			items.put(7,
 					buildItem(root, 7,
-							snsPaths, starPaths));
+							attachmentPaths, starPaths));
 
 			// 扫描微信目录
 			scanWeixinDir(root + "/tencent/MicroMsg", starPaths, items);
