@@ -177,13 +177,13 @@ public class TrashScanManager {
         if (userHome != null && !userHome.exists() && !userHome.mkdirs()) return;
         File file = new File(userHome, "tfc" + ".info");
         boolean success = false;
-        FileUtils.LengthPrefixedWriter o = null;
+        FileUtils.LengthPrefixedWriter writer = null;
         ObjectOutputStream outputStream = null;
         try {
-            o = FileUtils.createLengthPrefixedWriter(file);
-            outputStream = o.getObjectOutput();
+            writer = FileUtils.createLengthPrefixedWriter(file);
+            outputStream = writer.getObjectOutput();
             outputStream.writeObject(data);
-            o.writeToFile();
+            writer.writeToFile();
             success = true;
         } catch (Exception e) {
             ChangeLogger.logException("TrashSize", e.getMessage(), e);
@@ -224,22 +224,22 @@ public class TrashScanManager {
 
     public void removeItems(ArrayList<TrashItem> items) {
         ArrayList<TrashItem> trashCopy = new ArrayList<>(trashItems);
-        for (TrashItem t2 : items) {
-            for (TrashItem t1 : trashCopy) {
-                if (t2.type != t1.type) {
+        for (TrashItem item : items) {
+            for (TrashItem cached : trashCopy) {
+                if (item.type != cached.type) {
                     continue;
                 }
                 synchronized (lock) {
                     //rm duplicate packageName item
-                    if (t2.type == 8 || t2.type == 2) {
-                        AppCacheTrashItem atri2 = (AppCacheTrashItem) t2;
-                        AppCacheTrashItem atri1 = (AppCacheTrashItem) t1;
-                        if (!TextUtils.isEmpty(atri2.packageName) && atri2.packageName.equals(atri1.packageName)) {
-                            trashItems.remove(t1);
+                    if (item.type == 8 || item.type == 2) {
+                        AppCacheTrashItem itemApp = (AppCacheTrashItem) item;
+                        AppCacheTrashItem cachedApp = (AppCacheTrashItem) cached;
+                        if (!TextUtils.isEmpty(itemApp.packageName) && itemApp.packageName.equals(cachedApp.packageName)) {
+                            trashItems.remove(cached);
                             break;
                         }
-                    } else if (!TextUtils.isEmpty(t1.path) && t1.path.equals(t2.path)) {
-                        trashItems.remove(t1);
+                    } else if (!TextUtils.isEmpty(cached.path) && cached.path.equals(item.path)) {
+                        trashItems.remove(cached);
                         break;
                     }
                 }
