@@ -67,7 +67,7 @@ public class FileUtils {
      */
     public static Uri toUri(File file) {
         if (file != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The authority must match a FileProvider declared in the manifest. getUriForFile
                 // throws for files outside that provider's configured paths.
                 return FileProvider.getUriForFile(AppBootstrap.getContext(), getAuthority(), file);
