@@ -40,8 +40,7 @@ public class CleanPresenter {
     }
 
     private void syncCache(ArrayList<TrashItem> data) {
-        ArrayList<TrashItem> accurateItems = new ArrayList<>(data);
-        manager.removeItems(accurateItems);
+        manager.removeItems(new ArrayList<>(data));
     }
 
     public void clearAll() {
