@@ -122,7 +122,6 @@ public class StorageUtils {
                 paths.add(ext.getAbsolutePath());
             }
         }
-        int size = paths.size();
-        return paths.toArray(new String[size]);
+        return paths.toArray(new String[paths.size()]);
     }
 }
