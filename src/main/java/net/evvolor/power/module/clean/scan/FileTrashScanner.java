@@ -86,7 +86,7 @@ public class FileTrashScanner extends TrashScanner
 		}
 
 		boolean foundFile = false;
-		boolean ret = true;
+		boolean empty = true;
 		for (int i = 0, n = files.length; i < n; i++) {
 			if (cancelled) return false;
 			// Below the root, the loop stops after 289 entries if none of them was reported as
@@ -96,10 +96,10 @@ public class FileTrashScanner extends TrashScanner
 			File f = files[i];
 			listener.onProgress(0, progress, f.getPath());
 			if (f.isFile()) {
-				boolean notify = checkFile(rootPath, f);
+				boolean matched = checkFile(rootPath, f);
 				// foundFile only changes below the root, and once true it stays true.
 				if (depth > 1 && (!foundFile)) {
-					foundFile = notify;
+					foundFile = matched;
 				}
 			} else if (!f.isDirectory()) {
 				continue;
@@ -113,9 +113,9 @@ public class FileTrashScanner extends TrashScanner
 			}
 			// Any file, trash or not, and any non-empty or skipped directory marks this directory
 			// as non-empty.
-			ret = false;
+			empty = false;
 		}
-		return ret;
+		return empty;
 	}
 
 	private void addRemnant(String rootPath, File f) {
