@@ -48,7 +48,7 @@ public abstract class BaseTrashFragment extends Fragment implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        item = getArguments() == null ? null : (SpecialPathTrashItem) getArguments().getParcelable(ARG_ITEM);
+        item = getArguments() == null ? null : getArguments().getParcelable(ARG_ITEM);
         changed = savedInstanceState != null && savedInstanceState.getBoolean("changed");
         if (item != null) {
             files.addAll(item.getChildren());
