@@ -1,5 +1,6 @@
 package net.evvolor.power.module.clean.scan;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -27,7 +28,7 @@ public class PeriodicCacheScanner extends TrashScanner
 		long lastScanTime = sp.getLong("time", 0);
 		long currentTimeMillis = System.currentTimeMillis();
 		// 距上次扫描超过12小时才重新扫描
-		if (currentTimeMillis - lastScanTime > 43200000L) {
+		if (currentTimeMillis - lastScanTime > AlarmManager.INTERVAL_HALF_DAY) {
 			ProcessScanner
 					.getInstance(AppBootstrap.getContext())
 					.scanWithDefaults(new ProcessScanner.ScanListener()
