@@ -114,9 +114,9 @@ public class TrashScanManager {
     private void loadCache() {
 
         ChangeLogger.logDebug("TrashSize", "initCache*****");
-        File userHome = AppBootstrap.getContext().getExternalFilesDir("file_cache");
-        if (userHome != null && !userHome.exists() && !userHome.mkdirs()) return;
-        File file = new File(userHome, "tfc" + ".info");
+        File cacheDir = AppBootstrap.getContext().getExternalFilesDir("file_cache");
+        if (cacheDir != null && !cacheDir.exists() && !cacheDir.mkdirs()) return;
+        File file = new File(cacheDir, "tfc" + ".info");
         ObjectInputStream in = null;
         ArrayList<TrashItem> list = null;
         try {
@@ -173,9 +173,9 @@ public class TrashScanManager {
     }
 
     private void saveCache(ArrayList<TrashItem> data) {
-        File userHome = AppBootstrap.getContext().getExternalFilesDir("file_cache");
-        if (userHome != null && !userHome.exists() && !userHome.mkdirs()) return;
-        File file = new File(userHome, "tfc" + ".info");
+        File cacheDir = AppBootstrap.getContext().getExternalFilesDir("file_cache");
+        if (cacheDir != null && !cacheDir.exists() && !cacheDir.mkdirs()) return;
+        File file = new File(cacheDir, "tfc" + ".info");
         boolean success = false;
         FileUtils.LengthPrefixedWriter writer = null;
         ObjectOutputStream outputStream = null;
