@@ -25,13 +25,13 @@ public class CacheUtils {
     /**
      * 不查询缓存的包名
      */
-    private static final String[] SKIP_PATHS = {"null"};
+    private static final String[] SKIP_PACKAGES = {"null"};
 
     /**
      * Blocks the calling thread until the stats observer reports. Returns 0 when there is no
-     * PackageManager or the package is listed in SKIP_PATHS.
+     * PackageManager or the package is listed in SKIP_PACKAGES.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static final long getCacheSize(Context ctx, final String pkgName) {
         PackageManager pm = PackageManagerHelper.getPackageManager(ctx);
         if (pm == null) return 0;
@@ -41,22 +41,20 @@ public class CacheUtils {
         final CountDownLatch lock = new CountDownLatch(1);
         final long[] cacheSize = {0};
 
-        for (String skipPkg : SKIP_PATHS) {
+        for (String skipPkg : SKIP_PACKAGES) {
             // Matches the literal text "null", not a null reference; equals against a null pkgName
             // is false.
             if (skipPkg.equals(pkgName)) return cacheSize[0];
         }
 
-        PackageStatsQuerier statsQuerier = null;
         // The method waits only when the query reports it was issued. Otherwise the latch is never
         // counted down and the result stays 0.
-        if (statsQuerier.queryPackageStats(pm, pkgName, new IPackageStatsObserver.Stub() {
+        if (PackageStatsQuerier.queryPackageStats(pm, pkgName, new IPackageStatsObserver.Stub() {
             /**
              * 外部存储中是否有可写的目录
              */
             private boolean isExternalCacheWritable(String pkgName) {
-                ExternalFilesHelper externalHelper = null;
-                File[] dirs = externalHelper.getExternalFiles(pkgName);
+                File[] dirs = ExternalFilesHelper.getExternalFiles(pkgName);
                 if (dirs == null) return false;
 
                 for (File dir : dirs) {
@@ -76,7 +74,7 @@ public class CacheUtils {
                     cacheSize[0] = pStats.cacheSize;
 
                     // 获取外部储卡上的缓存大小
-                    if (Build.VERSION.SDK_INT >= 11 && isExternalCacheWritable(pkgName)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isExternalCacheWritable(pkgName)) {
                         cacheSize[0] += pStats.externalCacheSize;
                     }
 
