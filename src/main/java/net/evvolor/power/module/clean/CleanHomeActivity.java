@@ -216,24 +216,24 @@ public class CleanHomeActivity extends BaseActivity implements CleanView, View.O
     }
 
     @Override
-    public void onApkTrashDataCharge(List<TrashItem> items, long size) {
+    public void onApkTrashDataChanged(List<TrashItem> items, long size) {
         apkItems = items;
         apkSizeText.setText(getString(R.string.clean_count_size, items == null ? 0 : items.size(), SystemInfoUtils.formatSize(size, true)));
     }
 
     @Override
-    public void onLargeTrashDataCharge(List<TrashItem> items, long size) {
+    public void onLargeTrashDataChanged(List<TrashItem> items, long size) {
         largeItems = items;
         largeSizeText.setText(getString(R.string.clean_count_size, items == null ? 0 : items.size(), SystemInfoUtils.formatSize(size, true)));
     }
 
     @Override
-    public void onQQTrashDataCharge(long size) {
+    public void onQQTrashDataChanged(long size) {
         qqSizeText.setText(SystemInfoUtils.formatSize(size, true));
     }
 
     @Override
-    public void onWeixinTrashDataCharge(long size) {
+    public void onWeixinTrashDataChanged(long size) {
         wxSizeText.setText(SystemInfoUtils.formatSize(size, true));
     }
 

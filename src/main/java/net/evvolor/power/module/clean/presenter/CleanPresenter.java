@@ -67,10 +67,10 @@ public class CleanPresenter {
             }
             if (type == 1) {
                 apkSize -= search.size;
-                view.onApkTrashDataCharge(trash, apkSize);
+                view.onApkTrashDataChanged(trash, apkSize);
             } else if (type == 4) {
                 largeSize -= search.size;
-                view.onLargeTrashDataCharge(trash, largeSize);
+                view.onLargeTrashDataChanged(trash, largeSize);
             }
         }
         syncCache(items);
@@ -219,9 +219,9 @@ public class CleanPresenter {
                                     @Override
                                     public void run() {
                                         if (s.equals("/tencent/MicroMsg")) {
-                                            view.onWeixinTrashDataCharge(size);
+                                            view.onWeixinTrashDataChanged(size);
                                         } else if ("/".equals(s)) {
-                                            view.onQQTrashDataCharge(size);
+                                            view.onQQTrashDataChanged(size);
                                         }
                                     }
                                 });
@@ -250,7 +250,7 @@ public class CleanPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.onApkTrashDataCharge(trashByType.get(1), apkSize);
+                        view.onApkTrashDataChanged(trashByType.get(1), apkSize);
                     }
                 });
             } else if (item.type == 4) {
@@ -259,7 +259,7 @@ public class CleanPresenter {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.onLargeTrashDataCharge(trashByType.get(4), largeSize);
+                        view.onLargeTrashDataChanged(trashByType.get(4), largeSize);
                     }
                 });
 
@@ -296,8 +296,8 @@ public class CleanPresenter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.onApkTrashDataCharge(trashByType.get(1), apkSize);
-                    view.onLargeTrashDataCharge(trashByType.get(4), largeSize);
+                    view.onApkTrashDataChanged(trashByType.get(1), apkSize);
+                    view.onLargeTrashDataChanged(trashByType.get(4), largeSize);
                 }
             });
         }

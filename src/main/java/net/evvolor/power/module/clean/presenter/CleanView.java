@@ -7,9 +7,9 @@ import java.util.List;
 import net.evvolor.power.module.clean.model.TrashItem;
 
 public interface CleanView {
-    void onApkTrashDataCharge(List<TrashItem> items, long size);
-    void onLargeTrashDataCharge(List<TrashItem> items, long size);
-    void onQQTrashDataCharge(long size);
-    void onWeixinTrashDataCharge(long size);
+    void onApkTrashDataChanged(List<TrashItem> items, long size);
+    void onLargeTrashDataChanged(List<TrashItem> items, long size);
+    void onQQTrashDataChanged(long size);
+    void onWeixinTrashDataChanged(long size);
     Handler getHandler();
 }
