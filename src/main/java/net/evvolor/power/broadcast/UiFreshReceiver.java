@@ -102,11 +102,11 @@ public class UiFreshReceiver extends BroadcastReceiver {
             // 1. Full charge reminders are enabled
             // 2. No reminder is currently showing
             if (PowerPrefs.isFullRemind(context) && RemindActivity.instance == null) {
-                Intent serviceIntent = new Intent(context, RemindActivity.class);
+                Intent remindIntent = new Intent(context, RemindActivity.class);
                 // setFlags replaces every flag, so any further flag must be added after this line.
-                serviceIntent.setFlags(1411645440);
-                serviceIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                context.getApplicationContext().startActivity(serviceIntent);
+                remindIntent.setFlags(1411645440);
+                remindIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                context.getApplicationContext().startActivity(remindIntent);
             }
         }
     }
@@ -177,25 +177,25 @@ public class UiFreshReceiver extends BroadcastReceiver {
      * </ul>
      * 
      * @param context Application context
-     * @param index Battery status code from BatteryManager.EXTRA_STATUS
+     * @param statusCode Battery status code from BatteryManager.EXTRA_STATUS
      * @return Localized status text, or an empty string for other codes
      */
-    private String getStatusText(Context context, int index) {
+    private String getStatusText(Context context, int statusCode) {
         String status;
-        switch (index) {
+        switch (statusCode) {
             // Codes 1 to 5 follow the BatteryManager status constants. 0, the default when the
             // extra is absent, gives "".
-            case 1:
+            case BatteryManager.BATTERY_STATUS_UNKNOWN:
                 status = context.getString(R.string.battery_status_unknown);
                 break;
-            case 2:
+            case BatteryManager.BATTERY_STATUS_CHARGING:
                 status = context.getString(R.string.battery_status_charging);
                 break;
-            case 3:
-            case 4:
+            case BatteryManager.BATTERY_STATUS_DISCHARGING:
+            case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                 status = context.getString(R.string.battery_status_discharging);
                 break;
-            case 5:
+            case BatteryManager.BATTERY_STATUS_FULL:
                 status = context.getString(R.string.battery_status_full);
                 break;
             default:
@@ -219,37 +219,37 @@ public class UiFreshReceiver extends BroadcastReceiver {
      * </ul>
      * 
      * @param context Application context
-     * @param index Battery health code from BatteryManager.EXTRA_HEALTH
+     * @param healthCode Battery health code from BatteryManager.EXTRA_HEALTH
      * @return Localized health status text, or an empty string for other codes
      */
-    private String getHealthText(Context context, int index) {
-        String score;
-        switch (index) {
+    private String getHealthText(Context context, int healthCode) {
+        String health;
+        switch (healthCode) {
             // Codes 1 to 6 follow the BatteryManager health constants. Any other code, such as 7,
             // gives "".
-            case 1:
-                score = context.getString(R.string.battery_status_unknown);
+            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
+                health = context.getString(R.string.battery_status_unknown);
                 break;
-            case 2:
-                score = context.getString(R.string.battery_status_good);
+            case BatteryManager.BATTERY_HEALTH_GOOD:
+                health = context.getString(R.string.battery_status_good);
                 break;
-            case 3:
-                score = context.getString(R.string.battery_status_overheat);
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
+                health = context.getString(R.string.battery_status_overheat);
                 break;
-            case 4:
-                score = context.getString(R.string.battery_status_dead);
+            case BatteryManager.BATTERY_HEALTH_DEAD:
+                health = context.getString(R.string.battery_status_dead);
                 break;
-            case 5:
-                score = context.getString(R.string.battery_status_overvoltage);
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
+                health = context.getString(R.string.battery_status_overvoltage);
                 break;
-            case 6:
-                score = context.getString(R.string.battery_status_failure);
+            case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
+                health = context.getString(R.string.battery_status_failure);
                 break;
             default:
-                score = "";
+                health = "";
                 break;
         }
-        return score;
+        return health;
     }
 
     /**
@@ -271,11 +271,11 @@ public class UiFreshReceiver extends BroadcastReceiver {
         switch (plugged) {
             // Values 1, 2 and 4 are AC, USB and wireless. Every other value, including 0, gets the
             // unplugged text.
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 return context.getString(R.string.battery_plugged_ac);
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 return context.getString(R.string.battery_plugged_usb);
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 return context.getString(R.string.battery_plugged_wireless);
             default:
                 return context.getString(R.string.battery_plugged_none);
