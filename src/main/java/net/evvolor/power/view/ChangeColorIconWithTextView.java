@@ -56,27 +56,25 @@ public class ChangeColorIconWithTextView extends View {
     public ChangeColorIconWithTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The case labels are indexes into the styleable array, so they must keep matching its
-        // attribute order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChangeColorIconWithTextView);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 1:
+                case R.styleable.ChangeColorIconWithTextView_cciv_icon:
                     Drawable d = a.getDrawable(attr);
                     // The icon attribute must resolve to a BitmapDrawable; any other drawable type
                     // fails this cast with a ClassCastException.
                     BitmapDrawable bd = (BitmapDrawable) d;
                     icon = bd.getBitmap();
                     break;
-                case 0:
+                case R.styleable.ChangeColorIconWithTextView_cciv_color:
                     iconColor = a.getColor(attr, 0xFFFFFF);
                     break;
-                case 2:
+                case R.styleable.ChangeColorIconWithTextView_cciv_text:
                     text = a.getString(attr);
                     break;
-                case 3:
+                case R.styleable.ChangeColorIconWithTextView_cciv_textSize:
                     textSize = (int) a.getDimension(attr, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
                     break;
             }

@@ -64,20 +64,18 @@ public class CircleProgress extends View {
     public CircleProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleProgress);
-        // The numeric indexes refer to positions in the CircleProgress styleable array: 4 is max,
-        // 3 fill, 2 stroke width, 1 colour and 0 padding.
-        max = array.getInteger(4, 100);
+        max = array.getInteger(R.styleable.CircleProgress_cp_max, 100);
 
-        boolean fill = array.getBoolean(3, true);
-        int paintWidth = array.getDimensionPixelSize(2, 10);
+        boolean fill = array.getBoolean(R.styleable.CircleProgress_cp_fill, true);
+        int paintWidth = array.getDimensionPixelSize(R.styleable.CircleProgress_cp_paintWidth, 10);
         setFill(fill);
         // The stroke width is only read in stroke mode; in fill mode strokeWidth stays 0.
         if (!fill) {
             setPaintWidth(paintWidth);
         }
-        setPaintColor(array.getColor(1, 0xFFFFFFFF));
+        setPaintColor(array.getColor(R.styleable.CircleProgress_cp_paintColor, 0xFFFFFFFF));
 
-        padding = array.getDimensionPixelSize(0, 1);
+        padding = array.getDimensionPixelSize(R.styleable.CircleProgress_cp_padding, 1);
 
         array.recycle();
 
