@@ -129,17 +129,17 @@ public class AccWhiteListFragment extends BaseFragment implements AdapterView.On
         viewHolder.toggle.toggle();
         item.inWhiteList = viewHolder.toggle.isChecked();
 
-        String accessGranted = item.name + " " + getString(R.string.settings_acc_whitelist_add);
-        String cancel = item.name + " " + getString(R.string.settings_acc_whitelist_remove);
+        String addedText = item.name + " " + getString(R.string.settings_acc_whitelist_add);
+        String removedText = item.name + " " + getString(R.string.settings_acc_whitelist_remove);
 
         // Set add and remove are no-ops for a name already present or absent, so repeated toggles
         // cannot leave duplicates.
         if (item.inWhiteList) {
-            ToastUtils.show(getContext(), accessGranted, Toast.LENGTH_SHORT, 5);
+            ToastUtils.show(getContext(), addedText, Toast.LENGTH_SHORT, 5);
             whiteList.add(item.packageName);
         } else {
             whiteList.remove(item.packageName);
-            ToastUtils.show(getContext(), cancel, Toast.LENGTH_SHORT, 5);
+            ToastUtils.show(getContext(), removedText, Toast.LENGTH_SHORT, 5);
         }
     }
 
